@@ -1,0 +1,303 @@
+package app.ads.overlay;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import app.ui.view.DesignPanel;
+import app.core.xml.XmlNode;
+import app.core.xml.XmlParser;
+
+/**
+ * Represents a ui-menu for the ui spec, rendered as a list design over the screen.
+ */
+public final class ListMenu extends XmlMenu {
+    DesignPanel canvas;
+
+    private boolean shown = false;
+
+    boolean rendered = false; // set once the menu design is built
+
+    private Widget handler = new MenuEventHandler(this);
+
+    private String leftLabel, rightLabel;
+
+    private boolean savedOption;
+
+    Vector itemIndexes = new Vector(); // translate logic indexes vs ui indexes
+
+    private static int padX = 4, padY = 4;
+
+    /**
+     * Evaluates the current menu size/layout: x, y, width, height and item height.
+     */
+    private int[] computeLayout() {
+        int[] x = new int[5];
+
+        int mn = 0;
+        int totalH, itemH, itemW = 0; 
+
+        for (int i = 0; i < this.types.size(); i++) 
+        {
+            if (this.getType(i) != 1) 
+            {
+                if (this.getType(i) == 0) 
+                    mn++;
+                else
+                if (this.getType(i) == 2) 
+                {
+                    String s; 
+                    if ((s = AppState.getLeftText()) != null && s.length() > 0)
+                        mn++;
+                }
+                else
+                if (this.getType(i) == 3)
+                {
+                    String s; 
+                    if ((s = AppState.getRightText()) != null && s.length() > 0)
+                        mn++;    
+                }
+            }
+        }
+            
+        Font f = AppState.getFont("");
+
+        itemH = 2 * (f.getHeight() + f.getHeight() / 2);
+        totalH = itemH * mn;
+        itemW = AppState.screenWidth / 3;
+        f = AppState.getFont("");
+
+        for (int i = 0; i < this.types.size(); i++) 
+        {
+            String s = "";
+            if (this.getType(i) == 0) 
+                s = this.getLabel(i);
+
+            if (this.getType(i) == 2) 
+                s = AppState.getLeftText();
+
+            if (this.getType(i) == 3) 
+                s = AppState.getRightText();
+
+            int w = 0;
+            if (s != null && (w = f.stringWidth(s)) > itemW) 
+                itemW = w;
+        }
+
+        itemW += 20;
+        
+        // try bottom aligned
+        padY = 4;
+        x[0] = 0 + padX;
+        x[1] = 0 + padY;
+        x[2] = AppState.screenWidth - 2 * padX;
+        x[3] = AppState.screenHeight - 2 * padY;
+        
+        if (totalH <= x[3]) 
+        {
+            x[1] = (x[3] - totalH) + padY;
+            x[3] = totalH;
+        } 
+        else // offset vertically
+        if (totalH > x[3]) 
+        {
+            padY = 14;
+            x[0] = 0 + padX;
+            x[1] = 0 + padY;
+            x[2] = AppState.screenWidth - 2 * padX;
+            x[3] = AppState.screenHeight - 2 * padY;
+        }
+        
+        if (itemW < x[2])
+            x[2] = itemW;
+
+        x[4] = itemH;
+
+        return x;
+    }
+    
+    /**
+     * Builds the menu list as a xml design and loads it into the canvas.
+     */
+    final void buildDesign() {
+        try {
+            // fit menu to screen: bottom aligned if it fits, from the top otherwise
+            int[] y0 = computeLayout();
+            // apply paddings.
+            y0[0] -= padX;
+            y0[1] -= padY;
+            y0[2] += 2 * padX;
+            y0[3] += 2 * padY;
+            int[] y1 = computeLayout();
+            int totalH = y1[3], itemW = y1[2], itemH = y1[4];
+            int width = y1[2];
+            this.canvas = new DesignPanel();
+
+            StringBuffer sb = 
+                new StringBuffer(
+                 "<design>" 
+                    + "<item class=\"rect\" round=\"10\" color=\"0\"" 
+                    + " x=\"" + y0[0]
+                    + "\" y=\"" + y0[1]
+                    + "\" width=\"" + y0[2]
+                    + "\" height=\"" + y0[3]
+                    + "\"></item>" 
+                    + "<item class=\"rect\" color=\"0\"" 
+                    + " x=\"" + y0[0]
+                    + "\" y=\"" + (y0[1] + y0[3] / 2)
+                    + "\" width=\"" + y0[2]
+                    + "\" height=\"" + (y0[3] / 2 + 1)
+                    + "\"></item>"
+                    + "<item class=\"list\"" 
+                    + " select-mode=\"manuel\"" 
+                    + " valign=\"bottom\"" 
+                    + " x=\"" + y1[0]
+                    + "\" y=\"" + y1[1]
+                    + "\"  width=\"" + width
+                    + "\" height=\"" + totalH
+                    + "\" item-width=\"" + itemW
+                    + "\" item-height=\"" + itemH + "\">"
+                );
+
+            itemIndexes.removeAllElements();
+
+            for (int i = 0; i < this.types.size(); i++) 
+            {
+                String s = "";
+
+                if (this.getType(i) == 0) 
+                    s = this.getLabel(i);
+
+                if (this.getType(i) == 2) 
+                    s = AppState.getLeftText();
+
+                if (this.getType(i) == 3) 
+                    s = AppState.getRightText();
+
+                // no menu "separator" displayed as an empty line in the list.
+                if (s != null && s.length() > 0) 
+                {
+                    sb.append("<list-item><design>" 
+                                + "<item class=\"rect\"" + " fill=\"false\"" 
+                                + " color=\"6316128\"" + // grey
+                                " round=\"10\"" + " x=\"0\"" 
+                                + " y=\"0\"" + " width=\"" + itemW
+                                + "\" height=\"" + (itemH - 1) + "\"/>"
+                                // label text.
+                                + "<item class=\"text\"" 
+                                + " scroll-mode=\"auto\"" 
+                                + " scroll-direction=\"horizontal\"" 
+                                + " color=\"-1\"" 
+                                + " x=\"1\"" 
+                                + " y=\"1\"" 
+                                + " width=\"" + (itemW - 2)
+                                + "\" height=\"" + (itemH - 2) + "\"" 
+                                + " halign=\"center\"" + " valign=\"center\">"
+                                + s + "</item>" + "</design></list-item>"
+                    );
+                    // mapping item-index vs choiceID.
+                    this.itemIndexes.addElement(new Integer(i));
+                }
+            }
+
+            // hover 
+            sb.append("<list-item" 
+                    + " display=\"hover\"" 
+                    + " layer=\"top\"" + ">" + "<design>" + "<item class=\"rect\""
+                    + " fill=\"false\"" + " color=\"-1\"" + " round=\"10\""
+                    + " x=\"0\"" + " y=\"0\"" + " width=\"" + itemW
+                    + "\" height=\"" + (itemH - 1) + "\"/>" + "</design>"
+                    + "</list-item>").append("</item></design>");
+
+            XmlParser p = new XmlParser();
+            XmlNode root = p.parse(sb.toString());
+            this.canvas.setBounds(0, 0, AppState.screenWidth,
+                    AppState.screenHeight);
+
+            this.canvas.loadDesign(AppState.getDefaultScreenId(), -1, root,
+                    false);
+        } catch (Exception e) {
+            // a broken design is ignored
+        }
+    }
+    
+    /**
+     * Returns true if a plain menu item comes before any soft key item that has a target.
+     */
+    public final boolean hasAction() {
+        for (int i = 0; i < this.types.size(); i++) 
+        {
+            int t = this.getType(i);
+            String label;
+
+            if (t == 0)
+                return true;
+
+            if (t == 3 && ((label = AppState.getRightText()) != null && label.length() > 0) && AppState.cancelTarget() != AppState.noValue)
+                break;
+
+            if (t == 2 && ((label = AppState.getLeftText()) != null && label.length() > 0) && AppState.okTarget() != AppState.noValue)
+                break;
+        }
+        return false;
+    }
+    
+    /**
+     * Override the getHandler in XmlMenu.
+     */
+    final Widget getHandler() 
+    {
+        return this.handler;
+    }
+
+    /**
+     * Override the show() method in XmlMenu.
+     */
+    public final void show() 
+    {
+        super.show();
+        // the handler marks the menu as rendered once its design is built.
+        this.rendered = false;
+        this.shown = true;
+        this.handler.setBounds(0, 0, AppState.screenWidth, AppState.screenHeight);
+        this.handler.show(AppState.getDefaultScreenId(), -1, null, false);
+    }
+    
+    /**
+     * Returns true if the menu is currently displayed.
+     */
+    public final boolean isShowing() {
+        return this.shown;
+    }
+    
+    /**
+     * Hides the menu.
+     */
+    public final void hide() {
+        if (this.handler != null)
+            this.handler.onHide(false);
+        this.shown = false;
+        this.rendered = false;
+    }
+    
+    /**
+     * Saves the current leftkey, right key labels.
+     */
+    final void saveState() {
+        this.savedOption = AppState.savedFlag;
+        this.leftLabel = AppState.getLeftText();
+        this.rightLabel = AppState.getRightText();
+    }
+    
+    /**
+     * Restore label softkeys.
+     */
+    final void restoreState() {
+        AppState.setTitle("");
+        AppState.setLeftText("");
+        if (this.leftLabel != null && this.leftLabel.length() > 0)
+            AppState.setLeftText(this.leftLabel, this.savedOption);
+        if (this.rightLabel != null && this.rightLabel.length() > 0)
+            AppState.setLeftText(this.rightLabel);
+    }
+}

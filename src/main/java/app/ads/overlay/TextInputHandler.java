@@ -1,0 +1,196 @@
+package app.ads.overlay;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import app.core.xml.XmlNode;
+
+/**
+ * The main textInputHandler. Displays a textbox over the screen.
+ */
+public final class TextInputHandler implements Widget, CommandListener {
+    /**
+     * Default and fallback maximum text length.
+     */
+    private static final int DEFAULT_TEXT_MAXSIZE = 255;
+
+    /**
+     * Handler state. 
+     */
+    private int  state;
+
+    private boolean okPressed, cancelPressed;
+    
+    private TextBox textBox = null;
+    
+    private Command okCommand = null, cancelCommand = null;
+    
+    private String outputKey = null;
+    
+    public TextInputHandler() { 
+        this.okPressed = this.cancelPressed = false;
+        state = 0;
+    }
+    
+    /**
+     * Displays the text input. Writes the result in the key dest. 
+     */    
+    public final void show(int screenId, int transition, XmlNode descr, boolean dimmedBg) {
+        state = 0;
+        this.okPressed = this.cancelPressed = false;
+        AppState.setBusy(true);
+        ((XmlMenu) AppState.currentMenu()).active = true;      
+
+        String title, content, label1 = AppState.getLeftText(), label2 = AppState.getRightText();
+
+        if ((title = AppState.attr(descr, "ti-title")) == null) title = "";
+        
+        if ((content = AppState.attr(descr, "ti-content")) == null) content = "";
+        
+        int maxsize = DEFAULT_TEXT_MAXSIZE;
+        try { 
+        maxsize = Integer.valueOf(AppState.attr(descr, "ti-maxchars")); } 
+        catch(Exception see) {
+        }
+        maxsize = (maxsize <= 0) ? DEFAULT_TEXT_MAXSIZE : maxsize;
+        
+        int constraints = TextField.ANY;
+        String mode;
+        if ((mode = AppState.attr(descr, "ti-inputmode")) != null) {
+            String lower = mode.toLowerCase();
+
+            if (lower.compareTo("any") == 0) {
+                constraints = TextField.ANY;
+            } else if (lower.compareTo("numeric") == 0) {
+                constraints = TextField.NUMERIC;
+            }
+
+            else if (lower.compareTo("phone") == 0) {
+                constraints = TextField.PHONENUMBER;
+            }
+        }
+        
+        this.outputKey = AppState.attr(descr, "ti-output");
+        if (this.outputKey == null) this.outputKey = "";
+        
+        if (textBox == null)
+            textBox = new TextBox(title, content, maxsize, constraints);
+        else {
+            textBox.setTitle(title);
+            textBox.setString(content);
+            textBox.setMaxSize(maxsize);
+            textBox.setConstraints(constraints);
+            
+        }
+        
+        if (okCommand == null && label1 != null && label1.compareTo("") != 0)
+            okCommand = new Command(label1, Command.OK, 0);
+        if (cancelCommand == null && label2 != null && label2.compareTo("") != 0)
+            cancelCommand = new Command(label2, Command.BACK, 1);
+        
+        if (textBox != null) {
+            if (okCommand != null)
+                textBox.addCommand(okCommand);
+            if (cancelCommand != null)
+                textBox.addCommand(cancelCommand);
+            textBox.setCommandListener(this);
+        }
+        
+        if (textBox != null)
+            Display.getDisplay(AppState.midlet).setCurrent(textBox);
+        state = 1;
+    }
+    
+    /**
+     * Handles the a commandaction event.
+     */
+    public final void commandAction(Command cmd, Displayable disp) {
+        if (cmd == okCommand) {
+            okPressed = true;
+            return;
+        }
+        
+        if (cmd == cancelCommand)
+        {
+            cancelPressed = true;
+        }
+    }
+    
+    /**
+     * Force the update of display/state.
+     */    
+    public final void update() {
+        switch (state) {
+            case 1:
+              if (okPressed == true) 
+              {
+                  okPressed = false;
+                    if (textBox != null && textBox.getString().compareTo("") != 0)
+                {
+                     AppState.setVar(outputKey, textBox.getString());
+                    textBox.setConstraints(0);
+                    AppState.gotoTarget(AppState.okTarget());
+                    Display.getDisplay(AppState.midlet).setCurrent(AppState.midlet.getCanvas());                
+                    state = 2;
+                }
+                break;
+            }
+            
+            if (cancelPressed == true)
+            {
+                cancelPressed = false;
+                textBox.setConstraints(0);
+                AppState.gotoTarget(AppState.cancelTarget());            
+                Display.getDisplay(AppState.midlet).setCurrent(AppState.midlet.getCanvas());
+                state = 2;
+            }
+            break;
+       }
+    }    
+    
+    public final void onHide(boolean dimmedBg) {
+        this.textBox = null;
+
+        AppState.setBusy(false);
+        ((XmlMenu) AppState.currentMenu()).active = false;
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+    }
+
+    public final void onKeyPressed(int keyCode, int flags) {
+        if (keyCode == AppState.leftKey) {
+            this.okPressed = true;
+        }
+        if (keyCode == AppState.rightKey) this.cancelPressed = true;
+    }
+
+    public final void onKeyReleased(int keyCode, int flags) {
+    }
+
+    public final void onPointerPressed(int x, int y) {
+    }
+
+    public final void onPointerDragged(int x, int y) {
+    }
+
+    public final void onPointerReleased(int x, int y) {
+    }
+
+    public final void onPointerMoved(int x, int y) {
+    }
+
+    public final void dismiss() {
+    }
+
+    public final void onClose() {
+    }
+
+    public final void paint(Graphics g) {
+    }
+}

@@ -1,0 +1,174 @@
+package app.ui;
+
+import app.ads.overlay.widget.AppState;
+import app.ads.overlay.Widget;
+import app.data.xml.XmlNode;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FacebookButton implements Widget {
+  private int         posX;
+
+  private int         posY;
+
+  private boolean     isConnectMode;
+
+  private Image       icon;
+
+  private int         width;
+
+  private int         height;
+
+  private String      url;
+
+  private int         pulseCounter;
+
+  private boolean     pulseUp;
+
+  private int         buttonId;
+
+  private boolean     fillBackground;
+
+  public final void init(int i, int j , XmlNode xml , boolean spinning) 
+  {
+    fillBackground = false;
+    buttonId = AppState.getIntVariable("sys.list.init");
+    String s = AppState.getAttribute(xml, "mode");
+    if ( s != null && s.indexOf("connect") >= 0)
+    {
+      isConnectMode = true;
+      if (AppState.getVariable("bravo.facebook.connected", "false").indexOf("true") >= 0)
+        isConnectMode = false;
+    } 
+    else 
+    {
+      isConnectMode = false;
+    }
+    if (isConnectMode) 
+    {
+      icon = AppState.loadImage("/facebook_connect.png");
+      url = AppState.getProperty("bravo.facebook.connect.url");
+    } 
+    else 
+    {
+      icon = AppState.loadImage("/facebook.png");
+      url = AppState.getProperty("bravo.facebook.url");
+    }
+    String fill = AppState.getAttribute(xml, "fill");
+    if (fill != null && fill.indexOf("true") >= 0)
+    {
+      fillBackground = true;
+    }
+  }
+
+  public final void setBounds(int x, int y, int l, int i1) 
+  {
+    posX = x;
+    posY = y;
+    width = l;
+    height = i1;
+  }
+
+  public final void moveBy(int x, int y) 
+  {
+    posX += x;
+    posY += y;
+  }
+
+  public final void paint(Graphics g) 
+  {
+    if ( fillBackground )
+    {
+      g.setColor(0xEDEDED);
+      g.fillRect(posX,posY,width,height);
+    }
+    g.drawImage(icon, posX + width / 2, posY + height / 2, 3);
+    if ((isHovered()) && (AppState.getStatusText().length() == 0))
+    {
+      if (isConnectMode) 
+      {
+        AppState.setStatusText("Connect", false);
+      }
+      else 
+      {
+        AppState.setStatusText("Facebook", false);
+      }
+    }
+  }
+
+  private boolean isHovered() 
+  {
+    if (AppState.getIntVariable("sys.menu.hover") == buttonId)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public final void keyPressed(int i, int j) 
+  {
+    if ((isHovered()) && ((i == AppState.selectKey) || (j == 8)))
+    {
+      activate();
+    }
+  }
+
+  private void activate()
+  {
+    AppState.openUrl(url);
+  }
+
+  public final void keyReleased(int i, int j) 
+  {
+  }
+
+  public final void onHide() 
+  {
+  }
+
+  public final void onShow() 
+  {
+  }
+
+  public final void setFocused(boolean flag) 
+  {
+  }
+
+  public final void tick() 
+  {
+    if (pulseUp) 
+    {
+      pulseCounter++;
+      if (pulseCounter > 3)
+      {
+        pulseUp = false;
+      }
+    } 
+    else 
+    {
+      pulseCounter--;
+      if (pulseCounter <= 0)
+      {
+        pulseUp = true;
+      }
+    }
+  }
+
+  public final void pointerDragged(int i, int j) 
+  {
+  }
+
+  public final void pointerPressed(int i, int j) 
+  {
+  }
+
+  public final void pointerReleased(int i, int j) 
+  {
+    if ((i > posX) && (j > posY) && (i < posX + width) && (j < posY + height)) 
+    {
+      AppState.notifyTap();
+      activate();
+    }
+  }
+}

@@ -1,0 +1,91 @@
+package app.ui;
+
+import app.ads.overlay.widget.AppState;
+import app.ads.overlay.Widget;
+import app.data.xml.XmlNode;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuBackground implements Widget {
+  private int   posX;
+
+  private int   posY;
+
+  private Image background;
+
+  private Image backgroundOn;
+
+  private int   hoverId;
+
+  public final void init(int i, int j , XmlNode xml , boolean spinning) 
+  {
+    hoverId = AppState.getIntVariable("sys.list.init");
+    background = AppState.loadImage("/menu_bg.png");
+    backgroundOn = AppState.loadImage("/menu_bg_on.png");
+  }
+
+  public final void setBounds(int x, int y, int l, int i1) 
+  {
+    posX = x;
+    posY = y;
+  }
+
+  public final void moveBy(int x, int y) {
+    posX += x;
+    posY += y;
+  }
+
+  public final void paint(Graphics g) 
+  {
+    g.drawImage(background, posX, posY, Graphics.TOP | Graphics.LEFT);
+    boolean isHovered = false;
+    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    {
+      isHovered = true;
+    }
+    if (isHovered)
+    {
+      if (AppState.isHighlightVisible())
+      {
+        g.drawImage(backgroundOn, posX, posY, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+  }
+
+  public final void keyPressed(int i, int j) 
+  {
+  }
+
+  public final void keyReleased(int i, int j) 
+  {
+  }
+
+  public final void onHide() 
+  {
+  }
+
+  public final void onShow() 
+  {
+  }
+
+  public final void setFocused(boolean flag) 
+  {
+  }
+
+  public final void tick() 
+  {
+  }
+
+  public final void pointerDragged(int i, int j) 
+  {
+  }
+
+  public final void pointerPressed(int i, int j) 
+  {
+  }
+
+  public final void pointerReleased(int i, int j) 
+  {
+  }
+}

@@ -1,0 +1,208 @@
+package app.ui;
+
+import app.ads.overlay.widget.AppState;
+import app.ads.overlay.Widget;
+import app.data.xml.XmlNode;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuSelector implements Widget {
+  private int      posX;
+
+  private int      posY;
+
+  private int      width;
+
+  private int      height;
+
+  private Image    icons[];
+
+  private Image    menuTop;
+
+  private Image    menuBottom;
+
+  private int      selectedIndex;
+
+  private Image    selectLeft;
+
+  private Image    selectRight;
+
+  private int      hoverId;
+
+  private String   group;
+
+  private int      arrowOffset;
+
+  private boolean  arrowPulseUp;
+
+  private boolean  isDragging = false;
+
+  private int      pressX;
+
+  private int      pressY;
+
+  public final void init(int i, int j , XmlNode xml , boolean spinning ) 
+  {
+    hoverId = AppState.getIntVariable("sys.list.init");
+    group = AppState.getAttribute(xml, "group");
+    icons = new Image[4];
+    icons[0] = AppState.loadImage(new StringBuffer().append("/").append(group).append("_1.png").toString());
+    icons[1] = AppState.loadImage(new StringBuffer().append("/").append(group).append("_2.png").toString());
+    icons[2] = AppState.loadImage(new StringBuffer().append("/").append(group).append("_3.png").toString());
+    icons[3] = AppState.loadImage(new StringBuffer().append("/").append(group).append("_4.png").toString());
+    menuTop = AppState.loadImage(new StringBuffer().append("/menu_").append(group).append(".png").toString());
+    menuBottom = AppState.loadImage("/menu_bottom.png");
+    selectLeft = AppState.loadImage("/select_left.png");
+    selectRight = AppState.loadImage("/select_right.png");
+    selectedIndex = 0;
+    AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+  }
+
+  public final void setBounds(int x, int y, int l, int i1) 
+  {
+    posX = x;
+    posY = y;
+    width = l;
+    height = i1;
+  }
+
+  public final void moveBy(int x, int y) 
+  {
+    posX += x;
+    posY += y;
+  }
+
+  public final void paint(Graphics g) 
+  {
+    g.drawImage(menuTop, posX, posY, 20);
+    g.drawImage(menuBottom, posX, posY + menuTop.getHeight(), 20);
+    g.drawImage(icons[selectedIndex], posX + (width >> 1), posY + menuTop.getHeight(), 17);
+    int selectedImageWidth = icons[selectedIndex].getWidth();
+    boolean flag = false;
+    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    {
+      flag = true;
+    }
+    if (flag) 
+    {
+      int i = posY + menuTop.getHeight();
+      int x1 = posX + (width >> 1) - (selectedImageWidth >> 1) - 4;
+      int x2 = posX + (width >> 1) + (selectedImageWidth >> 1) + 4;
+      g.drawImage(selectLeft, x1 - arrowOffset, i, 24);
+      g.drawImage(selectRight, x2 + arrowOffset, i, 20);
+    }
+  }
+
+  public final void keyPressed(int i, int j) 
+  {
+    boolean flag = false;
+    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    {
+      flag = true;
+    }
+    if (flag) 
+    {
+      if ((j == 5) || (j == 8)) 
+      {
+        selectedIndex++;
+        if (selectedIndex >= icons.length)
+        {
+          selectedIndex = 0;
+        }
+        AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+      }
+      if (j == 2) 
+      {
+        selectedIndex--;
+        if (selectedIndex < 0)
+          selectedIndex = icons.length - 1;
+        AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+      }
+    }
+  }
+
+  public final void keyReleased(int i, int j) 
+  {
+  }
+
+  public final void onHide() 
+  {
+  }
+
+  public final void onShow() 
+  {
+  }
+
+  public final void setFocused(boolean flag) 
+  {
+  }
+
+  public final void tick() 
+  {
+    if (arrowPulseUp) 
+    {
+      arrowOffset += 1;
+      if (arrowOffset > 3) 
+      {
+        arrowPulseUp = false;
+      }
+    } 
+    else 
+    {
+      arrowOffset -= 1;
+      if (arrowOffset <= 0)
+      {
+        arrowPulseUp = true;
+      }
+    }
+  }
+
+  public final void pointerDragged(int i, int j) 
+  {
+    if ((pressX == -1) && (pressY == -1)) 
+    {
+      return;
+    }
+    if (!isDragging) 
+    {
+      // vertical movement beyond 22 pixels turns the press into a drag
+      int k = j - pressY;
+      if (j - pressY < 0)
+        k = -k;
+      if (k > 22) 
+      {
+        isDragging = true;
+      }
+    }
+  }
+
+  public final void pointerPressed(int i, int j) 
+  {
+    pressX = -1;
+    pressY = -1;
+    isDragging = false;
+    if ((i > posX) && (i < posX + width) && (j > posY) && (j < posY + height)) 
+    {
+      pressX = i;
+      pressY = j;
+    }
+  }
+
+  public final void pointerReleased(int i, int j) 
+  {
+    if ((!isDragging) && (j >= posY) && (j <= posY + height) && (i >= posX - AppState.getTouchMargin()) && (i <= posX + width + AppState.getTouchMargin())) 
+    {
+      if (i < posX + (width >> 1)) 
+      {
+    	AppState.notifyTap();
+        keyPressed(52, 2);
+      } 
+      else 
+      {
+    	AppState.notifyTap();
+        keyPressed(54, 5);
+      }
+    }
+  }
+}
