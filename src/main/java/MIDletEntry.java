@@ -21,31 +21,31 @@ public class MIDletEntry extends AppState {
         
     }
     protected final void onViewEvent(int view,int event){
-        if(view==getIntSetting("view.update-highscore",0))
+        if(view==getInt("view.update-highscore",0))
         {
             TreasureScene.clearScore();
-            setSetting("dyn.view.update-highscore",resolveText("view.update-highscore"), true);    
+            setSetting("dyn.view.update-highscore",getProperty("view.update-highscore"), true);    
             
         }
-        if(view==getIntSetting("view.submit-highscore",0))
+        if(view==getInt("view.submit-highscore",0))
         {
             TreasureScene.saveScore();
-            setSetting("dyn.view.update-highscore",resolveText("view.update-highscore"), true);    
+            setSetting("dyn.view.update-highscore",getProperty("view.update-highscore"), true);    
             
         }
         super.onViewEvent(view, event);
     }
     protected final Image loadStyleImage(String _file){
-        if(getSetting("style.folder","").length()>0){
+        if(getString("style.folder","").length()>0){
             try{
-                return Image.createImage(getSetting("style.folder","")+_file);
+                return Image.createImage(getString("style.folder","")+_file);
             }
             catch(Exception _e){
 
             }
         }
 
-        return super.loadStyleImage(getSetting("style.folder","")+_file);
+        return super.loadStyleImage(getString("style.folder","")+_file);
        
     }
     public final Widget createView(String _name){
@@ -98,25 +98,25 @@ public class MIDletEntry extends AppState {
         setSetting("sz-header-w",""+_bgHeader.getWidth(),false);
         setSetting("sz-header-h",""+_bgHeader.getHeight(),false);
         setSetting("sz-body-x","4",false);
-        setSetting("sz-body-w",""+(AppState.screenWidth-(getIntSetting("sz-body-x",0)<<1)),false);
+        setSetting("sz-body-w",""+(AppState.screenWidth-(getInt("sz-body-x",0)<<1)),false);
         setSetting("sz-body-y",""+(_bgHeader.getHeight()+1),false);
-        setSetting("sz-body-h",""+(AppState.areaHeight-getIntSetting("sz-body-y",0)-1),false);
+        setSetting("sz-body-h",""+(AppState.areaHeight-getInt("sz-body-y",0)-1),false);
 
         setSetting("sz-menu-y",""+(_bgHeader.getHeight()+AppState.getMenuOffset()),false);
         Image _bgmenu=loadImage("/menu_bg.png", true);
         setSetting("sz-menu-x",""+((AppState.screenWidth/2)-(_bgmenu.getWidth()/2)),false);
         setSetting("sz-menu-w",""+_bgmenu.getWidth(),false);
         setSetting("sz-menu-h",""+_bgmenu.getHeight(),false);
-        setSetting("sz-menubottom",""+(getIntSetting("sz-menu-h",0)-2),false);
-        setSetting("sz-menufull-h",""+(AppState.areaHeight-getIntSetting("sz-menu-y",0)-AppState.getMenuOffset()),false);
+        setSetting("sz-menubottom",""+(getInt("sz-menu-h",0)-2),false);
+        setSetting("sz-menufull-h",""+(AppState.areaHeight-getInt("sz-menu-y",0)-AppState.getMenuOffset()),false);
         setSetting("sz-menumain-y",""+AppState.getMenuOffset(),false);
-        setSetting("sz-menumainfull-h",""+(AppState.areaHeight-getIntSetting("sz-menumain-y",0)-AppState.getMenuOffset()),false);
+        setSetting("sz-menumainfull-h",""+(AppState.areaHeight-getInt("sz-menumain-y",0)-AppState.getMenuOffset()),false);
 
         setSetting("sz-ad-x","0",false);
         setSetting("sz-ad-h",""+(loadImage("/menu_bg.png", false).getHeight()),false);
         setSetting("sz-ad-w",""+(AppState.screenWidth),false);
-        setSetting("sz-ad-y",""+(getIntSetting("szh-100",0)-getIntSetting("sz-ad-h",0)),false);
-        setSetting("sz-hs-h",""+(getIntSetting("sz-body-h",0)-getIntSetting("sz-ad-h",0)),false);
+        setSetting("sz-ad-y",""+(getInt("szh-100",0)-getInt("sz-ad-h",0)),false);
+        setSetting("sz-hs-h",""+(getInt("sz-body-h",0)-getInt("sz-ad-h",0)),false);
 
         
 		int _margin=AppState.screenWidth<=240?10:30;
@@ -149,8 +149,8 @@ public class MIDletEntry extends AppState {
                     }
                 setSetting("buynow.url",buyNowUrl, true);
                 setSetting("promo.url",promoUrl, true);
-                if(getSetting("sys.adson","").length()==0){
-                    setSetting("dyn.view-askbuy",resolveText("view.main"), true);
+                if(getString("sys.adson","").length()==0){
+                    setSetting("dyn.view-askbuy",getProperty("view.main"), true);
                 }
                 
 		
@@ -192,7 +192,7 @@ public class MIDletEntry extends AppState {
           java.io.DataOutputStream _dos=new java.io.DataOutputStream(_baos);
         try{
 
-            _dos.writeUTF(getSetting("hs.nickname",""));
+            _dos.writeUTF(getString("hs.nickname",""));
             saveBytes(recordName+"_settings", _baos.toByteArray());
 
         }catch(Exception _e){
@@ -203,18 +203,18 @@ public class MIDletEntry extends AppState {
         
     protected final void drawOverlay(Graphics _g){
         if((( AppState.screenWidth==320&&AppState.screenHeight<=240)||(AppState.screenWidth==240&&AppState.screenHeight<=297))){
-            if(AppState.currentLevel()==getIntSetting("view.game",0)){
+            if(AppState.currentLevel()==getInt("view.game",0)){
 
 
                 XmlMenu _xm=null;
-                _xm=(XmlMenu)AppState.currentView();
+                _xm=(XmlMenu)AppState.currentMenu();
                 if(_xm!=null&&!_xm.isShowing()){
 
                     return;
                 }
             }
         }
-    	if(AppState.currentLevel()==getIntSetting("view.level",NO_VIEW))
+    	if(AppState.currentLevel()==getInt("view.level",NONE))
     		return;
         super.drawOverlay(_g);
     }

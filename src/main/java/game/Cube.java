@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.entity.BoardScene;
 import app.entity.Entity;
 import app.entity.FrameTimer;
@@ -75,9 +75,9 @@ final class Cube extends Entity {
             }
 
             if (exploding) {
-                effectImage = AdPlatform.loadImage("/explode1.png");
+                effectImage = AppState.loadImage("/explode1.png");
             } else {
-                effectImage = AdPlatform.loadImage("/cube_" + getEntityId() + "s0.png");
+                effectImage = AppState.loadImage("/cube_" + getEntityId() + "s0.png");
                 timer.setDuration(100);
                 timer.start();
             }
@@ -122,7 +122,7 @@ final class Cube extends Entity {
                         return flag;
                     } else {
 
-                        effectImage = AdPlatform.loadImage("/explode" + (frame + 1) + ".png");
+                        effectImage = AppState.loadImage("/explode" + (frame + 1) + ".png");
                         timer.setDuration(100);
 
                     }
@@ -132,7 +132,7 @@ final class Cube extends Entity {
                         return flag;
                     } else {
 
-                        effectImage = AdPlatform.loadImage("/cube_" + getEntityId() + "s" + frame + ".png");
+                        effectImage = AppState.loadImage("/cube_" + getEntityId() + "s" + frame + ".png");
                         timer.setDuration(100);
 
                     }
@@ -155,12 +155,12 @@ final class Cube extends Entity {
 
         {
 
-            int _off = GameScreen.onCellSelected(game);
+            int _off = GameScreen.countKind(game);
 
             if (_off == 0) {
                 kind = 6;
-            } else if ((_off == 1 && AdPlatform.randomInt(15) == 1) || (_off == 2 && AdPlatform.randomInt(30) == 1)
-                    || (_off == 3 && AdPlatform.randomInt(100) == 1)) {
+            } else if ((_off == 1 && AppState.randomInt(15) == 1) || (_off == 2 && AppState.randomInt(30) == 1)
+                    || (_off == 3 && AppState.randomInt(100) == 1)) {
                 kind = 6;
             }
 
@@ -180,7 +180,7 @@ final class Cube extends Entity {
 
     }
 
-    public final boolean canPlaceOn(Entity e1) {
+    public final boolean isSameEntity(Entity e1) {
 
         if (getEntityId() >= 6) {
             return false;
@@ -190,7 +190,7 @@ final class Cube extends Entity {
             return false;
         }
 
-        return super.canPlaceOn(e1);
+        return super.isSameEntity(e1);
     }
 
     public final void update() {
@@ -215,7 +215,7 @@ final class Cube extends Entity {
         } else {
 
             while (getEntityId() == -1) {
-                setEntityId(AdPlatform.randomInt(6)); // one of the six regular kinds
+                setEntityId(AppState.randomInt(6)); // one of the six regular kinds
 
                 int ai[] = game.findHorizontal(getCell());
                 if (ai.length >= 3) {
@@ -231,7 +231,7 @@ final class Cube extends Entity {
 
         }
 
-        cubeImage = AdPlatform.loadImage("/cube_" + getEntityId() + ".png");
+        cubeImage = AppState.loadImage("/cube_" + getEntityId() + ".png");
     }
 
     public final void save(DataOutputStream out) throws IOException {
@@ -255,11 +255,11 @@ final class Cube extends Entity {
 
         if (getEntityId() == 7) {
 
-            cubeImage = AdPlatform.loadImage("/power_bomb.png");
+            cubeImage = AppState.loadImage("/power_bomb.png");
         } else if (getEntityId() == 8) {
-            cubeImage = AdPlatform.loadImage("/power_bomb2.png");
+            cubeImage = AppState.loadImage("/power_bomb2.png");
         } else {
-            cubeImage = AdPlatform.loadImage("/cube_" + getEntityId() + ".png");
+            cubeImage = AppState.loadImage("/cube_" + getEntityId() + ".png");
         }
 
         timer = new FrameTimer();
@@ -269,9 +269,9 @@ final class Cube extends Entity {
         super.resetState();
 
         if (kind == 6) {
-            game.removeCell(getCell());
+            game.resetCell(getCell());
             setEntityId(6);
-            cubeImage = AdPlatform.loadImage("/cube_" + getEntityId() + ".png");
+            cubeImage = AppState.loadImage("/cube_" + getEntityId() + ".png");
             frame = 0;
 
             kind = -1;
@@ -280,17 +280,17 @@ final class Cube extends Entity {
         }
 
         if (kind == 7) {
-            game.removeCell(getCell());
+            game.resetCell(getCell());
             setEntityId(7);
-            cubeImage = AdPlatform.loadImage("/power_bomb.png");
+            cubeImage = AppState.loadImage("/power_bomb.png");
             frame = 0;
             kind = -1;
         }
 
         if (kind == 8) {
-            game.removeCell(getCell());
+            game.resetCell(getCell());
             setEntityId(8);
-            cubeImage = AdPlatform.loadImage("/power_bomb2.png");
+            cubeImage = AppState.loadImage("/power_bomb2.png");
             frame = 0;
             kind = -1;
         }

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.entity.FrameTimer;
 
 final class GameOverTimer extends FrameTimer {
@@ -17,8 +17,8 @@ final class GameOverTimer extends FrameTimer {
         setDuration(4000);
         setPaused(true);
         game.addEffect(this);
-        game.overlayImage = AdPlatform.loadImage("/gameover.png");
-        game.spareImage = AdPlatform.loadImage("/fadeblack.png");
+        game.overlayImage = AppState.loadImage("/gameover.png");
+        game.spareImage = AppState.loadImage("/fadeblack.png");
         game.overlayVisible = true;
         game.phase = 1;
     }
@@ -28,7 +28,7 @@ final class GameOverTimer extends FrameTimer {
         boolean flag;
 
         if (flag = super.isDone()) {
-            AdPlatform.showView(AdPlatform.getText("view.gameover"));
+            AppState.showView(AppState.getProperty("view.gameover"));
         }
 
         return flag;

@@ -1,6 +1,6 @@
 package game;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.XmlMenu;
 import app.entity.BoardScene;
 import app.entity.Entity;
@@ -50,6 +50,7 @@ public final class GameScreen extends BoardScene {
 	boolean pendingCheck;
 	int level = 1;
 	Image overlayImage;
+	boolean overlayVisible;
 	private Image timeBarImage;
 	Image spareImage;
 	int phase;
@@ -93,7 +94,7 @@ public final class GameScreen extends BoardScene {
 		timeY = 52;
 		gridX = 1;
 		gridY = 150;
-		gridWidth = AdPlatform.screenWidth;
+		gridWidth = AppState.screenWidth;
 		gridHeight = gridWidth;
 		int xs[] = {227,205,109,129,310,121};
 		int ys[] = {128,104,104,128,84,84};
@@ -123,19 +124,19 @@ public final class GameScreen extends BoardScene {
 		pendingCheck = false;
 		phase = 1;
 		levelComplete = false;
-		AdPlatform.showMenu("$menu");
-		AdPlatform.setMenu(AdPlatform.getMenu("view.main"));
-		clearX = AdPlatform.getInt("x.toclear", clearX);
-		clearY = AdPlatform.getInt("y.toclear", clearY);
-		scoreX = AdPlatform.getInt("x.score", scoreX);
-		scoreY = AdPlatform.getInt("y.score", scoreY);
-		levelX = AdPlatform.getInt("x.level", levelX);
-		levelY = AdPlatform.getInt("y.level", levelY);
-		timeY = AdPlatform.getInt("y.time", timeY);
-		gridX = AdPlatform.getInt("x.grid", gridX);
-		gridY = AdPlatform.getInt("y.grid", gridY);
-		gridWidth = AdPlatform.getInt("w.grid", gridWidth);
-		gridHeight = AdPlatform.getInt("h.grid", gridHeight);
+		AppState.showMenu("$menu");
+		AppState.setMenu(AppState.getInt("view.main", AppState.NONE));
+		clearX = AppState.getInt("x.toclear", clearX);
+		clearY = AppState.getInt("y.toclear", clearY);
+		scoreX = AppState.getInt("x.score", scoreX);
+		scoreY = AppState.getInt("y.score", scoreY);
+		levelX = AppState.getInt("x.level", levelX);
+		levelY = AppState.getInt("y.level", levelY);
+		timeY = AppState.getInt("y.time", timeY);
+		gridX = AppState.getInt("x.grid", gridX);
+		gridY = AppState.getInt("y.grid", gridY);
+		gridWidth = AppState.getInt("w.grid", gridWidth);
+		gridHeight = AppState.getInt("h.grid", gridHeight);
 		originX = gridX;
 		originY = gridY;
 		boardWidth = gridWidth;
@@ -147,7 +148,7 @@ public final class GameScreen extends BoardScene {
 		noCombos = false;
 		levelGoal = level;
 		boardSettled = true;
-		if (AdPlatform.getString("game.resume","").length() > 0) {
+		if (AppState.getString("game.resume","").length() > 0) {
 			loadGame();
 			checkPending = true;
 		} else {
@@ -158,8 +159,8 @@ public final class GameScreen extends BoardScene {
 			new CountdownTimer(this).onStart();
 		}
 		tileSize = cellHeight / 3;
-		backgroundImage = AdPlatform.loadImage("/gamebg.png");
-		timeBarImage = AdPlatform.loadImage("/time_bar.png");
+		backgroundImage = AppState.loadImage("/gamebg.png");
+		timeBarImage = AppState.loadImage("/time_bar.png");
 	}
 
 	/* ------------------------------------------------------------------
@@ -173,7 +174,7 @@ public final class GameScreen extends BoardScene {
 		}
 		if (!gameOver) {
 			saveGame(true);
-			AdPlatform.setString("game.resume", "true");
+			AppState.setValue("game.resume", "true");
 		}
 	}
 
@@ -207,10 +208,10 @@ public final class GameScreen extends BoardScene {
 	  * overlay.  While a menu is showing only a dark fill is drawn.
 	  */
 	public final void paint(Graphics g) {
-		XmlMenu menu = (XmlMenu) AdPlatform.getActiveMenu();
+		XmlMenu menu = (XmlMenu) AppState.currentMenu();
 		if (menu != null && menu.isShowing()) {
 			g.setColor(48, 48, 48);
-			g.fillRect(0, 0, AdPlatform.screenWidth, AdPlatform.screenHeight);
+			g.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
 			menuShowing = true;
 			return;
 		} else {
@@ -220,7 +221,7 @@ public final class GameScreen extends BoardScene {
 		super.paint(g);
 		if (timeBarImage != null) {
 			int y = timeY;
-			if (AdPlatform.screenWidth < AdPlatform.screenHeight && gridY == 0) {
+			if (AppState.screenWidth < AppState.screenHeight && gridY == 0) {
 				y = gridHeight;
 			}
 			int width = timeBarImage.getWidth();
@@ -228,26 +229,26 @@ public final class GameScreen extends BoardScene {
 			int barWidth = (int)(pct * width);
 			int x = 0;
 			if (barWidth > 0) {
-				AdPlatform.clipRect(g, 0, 0, AdPlatform.screenWidth - (width - barWidth), AdPlatform.screenHeight);
-				g.drawImage(timeBarImage, AdPlatform.screenWidth, y, 24);
-				AdPlatform.resetClip(g);
+				AppState.pushClip(g, 0, 0, AppState.screenWidth - (width - barWidth), AppState.screenHeight);
+				g.drawImage(timeBarImage, AppState.screenWidth, y, 24);
+				AppState.popClip(g);
 			}
 			if (bonusPoints > 0) {
-				if (AdPlatform.isBonusEnabled()) {
+				if (AppState.isFlashVisible()) {
 					if (width < 120) {
 						int numW = textWidth(bonusPoints);
-						x = AdPlatform.screenWidth;
+						x = AppState.screenWidth;
 						drawNumber(g, bonusPoints, x, y + timeBarImage.getHeight() / 2, 10);
-						g.drawImage(AdPlatform.loadImage("/bonus.png"), x-numW, y + timeBarImage.getHeight() / 2, 10);
+						g.drawImage(AppState.loadImage("/bonus.png"), x-numW, y + timeBarImage.getHeight() / 2, 10);
 					} else {
-						x = AdPlatform.screenWidth - width + width / 2;
-						g.drawImage(AdPlatform.loadImage("/bonus.png"), x, y + timeBarImage.getHeight() / 2, 10);
+						x = AppState.screenWidth - width + width / 2;
+						g.drawImage(AppState.loadImage("/bonus.png"), x, y + timeBarImage.getHeight() / 2, 10);
 						drawNumber(g, bonusPoints, x, y + timeBarImage.getHeight() / 2, 6);
 					}
 				}
 			} else if (comboTimer <= 60) {
-				if (comboTimer < 55 || AdPlatform.isBonusEnabled()) {
-					x = AdPlatform.screenWidth - width + width / 2;
+				if (comboTimer < 55 || AppState.isFlashVisible()) {
+					x = AppState.screenWidth - width + width / 2;
 					drawNumber(g, comboTimer, x, y + timeBarImage.getHeight() / 2, 3);
 				}
 			}
@@ -284,17 +285,17 @@ public final class GameScreen extends BoardScene {
 		drawNumber(g, displayedScore, scoreX, scoreY, 40);
 		loadDefaultDigits();
 		if (levelComplete) {
-			overlayImage = AdPlatform.loadImage("/levelcomplete.png");
+			overlayImage = AppState.loadImage("/levelcomplete.png");
 		} else if (gameOver) {
 			if (noCombos) {
-				overlayImage = AdPlatform.loadImage("/nocombos.png");
+				overlayImage = AppState.loadImage("/nocombos.png");
 			} else {
-				overlayImage = AdPlatform.loadImage("/gameover.png");
+				overlayImage = AppState.loadImage("/gameover.png");
 			}
 		} else {
 			return;
 		}
-		g.drawImage(overlayImage, AdPlatform.screenWidth >> 1, AdPlatform.screenHeight >> 1, 3);
+		g.drawImage(overlayImage, AppState.screenWidth >> 1, AppState.screenHeight >> 1, 3);
 	}
 
 	/** handleMatch(int[] matches)
@@ -322,9 +323,9 @@ public final class GameScreen extends BoardScene {
 			lastSwapA = -1;
 			lastSwapB = -1;
 		}
-		removeCells(matches);
+		queueCells(matches);
 		playSound(mode);
-		AdPlatform.pause(cascadeDelay);
+		AppState.pause(cascadeDelay);
 	}
 
 	/** applyTileEffect(Entity tile, Entity neighbor)
@@ -436,7 +437,7 @@ public final class GameScreen extends BoardScene {
 			}
 			}
 		}
-		AdPlatform.pause(clearDelay);
+		AppState.pause(clearDelay);
 		playSound(2);
 	}
 
@@ -475,7 +476,7 @@ public final class GameScreen extends BoardScene {
 		lastSwapB = cellA;
 		firstSwapped = (Cube)getCell(cellA);
 		secondSwapped = (Cube)getCell(cellB);
-		startSwap(cellA, cellB);
+		trySwap(cellA, cellB);
 	}
 
 	/** selectAt(int targetIdx, int sourceIdx) → boolean
@@ -548,7 +549,7 @@ public final class GameScreen extends BoardScene {
 		if (selectAt(sel, e.getCell())) {
 			cellAt(sel, e.getCell());
 		} else {
-			AdPlatform.playSfx("snd.error");
+			AppState.playSfx("snd.error");
 		}
 		selectedTile = -2;
 	}
@@ -578,7 +579,7 @@ public final class GameScreen extends BoardScene {
 					if (selectAt(selectedTile, e.getCell())) {
 						cellAt(selectedTile, e.getCell());
 					} else {
-						AdPlatform.playSfx("snd.error");
+						AppState.playSfx("snd.error");
 					}
 					selectedTile = -1;
 				}
@@ -612,7 +613,7 @@ public final class GameScreen extends BoardScene {
 	public final void updateBoard() {
 		super.updateBoard();
 		if (comboTimer == 60 && !warningShown) {
-			AdPlatform.pause(warningDelay);
+			AppState.pause(warningDelay);
 			warningShown = true;
 		}
 		if (!isDirty()) {
@@ -686,10 +687,10 @@ public final class GameScreen extends BoardScene {
 	private boolean hasMatch(Entity neighbor, Entity cell) {
 		boolean possible = false;
 		if (neighbor != null) {
-			if ((possible = findHorizontalAt(neighbor.getCell(), cell).length >= 3)) {
+			if ((possible = collectHorizontal(neighbor.getCell(), cell).length >= 3)) {
 				return possible;
 			}
-			possible = findVerticalAt(neighbor.getCell(), cell).length >= 3;
+			possible = collectVertical(neighbor.getCell(), cell).length >= 3;
 		}
 		return possible;
 	}
@@ -700,8 +701,8 @@ public final class GameScreen extends BoardScene {
 	  * game cache.
 	  */
 	final void endGame() {
-		AdPlatform.setString("game.resume", "");
-		AdPlatform.setString("game.no-resume", "true");
+		AppState.setValue("game.resume", "");
+		AppState.setValue("game.no-resume", "true");
 		gameOver = true;
 		displayedScore = getScore();
 		new GameOverTimer(this).onStart();
@@ -724,7 +725,7 @@ public final class GameScreen extends BoardScene {
 				}
 			}
 		}
-		AdPlatform.clearCache("game_cache");
+		AppState.deleteRecord("game_cache");
 	}
 
 	static boolean isLocked() {
@@ -810,7 +811,7 @@ public final class GameScreen extends BoardScene {
 	  * Type 3 and 240x320 / 320x240 screens use "snd.pop" instead.
 	  */
 	final void playSound(int type) {
-		if (!AdPlatform.isSoundEnabled()) {
+		if (!AppState.isSoundEnabled()) {
 			return;
 		}
 		try {
@@ -824,14 +825,14 @@ public final class GameScreen extends BoardScene {
 			if (type == 3) {
                    location = "";
            }
-			if (AdPlatform.screenWidth == 240 && AdPlatform.screenHeight == 320) {
+			if (AppState.screenWidth == 240 && AppState.screenHeight == 320) {
 				location = "";
 			}
-			if (AdPlatform.screenWidth == 320 && AdPlatform.screenHeight == 240) {
+			if (AppState.screenWidth == 320 && AppState.screenHeight == 240) {
 				location = "";
 			}
 			if (location.length() <= 0) {
-				AdPlatform.playSfx("snd.pop");
+				AppState.playSfx("snd.pop");
 				return;
 			}
 			if (lastSfxId != type || sfxPlayer == null) {

@@ -1,6 +1,6 @@
 package game;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.entity.FrameTimer;
 
 final class LevelClearTimer extends FrameTimer {
@@ -17,20 +17,20 @@ final class LevelClearTimer extends FrameTimer {
     final void onLevelComplete() {
         setPaused(true);
         showAd = game.isLocked();
-        AdPlatform.showView("");
-        AdPlatform.setAdSlot(AdPlatform.adSlot);
-        AdPlatform.setTitle("");
-        AdPlatform.setAdImage(AdPlatform.adSlot);
+        AppState.showView("");
+        AppState.setAdSlot(AppState.adSlot);
+        AppState.setTitle("");
+        AppState.setAdImage(AppState.adSlot);
 
         game.levelComplete = true;
 
-        AdPlatform.setValue("level.next", "" + (game.level + 1));
-        AdPlatform.setValue("level.clear", "" + game.identity(game.level + 1));
+        AppState.setValue("level.next", "" + (game.level + 1));
+        AppState.setValue("level.clear", "" + game.identity(game.level + 1));
 
         timerDone = false;
         setDuration(2500);
         game.bonusPoints = game.comboTimer * 100;
-        game.awardBonus(game.bonusPoints);
+        game.addScore(game.bonusPoints);
         game.addEffect(this);
         game.resetting = true;
     }
@@ -46,13 +46,13 @@ final class LevelClearTimer extends FrameTimer {
         if (game.displayedScore == game.getScore() && timerDone) {
             game.levelComplete = false;
 
-            AdPlatform.setValue("level.score", "" + game.getScore());
+            AppState.setValue("level.score", "" + game.getScore());
             game.nextLevel();
 
             if (showAd)
-                AdPlatform.showView(AdPlatform.getText("view.levelad"));
+                AppState.showView(AppState.getProperty("view.levelad"));
             else
-                AdPlatform.showView(AdPlatform.getText("view.game"));
+                AppState.showView(AppState.getProperty("view.game"));
 
             return true;
         }

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.entity.FrameTimer;
 
 final class ShineEffect extends FrameTimer {
@@ -16,16 +16,16 @@ final class ShineEffect extends FrameTimer {
 
     final void start(Cube cube) {
         this.cube = cube;
-        setDuration(600 + AdPlatform.randomInt(200));
-        setFrameCount(6 + AdPlatform.randomInt(2));
-        setCountdown(cube.getX() + (AdPlatform.randomInt(20) - 10));
-        setPending(cube.getY() + (AdPlatform.randomInt(20) - 10));
+        setDuration(600 + AppState.randomInt(200));
+        setFrameCount(6 + AppState.randomInt(2));
+        setCountdown(cube.getX() + (AppState.randomInt(20) - 10));
+        setPending(cube.getY() + (AppState.randomInt(20) - 10));
         game.addEffect(this);
     }
 
     public final void render(Graphics g) {
         if (getFrame() <= 3 && !cube.isAlive()) {
-            g.drawImage(AdPlatform.loadImage("/shine" + getFrame() + ".png"), getCountdown(), getPending(), 3);
+            g.drawImage(AppState.loadImage("/shine" + getFrame() + ".png"), getCountdown(), getPending(), 3);
         }
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 
 public abstract class BoardScene {
 
@@ -99,7 +99,7 @@ public abstract class BoardScene {
 			int index;
 
 			for (index = 0; index < count; index++) {
-				images[index] = AdPlatform.loadImage("/" + key + "_" + index + ".png");
+				images[index] = AppState.loadImage("/" + key + "_" + index + ".png");
 				if (images[index] == null) {
 					break;
 				}
@@ -281,7 +281,7 @@ public abstract class BoardScene {
 
 	/** Default paint. */
 	public void paint(final Graphics g) {
-		AdPlatform.drawOverlay(g, originX, originY, boardWidth, boardHeight);
+		AppState.pushClip(g, originX, originY, boardWidth, boardHeight);
 
 		// paint from the last cell to the first
 		for (int index = cells.length - 1; index >= 0; index--) {
@@ -314,7 +314,7 @@ public abstract class BoardScene {
 				animation.render(g);
 			}
 		}
-		AdPlatform.drawForeground(g);
+		AppState.popClip(g);
 	}
 
 	/** Find the horizontal match found at the specified cell. */
@@ -328,14 +328,14 @@ public abstract class BoardScene {
 		next = getCellLeft(cell);
 		while (next != null) {
 			if (next.getCell() == from.getCell()) {
-				if (getCell(cell).canMerge(next)) {
+				if (getCell(cell).isSameEntity(next)) {
 					found = next.getCell();
 					count++;
 					next = getCellLeft(next.getCell());
 				} else {
 					next = null;
 				}
-			} else if (from.canMerge(next)) {
+			} else if (from.isSameEntity(next)) {
 				found = next.getCell();
 				count++;
 				next = getCellLeft(next.getCell());
@@ -347,13 +347,13 @@ public abstract class BoardScene {
 		next = getCellRight(cell);
 		while (next != null) {
 			if (next.getCell() == from.getCell()) {
-				if (getCell(cell).canMerge(next)) {
+				if (getCell(cell).isSameEntity(next)) {
 					count++;
 					next = getCellRight(next.getCell());
 				} else {
 					next = null;
 				}
-			} else if (from.canMerge(next)) {
+			} else if (from.isSameEntity(next)) {
 				count++;
 				next = getCellRight(next.getCell());
 			} else {
@@ -386,14 +386,14 @@ public abstract class BoardScene {
 		next = getCellUp(cell);
 		while (next != null) {
 			if (next.getCell() == from.getCell()) {
-				if (getCell(cell).canMerge(next)) {
+				if (getCell(cell).isSameEntity(next)) {
 					found = next.getCell();
 					count++;
 					next = getCellUp(next.getCell());
 				} else {
 					next = null;
 				}
-			} else if (from.canMerge(next)) {
+			} else if (from.isSameEntity(next)) {
 				found = next.getCell();
 				count++;
 				next = getCellUp(next.getCell());
@@ -405,13 +405,13 @@ public abstract class BoardScene {
 		next = getCellDown(cell);
 		while (next != null) {
 			if (next.getCell() == from.getCell()) {
-				if (getCell(cell).canMerge(next)) {
+				if (getCell(cell).isSameEntity(next)) {
 					count++;
 					next = getCellDown(next.getCell());
 				} else {
 					next = null;
 				}
-			} else if (from.canMerge(next)) {
+			} else if (from.isSameEntity(next)) {
 				count++;
 				next = getCellDown(next.getCell());
 			} else {
@@ -501,7 +501,7 @@ public abstract class BoardScene {
 		if (busyCount > 0) {
 			return;
 		}
-		if ((keyCode == AdPlatform.FIRE_KEY || gameKey == Canvas.FIRE) && selectedIndex != -1) {
+		if ((keyCode == AppState.KEY_FIRE || gameKey == Canvas.FIRE) && selectedIndex != -1) {
 			onCellDeselected(getCell(selectedIndex), true);
 		}
 		if (gameKey == Canvas.DOWN || gameKey == Canvas.RIGHT || gameKey == Canvas.LEFT || gameKey == Canvas.UP) {
@@ -536,7 +536,7 @@ public abstract class BoardScene {
 		if (busyCount > 0) {
 			return;
 		}
-		if ((keyCode == AdPlatform.FIRE_KEY || gameKey == Canvas.FIRE) && selectedIndex != -1) {
+		if ((keyCode == AppState.KEY_FIRE || gameKey == Canvas.FIRE) && selectedIndex != -1) {
 			onCellDeselected(getCell(selectedIndex), false);
 		}
 	}
@@ -788,7 +788,7 @@ public abstract class BoardScene {
 
 		try {
 			save(writer);
-			AdPlatform.saveBytes("game_cache", bytes.toByteArray());
+			AppState.saveBytes("game_cache", bytes.toByteArray());
 		} catch (final Exception e) {
 			// saving errors are ignored
 		}
@@ -796,7 +796,7 @@ public abstract class BoardScene {
 
 	/** Load the game state. */
 	public final boolean loadGame() {
-		final byte[] data = AdPlatform.loadBytes("game_cache");
+		final byte[] data = AppState.loadBytes("game_cache", 1);
 
 		if (data != null) {
 			final ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -872,7 +872,7 @@ public abstract class BoardScene {
 	}
 
 	/** Update the board state. */
-	public final void updateBoard() {
+	public void updateBoard() {
 		dirty = false;
 		for (int index = cells.length - 1; index >= 0; index--) {
 			final Entity entity = getCell(index);

@@ -1,8 +1,8 @@
 package app.entity;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
-import app.core.XmlNode;
+import app.core.xml.XmlNode;
 import game.GameScreen;
 
 import javax.microedition.lcdui.Graphics;
@@ -32,7 +32,7 @@ public final class TreasureScene implements Widget {
 	private int height;
 
 	/** Called when entering this world. */
-	public final void onEnter(final int canvasWidth, final int canvasHeight, final XmlNode coords, final boolean paused) {
+	public final void init(final int canvasWidth, final int canvasHeight, final XmlNode coords, final boolean paused) {
 		board.originX = originX;
 		board.originY = originY;
 		board.boardHeight = height;
@@ -55,26 +55,26 @@ public final class TreasureScene implements Widget {
 	}
 
 	/** Save current score to RMS. */
-	public final void saveProgress(final boolean finished) {
-		AdPlatform.saveString("hs.group", String.valueOf(0));
-		AdPlatform.saveString("hs.score", String.valueOf(board.getScore()));
+	public final void clearAll(final boolean finished) {
+		AppState.setValue("hs.group", String.valueOf(0));
+		AppState.setValue("hs.score", String.valueOf(board.getScore()));
 		board.onShow();
 	}
 
 	/** Store the hash of the saved score and nickname. */
 	public static void saveScore() {
-		final int score = AdPlatform.loadInt("hs.score");
-		final String name = AdPlatform.loadString("hs.nickname");
+		final int score = AppState.getInt("hs.score", 0);
+		final String name = AppState.getString("hs.nickname", "");
 		final long value = computeHash(salt + score + name);
 
-		AdPlatform.saveString("hs.hash", String.valueOf(value));
+		AppState.setValue("hs.hash", String.valueOf(value));
 	}
 
 	/** Clear the saved score and its hash. */
 	public static void clearScore() {
-		AdPlatform.saveString("hs.group", String.valueOf(0));
-		AdPlatform.saveString("hs.score", "");
-		AdPlatform.saveString("hs.hash", "");
+		AppState.setValue("hs.group", String.valueOf(0));
+		AppState.setValue("hs.score", "");
+		AppState.setValue("hs.hash", "");
 	}
 
 	/** Update the board. */
@@ -94,37 +94,37 @@ public final class TreasureScene implements Widget {
 	}
 
 	/** Called when key pressed. */
-	public final void onKeyPressed(final int key, final int special) {
+	public final void keyPressed(final int key, final int special) {
 		board.onKeyPressed(key, special);
 	}
 
 	/** Called when key released. */
-	public final void onKeyReleased(final int key, final int special) {
+	public final void keyReleased(final int key, final int special) {
 		board.onKeyReleased(key, special);
 	}
 
 	/** Translate the canvas area. */
-	public final void translate(final int deltaX, final int deltaY) {
+	public final void moveBy(final int deltaX, final int deltaY) {
 		originX += deltaX;
 		originY += deltaY;
 	}
 
 	/** Called when the world is resumed. */
-	public final void onResume() {
+	public final void onShow() {
 	}
 
 	/** Called when pointer pressed (finger down). */
-	public final void onPointerPressed(final int x, final int y) {
+	public final void pointerPressed(final int x, final int y) {
 		board.onPointerPressed(x, y);
 	}
 
 	/** Called when pointer dragged (finger moved). */
-	public final void onPointerMoved(final int x, final int y) {
+	public final void pointerDragged(final int x, final int y) {
 		board.onPointerMoved(x, y);
 	}
 
 	/** Called when pointer released (finger up). */
-	public final void onPointerReleased(final int x, final int y) {
+	public final void pointerReleased(final int x, final int y) {
 		board.onPointerReleased(x, y);
 	}
 

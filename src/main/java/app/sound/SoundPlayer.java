@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,7 +20,7 @@ public final class SoundPlayer
 		int index=-1;
 		try
 		{
-			String path=AdPlatform.resolvePath(fName);
+			String path=AppState.resolvePath(fName);
 			if (path==null) return;
 			
 			for(int c=0;c<players.length;c++)
@@ -51,7 +51,7 @@ public final class SoundPlayer
 				index=players.length-1;
 			}
 			System.out.println("LOADING SOUND: "+index);
-			players[index]=Manager.createPlayer(AdPlatform.host.getClass().getResourceAsStream(path),"audio/midi");
+			players[index]=Manager.createPlayer(AppState.midlet.getClass().getResourceAsStream(path),"audio/midi");
 			players[index].realize();
 			if (volume!=100)
 			{
@@ -80,11 +80,11 @@ public final class SoundPlayer
 
 	public static void playSound(String fName,boolean loop)
 	{
-		if (AdPlatform.isBlocked()) return;
-		if (!AdPlatform.isEnabled()) return;
+		if (AppState.isBlocked()) return;
+		if (!AppState.isSoundEnabled()) return;
 		
 		stopAll();
-		if (AdPlatform.resolvePath(fName)==null) return;
+		if (AppState.resolvePath(fName)==null) return;
 		
 		boolean reset=true;
 		if (indexOf(fName)==-1)
@@ -101,8 +101,8 @@ public final class SoundPlayer
 		
 		try
 		{
-			if (AdPlatform.isBlocked()) return;
-			if (!AdPlatform.isEnabled()) return;
+			if (AppState.isBlocked()) return;
+			if (!AppState.isSoundEnabled()) return;
 			System.out.println("PLAYING SOUND: "+i);
 			if (loop) players[i].setLoopCount(-1);
 			else	  players[i].setLoopCount(1);

@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.ads.overlay.widget.AppState;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
-import app.data.xml.XmlNode;
+import app.core.xml.XmlNode;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,12 +33,12 @@ public final class FacebookButton implements Widget {
   public final void init(int i, int j , XmlNode xml , boolean spinning) 
   {
     fillBackground = false;
-    buttonId = AppState.getIntVariable("sys.list.init");
+    buttonId = AppState.getInt("sys.list.init", AppState.NONE);
     String s = AppState.getAttribute(xml, "mode");
     if ( s != null && s.indexOf("connect") >= 0)
     {
       isConnectMode = true;
-      if (AppState.getVariable("bravo.facebook.connected", "false").indexOf("true") >= 0)
+      if (AppState.getString("bravo.facebook.connected", "false").indexOf("true") >= 0)
         isConnectMode = false;
     } 
     else 
@@ -99,7 +99,7 @@ public final class FacebookButton implements Widget {
 
   private boolean isHovered() 
   {
-    if (AppState.getIntVariable("sys.menu.hover") == buttonId)
+    if (AppState.getInt("sys.menu.hover", AppState.NONE) == buttonId)
     {
       return true;
     }
@@ -108,7 +108,7 @@ public final class FacebookButton implements Widget {
 
   public final void keyPressed(int i, int j) 
   {
-    if ((isHovered()) && ((i == AppState.selectKey) || (j == 8)))
+    if ((isHovered()) && ((i == AppState.KEY_FIRE) || (j == 8)))
     {
       activate();
     }
@@ -131,7 +131,7 @@ public final class FacebookButton implements Widget {
   {
   }
 
-  public final void setFocused(boolean flag) 
+  public final void clearAll(boolean flag) 
   {
   }
 
@@ -167,7 +167,7 @@ public final class FacebookButton implements Widget {
   {
     if ((i > posX) && (j > posY) && (i < posX + width) && (j < posY + height)) 
     {
-      AppState.notifyTap();
+      AppState.playFeedback();
       activate();
     }
   }

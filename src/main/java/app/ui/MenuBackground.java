@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.ads.overlay.widget.AppState;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
-import app.data.xml.XmlNode;
+import app.core.xml.XmlNode;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +20,7 @@ public final class MenuBackground implements Widget {
 
   public final void init(int i, int j , XmlNode xml , boolean spinning) 
   {
-    hoverId = AppState.getIntVariable("sys.list.init");
+    hoverId = AppState.getInt("sys.list.init", AppState.NONE);
     background = AppState.loadImage("/menu_bg.png");
     backgroundOn = AppState.loadImage("/menu_bg_on.png");
   }
@@ -40,13 +40,13 @@ public final class MenuBackground implements Widget {
   {
     g.drawImage(background, posX, posY, Graphics.TOP | Graphics.LEFT);
     boolean isHovered = false;
-    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    if (AppState.getInt("sys.menu.hover", AppState.NONE) == hoverId)
     {
       isHovered = true;
     }
     if (isHovered)
     {
-      if (AppState.isHighlightVisible())
+      if (AppState.isFlashVisible())
       {
         g.drawImage(backgroundOn, posX, posY, Graphics.TOP | Graphics.LEFT);
       }
@@ -69,7 +69,7 @@ public final class MenuBackground implements Widget {
   {
   }
 
-  public final void setFocused(boolean flag) 
+  public final void clearAll(boolean flag) 
   {
   }
 

@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.ads.overlay.widget.AppState;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
-import app.data.xml.XmlNode;
+import app.core.xml.XmlNode;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,7 +44,7 @@ public final class MenuSelector implements Widget {
 
   public final void init(int i, int j , XmlNode xml , boolean spinning ) 
   {
-    hoverId = AppState.getIntVariable("sys.list.init");
+    hoverId = AppState.getInt("sys.list.init", AppState.NONE);
     group = AppState.getAttribute(xml, "group");
     icons = new Image[4];
     icons[0] = AppState.loadImage(new StringBuffer().append("/").append(group).append("_1.png").toString());
@@ -56,7 +56,7 @@ public final class MenuSelector implements Widget {
     selectLeft = AppState.loadImage("/select_left.png");
     selectRight = AppState.loadImage("/select_right.png");
     selectedIndex = 0;
-    AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+    AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
   }
 
   public final void setBounds(int x, int y, int l, int i1) 
@@ -80,7 +80,7 @@ public final class MenuSelector implements Widget {
     g.drawImage(icons[selectedIndex], posX + (width >> 1), posY + menuTop.getHeight(), 17);
     int selectedImageWidth = icons[selectedIndex].getWidth();
     boolean flag = false;
-    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    if (AppState.getInt("sys.menu.hover", AppState.NONE) == hoverId)
     {
       flag = true;
     }
@@ -97,7 +97,7 @@ public final class MenuSelector implements Widget {
   public final void keyPressed(int i, int j) 
   {
     boolean flag = false;
-    if (AppState.getIntVariable("sys.menu.hover") == hoverId)
+    if (AppState.getInt("sys.menu.hover", AppState.NONE) == hoverId)
     {
       flag = true;
     }
@@ -110,14 +110,14 @@ public final class MenuSelector implements Widget {
         {
           selectedIndex = 0;
         }
-        AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+        AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
       }
       if (j == 2) 
       {
         selectedIndex--;
         if (selectedIndex < 0)
           selectedIndex = icons.length - 1;
-        AppState.setVariable(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
+        AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
       }
     }
   }
@@ -134,7 +134,7 @@ public final class MenuSelector implements Widget {
   {
   }
 
-  public final void setFocused(boolean flag) 
+  public final void clearAll(boolean flag) 
   {
   }
 
@@ -195,12 +195,12 @@ public final class MenuSelector implements Widget {
     {
       if (i < posX + (width >> 1)) 
       {
-    	AppState.notifyTap();
+    	AppState.playFeedback();
         keyPressed(52, 2);
       } 
       else 
       {
-    	AppState.notifyTap();
+    	AppState.playFeedback();
         keyPressed(54, 5);
       }
     }

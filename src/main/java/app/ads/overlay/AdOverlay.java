@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream;
 import app.ui.view.Actionable;
 import app.ui.view.DesignPanel;
 import app.ui.view.Downloader;
-import app.xml.tree.XmlNode;
+import app.core.xml.XmlNode;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -174,31 +174,31 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      */
     private void loadAdSettings() {
         // Clear all ad-related system properties before loading new ad data
-        AppState.setProperty("ad.beacon", "");
-        AppState.setProperty("ad.img", "");
-        AppState.setProperty("ad.text", "");
-        AppState.setProperty("ad.url", "");
-        AppState.setProperty("ad.madi", "");
-        AppState.setProperty("ad.time", "");
-        AppState.setProperty("ad.lsk-label", "");
-        AppState.setProperty("ad.rsk-label", "");
-        AppState.setProperty("ad.lsk-view", "");
-        AppState.setProperty("ad.rsk-view", "");
-        AppState.setProperty("ad.bg-color", "");
-        AppState.setProperty("ad.box-color", "");
-        AppState.setProperty("ad.font-color", "");
-        AppState.setProperty("ad.force-click", "");
+        AppState.setValue("ad.beacon", "");
+        AppState.setValue("ad.img", "");
+        AppState.setValue("ad.text", "");
+        AppState.setValue("ad.url", "");
+        AppState.setValue("ad.madi", "");
+        AppState.setValue("ad.time", "");
+        AppState.setValue("ad.lsk-label", "");
+        AppState.setValue("ad.rsk-label", "");
+        AppState.setValue("ad.lsk-view", "");
+        AppState.setValue("ad.rsk-view", "");
+        AppState.setValue("ad.bg-color", "");
+        AppState.setValue("ad.box-color", "");
+        AppState.setValue("ad.font-color", "");
+        AppState.setValue("ad.force-click", "");
 
         if (inlineMode) {
-            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftLabel());
-            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightLabel());
+            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
+            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightText());
             leftView = AppState.getInt("ad.lsk-view", defaultLeftView);
             rightView = AppState.getInt("ad.rsk-view", defaultRightView);
             bgColor = AppState.getInt("ad.bg-color", -1);    // default: white bg
             boxColor = AppState.getInt("ad.box-color", -1);
             fontColor = AppState.getInt("ad.font-color", 0x677696);
             adDuration = 5000; // 5 second countdown
-            waitLabel = AppState.getRightLabel();
+            waitLabel = AppState.getRightText();
             if (waitLabel == null || waitLabel.length() == 0) waitLabel = AppState.getProperty("sys.str.continue");
 
         }
@@ -300,8 +300,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             AppState.getInt("ad.madi", 0);
             adDuration = AppState.getInt("ad.time", 0);
             waitLabel = AppState.getString("ad.wait-label", "");
-            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftLabel());
-            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightLabel());
+            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
+            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightText());
             leftView = AppState.getInt("ad.lsk-view", defaultLeftView);
             rightView = AppState.getInt("ad.rsk-view", defaultRightView);
             bgColor = AppState.getInt("ad.bg-color", -1);
@@ -312,9 +312,9 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             String bgStr = new StringBuffer().append(bgColor).toString();
             String boxStr = new StringBuffer().append(boxColor).toString();
             String fontStr = new StringBuffer().append(fontColor).toString();
-            AppState.putString("ad.bg-color", bgStr, false);
-            AppState.putString("ad.box-color", boxStr, false);
-            AppState.putString("ad.font-color", fontStr, false);
+            AppState.setSetting("ad.bg-color", bgStr, false);
+            AppState.setSetting("ad.box-color", boxStr, false);
+            AppState.setSetting("ad.font-color", fontStr, false);
 
             // Check for forced-click mode
             String forceClick = AppState.getString("ad.force-click", "");
@@ -346,8 +346,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                             AppState.getInt("ad.madi", 0);
                             adDuration = AppState.getInt("ad.time", 0);
                             waitLabel = AppState.getString("ad.wait-label", "");
-                            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftLabel());
-                            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightLabel());
+                            leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
+                            rightLabel = AppState.getString("ad.rsk-label", AppState.getRightText());
                             leftView = AppState.getInt("ad.lsk-view", defaultLeftView);
                             rightView = AppState.getInt("ad.rsk-view", defaultRightView);
                             bgColor = AppState.getInt("ad.bg-color", -1);
@@ -357,9 +357,9 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                             String bgStr = new StringBuffer().append(bgColor).toString();
                             String boxStr = new StringBuffer().append(boxColor).toString();
                             String fontStr = new StringBuffer().append(fontColor).toString();
-                            AppState.putString("ad.bg-color", bgStr, false);
-                            AppState.putString("ad.box-color", boxStr, false);
-                            AppState.putString("ad.font-color", fontStr, false);
+                            AppState.setSetting("ad.bg-color", bgStr, false);
+                            AppState.setSetting("ad.box-color", boxStr, false);
+                            AppState.setSetting("ad.font-color", fontStr, false);
 
                             String forceClick = AppState.getString("ad.force-click", "");
                             if (forceClick.indexOf("on") != -1) exitOnly = true;
@@ -492,7 +492,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * @param info       XML element carrying the ad configuration attributes
      * @param fullscreen true = display fullscreen modal, false = inside the given bounds
      */
-    public final void show(int x, int y, XmlNode info, boolean fullscreen)
+    public final void init(int x, int y, XmlNode info, boolean fullscreen)
     {
         if (fullscreen) {
             // Fullscreen: display at origin covering the entire screen
@@ -583,12 +583,12 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                     fontColor = 0x677696;
                 }
 
-                leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftLabel());
-                rightLabel = AppState.getString("ad.rsk-label", AppState.getRightLabel());
+                leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
+                rightLabel = AppState.getString("ad.rsk-label", AppState.getRightText());
                 leftView = AppState.getInt("ad.lsk-view", defaultLeftView);
                 rightView = AppState.getInt("ad.rsk-view", defaultRightView);
                 adDuration = 5000; // 5 second countdown
-                waitLabel = AppState.getRightLabel();
+                waitLabel = AppState.getRightText();
                 if (waitLabel == null || waitLabel.length() == 0)
                     waitLabel = AppState.getProperty("sys.str.continue");
 
@@ -653,7 +653,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         if (subView != null) subView.moveBy(deltaX, deltaY);
     }
 
-    public final void release(boolean clearBusy) {
+    public final void clearAll(boolean clearBusy) {
         if (clearBusy) AppState.setBusy(false);
         synchronized (this) {
             rendering = false;
@@ -668,7 +668,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * 2. Updating the child sub-view, if any
      * 3. Advancing animated ad frames, wrapping back to 0
      */
-    public final void update() {
+    public final void tick() {
         if (finished) return;
 
         if (fullscreen) {
@@ -690,7 +690,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         }
 
         // Update child sub-view if present (for text ads)
-        if (subView != null) subView.update();
+        if (subView != null) subView.tick();
 
         // Animate ad frames
         if (animated && frames != null) {
@@ -713,7 +713,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * - Select otherwise: opens the ad landing URL, then navigates to the right view
      * - Up/down switch the focus between the two buttons
      */
-    public final void onKeyPressed(int key, int gameAction) {
+    public final void keyPressed(int key, int gameAction) {
         if (finished) return;
 
 
@@ -723,16 +723,16 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         }
 
         // Select with the lower button focused: continue
-        if (fullscreen && (key == AppState.KEY_LEFT || gameAction == 8) && !focused) {
+        if (fullscreen && (key == AppState.leftKey || gameAction == 8) && !focused) {
             int skipView = AppState.getRightView();
-            if (skipView != AppState.NONE) AppState.selectItem(skipView);
+            if (skipView != AppState.NONE) AppState.showView(skipView, false);
             return;
         }
 
         if (!loadFailed && !loading) {
             // Select: open the ad link, then continue to the right view
             String adUrl;
-            if ((key == AppState.KEY_LEFT || gameAction == 8)
+            if ((key == AppState.leftKey || gameAction == 8)
                     && (adUrl = AppState.getProperty("ad.url")) != null && adUrl.length() > 0) {
                 AppState.openUrl(adUrl);
                 int skipView = rightView;
@@ -746,7 +746,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         }
     }
 
-    public final void onKeyReleased(int key, int gameAction) {
+    public final void keyReleased(int key, int gameAction) {
     }
 
     /**
@@ -895,7 +895,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 }
 
                 // Set a blank hint when there is no left label
-                if (hasRightLabel && (AppState.getLeftLabel() == null || AppState.getLeftLabel().length() == 0)) {
+                if (hasRightLabel && (AppState.getLeftText() == null || AppState.getLeftText().length() == 0)) {
                     AppState.setHint(" ");
                 }
             }
@@ -916,7 +916,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 }
 
                 // Set a blank hint when there is no left label
-                if (AppState.getLeftLabel() == null || AppState.getLeftLabel().length() == 0) {
+                if (AppState.getLeftText() == null || AppState.getLeftText().length() == 0) {
                     AppState.setHint(" ");
                 }
             }
@@ -937,7 +937,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
     /**
      * Pointer drag handler.
      */
-    public final void onPointerDragged(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
     /**
@@ -946,7 +946,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * Determines which region (if any) was pressed and records it.
      * Pressing a button also moves the focus to it.
      */
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (finished) return;
         if (loadFailed || loading) return;
         pressedArea = -1;
@@ -989,7 +989,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * If the release is within the same region as the press, acts like a
      * select key press (game action 8 for the buttons, key 53 for the body).
      */
-    public final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (finished) return;
         if (loadFailed || loading) return;
 
@@ -1001,7 +1001,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 focused = true;
                 if (pressedArea == 0) {
                     AppState.clearKey();
-                    onKeyPressed(AppState.KEY_LEFT, 8);
+                    keyPressed(AppState.leftKey, 8);
                     return;
                 }
             }
@@ -1011,7 +1011,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 focused = false;
                 if (pressedArea == 1) {
                     AppState.clearKey();
-                    onKeyPressed(AppState.KEY_LEFT, 8);
+                    keyPressed(AppState.leftKey, 8);
                     return;
                 }
             }
@@ -1027,7 +1027,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         if (x > left && y > top && x < left + width && y < top + height && pressedArea == 2) {
             AppState.clearKey();
-            onKeyPressed(AppState.KEY_LEFT, 53);
+            keyPressed(AppState.leftKey, 53);
         }
 
         if (fullscreen) height = origHeight;
@@ -1039,7 +1039,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
     /**
      * Called when image loading completes; clears the loading flag.
      */
-    public final void onImageLoaded(int urlHash) {
+    public final void onError(int urlHash) {
         loadingImage = false;
     }
 
@@ -1072,7 +1072,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         }
 
         try {
-            byte[] data = Downloader.downloadWithProgress(imageUrl, this);
+            byte[] data = Downloader.download(imageUrl, this);
             if (data != null) {
                 animated = false;
                 frames = new DesignParser(this);

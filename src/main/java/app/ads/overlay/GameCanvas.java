@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas{
 
             return;
         }
-        if(AppState.currentViewId!=AppState.NO_VIEW){
+        if(AppState.currentViewId!=AppState.NONE){
             return;
         }
         if(AppState.isBusy()){
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas{
         if(!AppState.running){
             return;
         }
-        if(AppState.currentViewId!=AppState.NO_VIEW){
+        if(AppState.currentViewId!=AppState.NONE){
             return;
         }
         if(AppState.isBusy()){
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas{
                     _g.fillRect(0,0,getWidth(),getHeight());
 
 
-                    if((_icon= AppState.loadIcon("/wv.png"))!=null){
+                    if((_icon= AppState.loadImage("/wv.png"))!=null){
 
                         _g.drawImage(_icon,getWidth()>>1, getHeight()>>1, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas{
             AppState.drawBackdrop(_g);
             if(AppState.running){
 
-                if((menuView=(XmlMenu)AppState.currentView())!=null&&!menuView.active){
+                if((menuView=(XmlMenu)AppState.currentMenu())!=null&&!menuView.active){
 
                     if(menuView.isShowing()){
 
@@ -169,16 +169,16 @@ public final class GameCanvas extends Canvas{
             }
             app.clearPointer();
             XmlMenu menuView;
-            if(((menuView=(XmlMenu)AppState.currentView()))!=null&&menuView.isShowing()&&!menuView.active){
+            if(((menuView=(XmlMenu)AppState.currentMenu()))!=null&&menuView.isShowing()&&!menuView.active){
                 Widget _h;
                 if((_h=menuView.getHandler())!=null){
-                    _h.onPointerDragged(x,y);
+                    _h.pointerDragged(x,y);
                 }
                 super.pointerDragged(x,y);
                 return;
             }
             if(app.touchHandler !=null){
-                app.touchHandler.onPointerDragged(x,y);
+                app.touchHandler.pointerDragged(x,y);
             }
         }
         super.pointerDragged(x,y);
@@ -206,15 +206,15 @@ public final class GameCanvas extends Canvas{
 
             touchBottom=y>=((_displayStyle=AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight);
             XmlMenu menuView;
-            if(!(((menuView=(XmlMenu)AppState.currentView())!=null)&&menuView.isShowing()&&!menuView.active)){
+            if(!(((menuView=(XmlMenu)AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active)){
                 if(app.touchHandler !=null){
-                    app.touchHandler.onPointerPressed(x,y);
+                    app.touchHandler.pointerPressed(x,y);
                 }
 
             }else{
                 Widget _h;
                 if((_h=menuView.getHandler())!=null){
-                    _h.onPointerPressed(x,y);
+                    _h.pointerPressed(x,y);
                 }
 
             }
@@ -244,21 +244,21 @@ public final class GameCanvas extends Canvas{
             }
             app.clearPointer();
             XmlMenu menuView=null;
-            if(((menuView=(XmlMenu)AppState.currentView())!=null)&&menuView.isShowing()&&!menuView.active){
+            if(((menuView=(XmlMenu)AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active){
                 {
                     Widget _h;
                     if((_h=menuView.getHandler())!=null){
 
-                        _h.onPointerReleased(x,y);                    
+                        _h.pointerReleased(x,y);                    
                     }
 
                 }
 
             }else
             if(app.touchHandler !=null){
-                app.touchHandler.onPointerReleased(x,y);
+                app.touchHandler.pointerReleased(x,y);
             }
-            if(AppState.currentViewId!=AppState.NO_VIEW){
+            if(AppState.currentViewId!=AppState.NONE){
                 return;
             }
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas{
                             y>=((AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight)
                             ){
 
-                        AppState.clearSoftKeys();
+                        AppState.clearKey();
                         app.onKey(true,AppState.leftKey);
                     }
                 }
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas{
                     if(x>app.screenWidth/2&&
                             y>=((AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight)
                             ){
-                        AppState.clearSoftKeys();
+                        AppState.clearKey();
                         app.onKey(true,AppState.rightKey);
                     }
                 }

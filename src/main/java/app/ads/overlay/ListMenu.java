@@ -214,7 +214,7 @@ public final class ListMenu extends XmlMenu {
             this.canvas.setBounds(0, 0, AppState.screenWidth,
                     AppState.screenHeight);
 
-            this.canvas.loadDesign(AppState.getDefaultScreenId(), -1, root,
+            this.canvas.init(AppState.getDesignWidth(), -1, root,
                     false);
         } catch (Exception e) {
             // a broken design is ignored
@@ -233,10 +233,10 @@ public final class ListMenu extends XmlMenu {
             if (t == 0)
                 return true;
 
-            if (t == 3 && ((label = AppState.getRightText()) != null && label.length() > 0) && AppState.cancelTarget() != AppState.noValue)
+            if (t == 3 && ((label = AppState.getRightText()) != null && label.length() > 0) && AppState.getRightView() != AppState.NONE)
                 break;
 
-            if (t == 2 && ((label = AppState.getLeftText()) != null && label.length() > 0) && AppState.okTarget() != AppState.noValue)
+            if (t == 2 && ((label = AppState.getLeftText()) != null && label.length() > 0) && AppState.getLeftView() != AppState.NONE)
                 break;
         }
         return false;
@@ -260,7 +260,7 @@ public final class ListMenu extends XmlMenu {
         this.rendered = false;
         this.shown = true;
         this.handler.setBounds(0, 0, AppState.screenWidth, AppState.screenHeight);
-        this.handler.show(AppState.getDefaultScreenId(), -1, null, false);
+        this.handler.init(AppState.getDesignWidth(), -1, null, false);
     }
     
     /**
@@ -275,7 +275,7 @@ public final class ListMenu extends XmlMenu {
      */
     public final void hide() {
         if (this.handler != null)
-            this.handler.onHide(false);
+            this.handler.clearAll(false);
         this.shown = false;
         this.rendered = false;
     }
@@ -294,10 +294,10 @@ public final class ListMenu extends XmlMenu {
      */
     final void restoreState() {
         AppState.setTitle("");
-        AppState.setLeftText("");
+        AppState.setRightText("");
         if (this.leftLabel != null && this.leftLabel.length() > 0)
             AppState.setLeftText(this.leftLabel, this.savedOption);
         if (this.rightLabel != null && this.rightLabel.length() > 0)
-            AppState.setLeftText(this.rightLabel);
+            AppState.setRightText(this.rightLabel);
     }
 }

@@ -28,7 +28,7 @@ final class MenuEventHandler implements Widget {
         }
     }
         
-    public final void onHide(boolean repaint) {
+    public final void clearAll(boolean repaint) {
         if (this.owner.rendered == false) return;
             
         if (this.owner.canvas != null) 
@@ -36,11 +36,11 @@ final class MenuEventHandler implements Widget {
         this.owner.restoreState();
     }
 
-    public final void update() {
+    public final void tick() {
         if (this.owner.rendered == false) return;
         
         if (this.owner.canvas != null) 
-            this.owner.canvas.showNotify();
+            this.owner.canvas.tick();
         
         int idx;
         
@@ -53,11 +53,11 @@ final class MenuEventHandler implements Widget {
         }
     }
 
-    public final void show(int screenId, int zIndex, XmlNode descr, boolean transition) {
+    public final void init(int screenId, int zIndex, XmlNode descr, boolean transition) {
         // save softkeys labels/command, display menu commands in softkeys
         this.owner.saveState();
         AppState.setTitle("");
-        AppState.setLeftText(AppState.resolve("sys.str.cancel"));
+        AppState.setRightText(AppState.resolveValue("sys.str.cancel"));
         this.owner.buildDesign(); // populate menu items
         // wait OK/CANCEL
         this.owner.rendered = true;
@@ -66,7 +66,7 @@ final class MenuEventHandler implements Widget {
     public final void setBounds(int x, int y, int w, int h) {
     }
 
-    public final void onKeyPressed(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (this.owner.rendered == false) return;
         
         if (AppState.rightKey == keyCode) {
@@ -74,53 +74,53 @@ final class MenuEventHandler implements Widget {
         }
             
         if (this.owner.canvas != null)
-            this.owner.canvas.pointerPressed(keyCode, gameAction);
+            this.owner.canvas.keyPressed(keyCode, gameAction);
     }
 
-    public final void onKeyReleased(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (this.owner.rendered == false) 
             return;
         
         if (this.owner.canvas != null)
-            this.owner.canvas.pointerReleased(keyCode, gameAction);
+            this.owner.canvas.keyReleased(keyCode, gameAction);
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (this.owner.rendered == false) 
             return;
         
         if (this.owner.canvas != null) 
-            this.owner.canvas.translate(x,y);
+            this.owner.canvas.pointerPressed(x,y);
     }
         
-    public final void onPointerDragged(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         if (this.owner.rendered == false) 
             return;
         
         if (this.owner.canvas != null) 
-            this.owner.canvas.keyPressed(x, y);
+            this.owner.canvas.pointerDragged(x, y);
     }
         
-    public final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (this.owner.rendered == false) 
             return;
         
         if (this.owner.canvas != null) 
-            this.owner.canvas.keyReleased(x, y);
+            this.owner.canvas.pointerReleased(x, y);
     }
         
-    public final void onPointerMoved(int x, int y) {
+    public final void moveBy(int x, int y) {
         if (this.owner.rendered == false) 
             return;
 
         if (this.owner.canvas != null)
-            this.owner.canvas.keyRepeated(x, y);
+            this.owner.canvas.moveBy(x, y);
     }
         
-    public final void dismiss() {
+    public final void onHide() {
         this.owner.hide();
     }
         
-    public final void onClose() {
+    public final void onShow() {
     }
 }

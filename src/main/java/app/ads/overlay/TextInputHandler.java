@@ -40,7 +40,7 @@ public final class TextInputHandler implements Widget, CommandListener {
     /**
      * Displays the text input. Writes the result in the key dest. 
      */    
-    public final void show(int screenId, int transition, XmlNode descr, boolean dimmedBg) {
+    public final void init(int screenId, int transition, XmlNode descr, boolean dimmedBg) {
         state = 0;
         this.okPressed = this.cancelPressed = false;
         AppState.setBusy(true);
@@ -48,20 +48,20 @@ public final class TextInputHandler implements Widget, CommandListener {
 
         String title, content, label1 = AppState.getLeftText(), label2 = AppState.getRightText();
 
-        if ((title = AppState.attr(descr, "ti-title")) == null) title = "";
+        if ((title = AppState.getAttribute(descr, "ti-title")) == null) title = "";
         
-        if ((content = AppState.attr(descr, "ti-content")) == null) content = "";
+        if ((content = AppState.getAttribute(descr, "ti-content")) == null) content = "";
         
         int maxsize = DEFAULT_TEXT_MAXSIZE;
         try { 
-        maxsize = Integer.valueOf(AppState.attr(descr, "ti-maxchars")); } 
+        maxsize = Integer.valueOf(AppState.getAttribute(descr, "ti-maxchars")); } 
         catch(Exception see) {
         }
         maxsize = (maxsize <= 0) ? DEFAULT_TEXT_MAXSIZE : maxsize;
         
         int constraints = TextField.ANY;
         String mode;
-        if ((mode = AppState.attr(descr, "ti-inputmode")) != null) {
+        if ((mode = AppState.getAttribute(descr, "ti-inputmode")) != null) {
             String lower = mode.toLowerCase();
 
             if (lower.compareTo("any") == 0) {
@@ -75,7 +75,7 @@ public final class TextInputHandler implements Widget, CommandListener {
             }
         }
         
-        this.outputKey = AppState.attr(descr, "ti-output");
+        this.outputKey = AppState.getAttribute(descr, "ti-output");
         if (this.outputKey == null) this.outputKey = "";
         
         if (textBox == null)
@@ -124,7 +124,7 @@ public final class TextInputHandler implements Widget, CommandListener {
     /**
      * Force the update of display/state.
      */    
-    public final void update() {
+    public final void tick() {
         switch (state) {
             case 1:
               if (okPressed == true) 
@@ -132,9 +132,9 @@ public final class TextInputHandler implements Widget, CommandListener {
                   okPressed = false;
                     if (textBox != null && textBox.getString().compareTo("") != 0)
                 {
-                     AppState.setVar(outputKey, textBox.getString());
+                     AppState.setValue(outputKey, textBox.getString());
                     textBox.setConstraints(0);
-                    AppState.gotoTarget(AppState.okTarget());
+                    AppState.showView(AppState.getLeftView(), false);
                     Display.getDisplay(AppState.midlet).setCurrent(AppState.midlet.getCanvas());                
                     state = 2;
                 }
@@ -145,7 +145,7 @@ public final class TextInputHandler implements Widget, CommandListener {
             {
                 cancelPressed = false;
                 textBox.setConstraints(0);
-                AppState.gotoTarget(AppState.cancelTarget());            
+                AppState.showView(AppState.getRightView(), false);            
                 Display.getDisplay(AppState.midlet).setCurrent(AppState.midlet.getCanvas());
                 state = 2;
             }
@@ -153,7 +153,7 @@ public final class TextInputHandler implements Widget, CommandListener {
        }
     }    
     
-    public final void onHide(boolean dimmedBg) {
+    public final void clearAll(boolean dimmedBg) {
         this.textBox = null;
 
         AppState.setBusy(false);
@@ -163,32 +163,32 @@ public final class TextInputHandler implements Widget, CommandListener {
     public final void setBounds(int x, int y, int width, int height) {
     }
 
-    public final void onKeyPressed(int keyCode, int flags) {
+    public final void keyPressed(int keyCode, int flags) {
         if (keyCode == AppState.leftKey) {
             this.okPressed = true;
         }
         if (keyCode == AppState.rightKey) this.cancelPressed = true;
     }
 
-    public final void onKeyReleased(int keyCode, int flags) {
+    public final void keyReleased(int keyCode, int flags) {
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void onPointerMoved(int x, int y) {
+    public final void moveBy(int x, int y) {
     }
 
-    public final void dismiss() {
+    public final void onHide() {
     }
 
-    public final void onClose() {
+    public final void onShow() {
     }
 
     public final void paint(Graphics g) {

@@ -83,8 +83,8 @@ public abstract class XmlMenu {
     final void loadDefaultMenu() {
         this.menuDoc = AppState.loadXml("/sys.menu.xml");
         if (this.menuDoc == null) {
-            addItemNoParent("", 2, AppState.noValue);
-            addItemNoParent("", 3, AppState.noValue);
+            addItemNoParent("", 2, AppState.NONE);
+            addItemNoParent("", 3, AppState.NONE);
             return;
         }
         parseItems();
@@ -130,10 +130,10 @@ public abstract class XmlMenu {
         String ats;
         
         int[] pos = {1}; 
-        if ((menu = menuDoc.nextChild("menu", pos)) == null) return;
+        if ((menu = menuDoc.getChild("menu", pos)) == null) return;
 
         // count the items
-        while (menu.nextChild("item", pos) != null) pos[0]++; 
+        while (menu.getChild("item", pos) != null) pos[0]++; 
         
         int n = pos[0] - 1;
         pos[0] = 1;
@@ -143,33 +143,33 @@ public abstract class XmlMenu {
         int val, type;
         
         // menu title.
-        title = AppState.attr(menu, "label"); 
-        if ((ats = AppState.attr(menu,"if")) != null && ats.length() > 0)
+        title = AppState.getAttribute(menu, "label"); 
+        if ((ats = AppState.getAttribute(menu,"if")) != null && ats.length() > 0)
         {
-            if ((value = AppState.resolve(ats)) == null || value.length() == 0)
+            if ((value = AppState.resolveValue(ats)) == null || value.length() == 0)
                 return; // nothing to show.
         }
 
         // read attributes of menu items
         for (int i = 0; i < n; i++, pos[0]++)
         {
-            if ((item = menu.nextChild("item", pos)) == null)
+            if ((item = menu.getChild("item", pos)) == null)
                 continue;
 
-            if ((ats = AppState.attr(item,"if")) != null && ats.length() > 0)
+            if ((ats = AppState.getAttribute(item,"if")) != null && ats.length() > 0)
             {
-                value = AppState.resolve(ats);
+                value = AppState.resolveValue(ats);
                 if (value == null || value.length() == 0)
                     continue; 
             }
                 
-            if ((label = AppState.attr(item, "title")) == null)
+            if ((label = AppState.getAttribute(item, "title")) == null)
                 label = "";
 
-            val = AppState.noValue;
+            val = AppState.NONE;
             type = 0; // menu item
 
-            if ((value = AppState.attr(item,"type")) != null && value.length() > 0)
+            if ((value = AppState.getAttribute(item,"type")) != null && value.length() > 0)
             {
                 lower = value.toLowerCase();
 
@@ -182,7 +182,7 @@ public abstract class XmlMenu {
                 if (lower.indexOf("sk2") >= 0)
                     type = 3;
             }
-            if ((ats = AppState.attr(item,"select-view")) != null && ats.length() > 0)
+            if ((ats = AppState.getAttribute(item,"select-view")) != null && ats.length() > 0)
             {
                 try {
                     val = Integer.parseInt(ats);
@@ -203,15 +203,15 @@ public abstract class XmlMenu {
         type = getType(itemId);
 
         if (type == 2) // left soft key
-            synchronized(AppState.midlet.lock) 
+            synchronized(AppState.midlet.inputLock) 
             {
-                AppState.midlet.showScreen(true,AppState.leftKey);
+                AppState.midlet.onKey(true,AppState.leftKey);
             }
 
         if (type == 3) // right soft key
-            synchronized(AppState.midlet.lock) 
+            synchronized(AppState.midlet.inputLock) 
             {
-                AppState.midlet.showScreen(true,AppState.rightKey);
+                AppState.midlet.onKey(true,AppState.rightKey);
             }        
 
         if (type != 0)
@@ -229,10 +229,10 @@ public abstract class XmlMenu {
                     XmlNode varsRoot;
                     int[] pos = {1, p, 1, 1};
                     // apply the global variables selected by the item
-                    while ((varsRoot = this.menuDoc.nextChild("menu/item/select/global", pos)) != null)
+                    while ((varsRoot = this.menuDoc.getChild("menu/item/select/global", pos)) != null)
                     {
-                        if ((n = AppState.attr(varsRoot, "name")) != null &&
-                         (v = AppState.attr(varsRoot, "value")) != null) AppState.setVar(n,v);
+                        if ((n = AppState.getAttribute(varsRoot, "name")) != null &&
+                         (v = AppState.getAttribute(varsRoot, "value")) != null) AppState.setValue(n,v);
                         pos[3]++;
                     }
                 }    
@@ -240,7 +240,7 @@ public abstract class XmlMenu {
             catch (Exception nse) { }
         }
 
-        if (this.values.size() > 0 && (val = ((Integer) this.values.elementAt(itemId)).intValue()) != AppState.noValue)
-            AppState.gotoTarget(val);
+        if (this.values.size() > 0 && (val = ((Integer) this.values.elementAt(itemId)).intValue()) != AppState.NONE)
+            AppState.showView(val, false);
     }
 }

@@ -2,7 +2,7 @@ package app.ui.view;
 
 import app.core.xml.XmlNode;
 import app.core.xml.XmlParser;
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
@@ -59,7 +59,7 @@ public final class DesignPanel implements Widget {
 			String source=xml.toString();
 			XmlNode node=new XmlParser().parse(source);
 			panel.setBounds(x,y,w,h);
-			panel.init(AdPlatform.getDesignWidth(),-1,node,false);
+			panel.init(AppState.getDesignWidth(),-1,node,false);
 			return panel;
 		} catch (Exception exception) {
 			return null;
@@ -164,8 +164,8 @@ public final class DesignPanel implements Widget {
 			if(found==null) return null;
 			if(asNode) return found;
 			String value;
-			if(attribute.length()>0) value=AdPlatform.getAttribute(found,attribute);
-			else value=AdPlatform.getText(found);
+			if(attribute.length()>0) value=AppState.getAttribute(found,attribute);
+			else value=AppState.getText(found);
 			if(value==null) value="";
 			return value;
 		} catch (Exception ex) {
@@ -262,7 +262,7 @@ public final class DesignPanel implements Widget {
 		if(store==null) {
 			final XmlNode dataNode=node.getChild("data",new int[]{1});
 			if(dataNode!=null) {
-				final String alias=AdPlatform.getAttribute(dataNode,"alias");
+				final String alias=AppState.getAttribute(dataNode,"alias");
 				store=Downloader.getStore(alias);
 				if(store==null) {
 					Downloader.loadFeed(alias,null);
@@ -273,19 +273,19 @@ public final class DesignPanel implements Widget {
 		}
 		XmlNode designElement=node.getChild("design",indexHolder);
 		if(designElement!=null) {
-			String ref=AdPlatform.getAttribute(designElement,"src");
+			String ref=AppState.getAttribute(designElement,"src");
 			if(ref==null||ref.length()<=0) {
 				designNode=designElement;
 			} else {
-				XmlNode refNode=AdPlatform.loadXml(ref);
+				XmlNode refNode=AppState.loadXml(ref);
 				designNode=refNode.getChild("design",new int[]{1});
 			}
 		} else {
-			String ref=AdPlatform.getAttribute(node,"design");
+			String ref=AppState.getAttribute(node,"design");
 			if(ref==null) {
 				
 			} else {
-				XmlNode refNode=AdPlatform.loadXml(ref);
+				XmlNode refNode=AppState.loadXml(ref);
 				designNode=refNode.getChild("design",new int[]{1});
 			}
 		}
@@ -312,7 +312,7 @@ public final class DesignPanel implements Widget {
 				for(int index=0;index<itemCount;index++) {
 					XmlNode child=null;
 					if((child=designNode.getChild("item",itemIndex))!=null) {
-						String className=AdPlatform.getAttribute(child,"class");
+						String className=AppState.getAttribute(child,"class");
 						if(className!=null) {
 							String normalized=className.toLowerCase();
 							if(normalized.compareTo("img")==0||
@@ -331,7 +331,7 @@ public final class DesignPanel implements Widget {
 									normalized.compareTo("pharo.anim")==0) {
 								items[index]=new AnimItem(this);
 							} else {
-								items[index]=AdPlatform.createWidget(normalized);
+								items[index]=AppState.midlet.createView(normalized);
 							}
 							if(items[index]!=null) {
 								int posX=originX;
@@ -339,28 +339,28 @@ public final class DesignPanel implements Widget {
 								int itemW=width;
 								int itemH=height;
 								String attr;
-								if((attr=AdPlatform.getAttribute(child,"x"))!=null) {
+								if((attr=AppState.getAttribute(child,"x"))!=null) {
 									try {
 										posX+=Integer.parseInt(attr);
 									} catch (Exception ex) {
 										
 									}
 								}
-								if((attr=AdPlatform.getAttribute(child,"y"))!=null) {
+								if((attr=AppState.getAttribute(child,"y"))!=null) {
 									try {
 										posY+=Integer.parseInt(attr);
 									} catch (Exception ex) {
 										
 									}
 								}
-								if((attr=AdPlatform.getAttribute(child,"width"))!=null) {
+								if((attr=AppState.getAttribute(child,"width"))!=null) {
 									try {
 										itemW=Integer.parseInt(attr);
 									} catch (Exception ex) {
 										
 									}
 								}
-								if((attr=AdPlatform.getAttribute(child,"height"))!=null) {
+								if((attr=AppState.getAttribute(child,"height"))!=null) {
 									try {
 										itemH=Integer.parseInt(attr);
 									} catch (Exception ex) {
@@ -387,10 +387,10 @@ public final class DesignPanel implements Widget {
 	
 	public final void paint(Graphics g) {
 		if(items!=null) {
-			AdPlatform.pushClip(g,originX,originY,width,height);
+			AppState.pushClip(g,originX,originY,width,height);
 			for(int i=0;i<items.length;i++)
 				(items[i]).paint(g);
-			AdPlatform.popClip(g);
+			AppState.popClip(g);
 		}
 	}
 	
@@ -408,12 +408,12 @@ public final class DesignPanel implements Widget {
 		}
 	}
 	
-	public final void translate(int dx,int dy) {
+	public final void moveBy(int dx,int dy) {
 		originX+=dx;
 		originY+=dy;
 		if(items!=null) {
 			for(int i=0;i<items.length;i++)
-				(items[i]).translate(dx,dy);
+				(items[i]).moveBy(dx,dy);
 		}
 	}
 	
@@ -441,10 +441,10 @@ public final class DesignPanel implements Widget {
 		}
 	}
 	
-	public final void showNotify() {
+	public final void tick() {
 		if(items!=null) {
 			for(int i=0;i<items.length;i++)
-				(items[i]).showNotify();
+				(items[i]).tick();
 		}
 	}
 	
@@ -462,10 +462,10 @@ public final class DesignPanel implements Widget {
 		}
 	}
 	
-	public final void keyRepeated(int keyCode,int gameAction) {
+	public final void pointerDragged(int keyCode,int gameAction) {
 		if(items!=null) {
 			for(int i=0;i<items.length;i++)
-				(items[i]).keyRepeated(keyCode,gameAction);
+				(items[i]).pointerDragged(keyCode,gameAction);
 		}
 	}
 }

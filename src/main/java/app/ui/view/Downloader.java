@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import app.core.xml.XmlNode;
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 
 // Loads feeds specified in 'data.xml' and caches binding data in specified repositories (resource files)
 public final class Downloader implements Runnable
@@ -36,11 +36,11 @@ public final class Downloader implements Runnable
     private static Store openStore(String name, boolean silent)
     {
         String dh = null; int id;
-        if ((id=AdPlatform.getInt("sys.df." + name, -1)) != -1)
-            dh = AdPlatform.getString("sys.df." + id + ".dh");
+        if ((id=AppState.getInt("sys.df." + name, -1)) != -1)
+            dh = AppState.getProperty("sys.df." + id + ".dh");
         if (dh == null)
             dh = "pharo.data";
-        return AdPlatform.loadStore(dh);
+        return AppState.loadStore(dh);
     }
 
     private static void loadFeedConfig()
@@ -48,24 +48,24 @@ public final class Downloader implements Runnable
         if (!ready)
         {
             XmlNode root; int[] indices; String nm, dh;
-            root = AdPlatform.readResource("/data.xml"); indices = new int[2];
+            root = AppState.loadXml("/data.xml"); indices = new int[2];
             indices[0] = 1; indices[1] = 1; XmlNode n;
-            n = root.select("data", indices);
-            String keep = AdPlatform.getAttribute(n, "keep");
-            dataFormat = AdPlatform.getAttribute(n, "format");
+            n = root.getChild("data", indices);
+            String keep = AppState.getAttribute(n, "keep");
+            dataFormat = AppState.getAttribute(n, "format");
             feedDocument = root;
             indices[1] = 1;
-            for (; (n=root.select("data/feed", indices)) != null; indices[1]++)
+            for (; (n=root.getChild("data/feed", indices)) != null; indices[1]++)
             {
-                if ((nm=AdPlatform.getAttribute(n, "name")) != null)
+                if ((nm=AppState.getAttribute(n, "name")) != null)
                 {
-                    AdPlatform.setString("sys.df." + indices[1] + ".nm", nm, false);
-                    AdPlatform.setString("sys.df." + nm, "" + indices[1], false);
-                    if ((dh=AdPlatform.getAttribute(n, "data-handler")) != null)
-                        AdPlatform.setString("sys.df." + indices[1] + ".dh", dh, false);
+                    AppState.setSetting("sys.df." + indices[1] + ".nm", nm, false);
+                    AppState.setSetting("sys.df." + nm, "" + indices[1], false);
+                    if ((dh=AppState.getAttribute(n, "data-handler")) != null)
+                        AppState.setSetting("sys.df." + indices[1] + ".dh", dh, false);
                 }
             }
-            AdPlatform.setString("sys.df.count", "" + (indices[1] - 1), false);
+            AppState.setSetting("sys.df.count", "" + (indices[1] - 1), false);
             if (keep == null || keep.compareTo("true") != 0)
                 feedDocument = null;
             ready = true;
@@ -77,7 +77,7 @@ public final class Downloader implements Runnable
         if (progressState == null) progressState = new ProgressState();
         progressState.listener = null; progressState.reset();
         Store store;
-        if ((store=AdPlatform.loadStore("pharo.data")) != null)
+        if ((store=AppState.loadStore("pharo.data")) != null)
         {
             store.restore("$system", progressState);
             if (isSystemLoaded()) // success!
@@ -154,7 +154,7 @@ public final class Downloader implements Runnable
             if (progressState == null) progressState = new ProgressState();
             progressState.listener = listener; progressState.reset();
             Downloader dl = new Downloader();
-            dl.names = AdPlatform.splitString(scope, ';');
+            dl.names = AppState.splitString(scope, ';');
             dl.pending = false; dl.listener = null;
             worker = new Thread(dl);
             worker.start();
@@ -189,18 +189,18 @@ public final class Downloader implements Runnable
                 {
                     sysStore = new DataStore(); sysStore.load(store);
                 }
-                if ((id=AdPlatform.getInt("sys.df." + name, -1)) != -1)
+                if ((id=AppState.getInt("sys.df." + name, -1)) != -1)
                 {
                     int fileLoaded = 0;
                     if (feedDocument == null)
                     {
-                        feedDocument = AdPlatform.readResource("/data.xml");
+                        feedDocument = AppState.loadXml("/data.xml");
                         fileLoaded = 1; // set dispose flag
                     }
                     if (feedDocument != null)
                     {
                         int[] indices = {1, id};
-                        x = feedDocument.select("data/feed", indices);
+                        x = feedDocument.getChild("data/feed", indices);
                         // dispose
                         if (fileLoaded == 1) feedDocument = null;
                     }
@@ -219,10 +219,10 @@ public final class Downloader implements Runnable
             if (listener != null) listener.setProgress(-1);
             int n, i; String scope = "", name;
             loadFeedConfig();
-            n = AdPlatform.getInt("sys.df.count", 0);
+            n = AppState.getInt("sys.df.count", 0);
             for (i=1; i<=n; i++)
             {
-                if ((name=AdPlatform.getString("sys.df." + i + ".nm")) != null && name.length() > 0)
+                if ((name=AppState.getProperty("sys.df." + i + ".nm")) != null && name.length() > 0)
                 {
                     if (scope.length() > 0) scope += ";";
                     scope += name;
@@ -232,7 +232,7 @@ public final class Downloader implements Runnable
             {
                 if (progressState == null) progressState = new ProgressState();
                 progressState.listener = listener; progressState.reset();
-                names = AdPlatform.splitString(scope, ';');
+                names = AppState.splitString(scope, ';');
                 pending = false;
                 listener = null;
             }
@@ -261,17 +261,17 @@ public final class Downloader implements Runnable
             while (url != null)
             {
                 // mark the platform busy while the connection is being opened
-                if (!AdPlatform.isReady()) 
-                { AdPlatform.setBusy(true); lockWorker = true; }
+                if (!AppState.ready) 
+                { AppState.setBusy(true); lockWorker = true; }
                 c = (HttpConnection)Connector.open(url);
-                if (lockWorker) { AdPlatform.setBusy(false); lockWorker = false; }
+                if (lockWorker) { AppState.setBusy(false); lockWorker = false; }
                 String ua = System.getProperty("microedition.platform");
                 if (ua == null || ua.length() == 0) ua = System.getProperty("device.model");
                 if (ua == null || ua.length() == 0) ua = System.getProperty("device.name");
                 if (ua == null) ua = "";
                 c.setRequestProperty("x-Nimbo-User-agent", ua);
                 // forward the user agent the application was downloaded with
-                String uaO = AdPlatform.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+                String uaO = AppState.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
                 if (uaO != null && uaO.length() > 0) c.setRequestProperty("x-Nimbo-Download-UA", uaO);
                     
                 switch (c.getResponseCode()) 
@@ -326,7 +326,7 @@ public final class Downloader implements Runnable
         } 
         catch (Exception ex) 
         { 
-            AdPlatform.logError("sys.error", "download error: " + ex.getMessage());
+            AppState.logError("sys.error", "download error: " + ex.getMessage());
             if (listener != null) listener.onError(1);
             return null;
         }

@@ -1,7 +1,7 @@
 package app.ui.view;
 
 import app.core.xml.XmlNode;
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +10,7 @@ final class ImageItem implements Widget,DataListener{
 	ImageItem(DesignPanel panel) {}
 
 	private boolean loadImage() {
-		String expr = AdPlatform.getAttribute(node,"data-binding");
+		String expr = AppState.getAttribute(node,"data-binding");
 		String path="";
 		image=null;
 		if(expr!=null) path=DesignPanel.getString(expr);
@@ -18,20 +18,20 @@ final class ImageItem implements Widget,DataListener{
 			DataStore store=DesignPanel.getStore();
 			if(store!=null) {
 				if(path.indexOf("/")==0) {
-					image=AdPlatform.createImage(path);
+					image=AppState.loadImage(path);
 				} else {
 					if(store.getType(path)==1) {
-						image=AdPlatform.findImage(path);
+						image=(Image) Downloader.getCached(path, 1);
 						if(image==null) {
-							image=(Image)store.getObject(path);
+							image=(Image)store.getItem(path);
 						}
 					}
 				}
 			}
 		} else {
 			try {
-				String src=AdPlatform.getAttribute(node,"src");
-				image=AdPlatform.createImage(src);
+				String src=AppState.getAttribute(node,"src");
+				image=AppState.loadImage(src);
 			} catch (Exception ex) {
 				image=null;
 			}
@@ -40,7 +40,7 @@ final class ImageItem implements Widget,DataListener{
 	}
 
 	@Override
-	public final void translate(int x,int y) {
+	public final void moveBy(int x,int y) {
 		originX+=x;
 		originY+=y;
 	}
@@ -52,17 +52,17 @@ final class ImageItem implements Widget,DataListener{
 		flash = false;
 		valign = Graphics.TOP;
 		halign = Graphics.LEFT;
-		value=AdPlatform.getAttribute(n,"flash");
+		value=AppState.getAttribute(n,"flash");
 		if((value!=null)&&(value.compareTo("true")==0))
 			flash=true;
-		value=AdPlatform.getAttribute(n,"valign");
+		value=AppState.getAttribute(n,"valign");
 		if(value!=null) {
 			if(value.compareTo("bottom")==0)
 				valign=Graphics.BOTTOM;
 			else if(value.compareTo("center")==0)
 				valign = Graphics.VCENTER;
 		}
-		value = AdPlatform.getAttribute(n, "halign");
+		value = AppState.getAttribute(n, "halign");
 		if(value!=null) {
 			if(value.compareTo("right")==0)
 				halign=Graphics.RIGHT;
@@ -84,8 +84,8 @@ final class ImageItem implements Widget,DataListener{
 	@Override
 	public final void paint(Graphics g) {
 		if(image!=null) {
-			if(!flash||AdPlatform.isFlashVisible()) {
-				AdPlatform.pushClip(g,originX,originY,width,height);
+			if(!flash||AppState.isFlashVisible()) {
+				AppState.pushClip(g,originX,originY,width,height);
 				int x=originX;
 				int y=originY;
 				if(halign==Graphics.RIGHT) {
@@ -99,7 +99,7 @@ final class ImageItem implements Widget,DataListener{
 					y=originY+(height>>1)-(image.getHeight()>>1);
 				}
 				g.drawImage(image,x,y,Graphics.TOP|Graphics.LEFT);
-				AdPlatform.popClip(g);
+				AppState.popClip(g);
 			}
 		}
 	}
@@ -117,11 +117,11 @@ final class ImageItem implements Widget,DataListener{
 		image=null;
 	}
 	@Override
-	public final void showNotify() {}
+	public final void tick() {}
 
 	@Override
 	public final void onDataChanged(String key) {
-		String expr=AdPlatform.getAttribute(node,"data-binding");
+		String expr=AppState.getAttribute(node,"data-binding");
 		if(expr!=null&&DesignPanel.matchesFilter(expr,key))
 			loadImage();
 	}
@@ -130,7 +130,7 @@ final class ImageItem implements Widget,DataListener{
 	@Override
 	public final void keyReleased(int keyCode,int gameAction) {}
 	@Override
-	public final void keyRepeated(int keyCode,int gameAction) {}
+	public final void pointerDragged(int keyCode,int gameAction) {}
 
 	private int originX;
 	private int originY;

@@ -1,8 +1,8 @@
 package app.ui.view;
 
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
-import app.data.xml.XmlNode;
+import app.core.xml.XmlNode;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,7 +76,7 @@ implements Widget {
         XmlNode xmlNode = this.rootNode;
         int[] path = new int[1];
         path[0] = 1;
-        while (xmlNode.findChild("list-item", path) != null) {
+        while (xmlNode.getChild("list-item", path) != null) {
             path[0] = path[0] + 1;
         }
         int itemCount = path[0] - 1;
@@ -84,13 +84,13 @@ implements Widget {
         int added = 0;
         int index = 0;
         while (index < itemCount) {
-            XmlNode itemNode = xmlNode.findChild("list-item", path);
+            XmlNode itemNode = xmlNode.getChild("list-item", path);
             if (itemNode != null) {
-                String display = AdPlatform.getAttribute(itemNode, "display");
+                String display = AppState.getAttribute(itemNode, "display");
                 boolean hover = false;
                 if (display != null && display.toLowerCase().compareTo("hover") == 0) {
                     hover = true;
-                    String layer = AdPlatform.getAttribute(itemNode, "layer");
+                    String layer = AppState.getAttribute(itemNode, "layer");
                     boolean under = false;
                     if (layer != null) {
                         under = layer.toLowerCase().compareTo("under") == 0;
@@ -102,7 +102,7 @@ implements Widget {
                     }
                 }
                 if (!hover) {
-                    String condition = AdPlatform.getAttribute(itemNode, "if");
+                    String condition = AppState.getAttribute(itemNode, "if");
                     boolean visible = true;
                     // ';'-separated terms; a leading '!' requires the resolved value to be empty
                     if (condition != null && condition.length() > 0) {
@@ -110,7 +110,7 @@ implements Widget {
                         String resolved = null;
                         if (expression != null && expression.length() > 0) {
                             if (expression.indexOf(";") > 0) {
-                                String[] terms = AdPlatform.splitList(expression, ';');
+                                String[] terms = AppState.splitString(expression, ';');
                                 int term = 0;
                                 while (term < terms.length) {
                                     boolean expectSet = true;
@@ -119,11 +119,11 @@ implements Widget {
                                         expectSet = false;
                                     }
                                     if (expectSet) {
-                                        if ((resolved = AdPlatform.resolveValue(text)) == null || resolved.length() == 0) {
+                                        if ((resolved = AppState.resolveValue(text)) == null || resolved.length() == 0) {
                                             visible = false;
                                             break;
                                         }
-                                    } else if ((resolved = AdPlatform.resolveValue(text)) != null && resolved.length() > 0) {
+                                    } else if ((resolved = AppState.resolveValue(text)) != null && resolved.length() > 0) {
                                         visible = false;
                                         break;
                                     }
@@ -135,32 +135,32 @@ implements Widget {
                                     expectSet = false;
                                 }
                                 if (expectSet) {
-                                    if ((resolved = AdPlatform.resolveValue(expression)) == null || resolved.length() == 0) {
+                                    if ((resolved = AppState.resolveValue(expression)) == null || resolved.length() == 0) {
                                         visible = false;
                                     }
-                                } else if ((resolved = AdPlatform.resolveValue(expression)) != null && resolved.length() > 0) {
+                                } else if ((resolved = AppState.resolveValue(expression)) != null && resolved.length() > 0) {
                                     visible = false;
                                 }
                             }
                         }
                     }
                     if (visible) {
-                        AdPlatform.setValue("sys.list.init", "" + added);
+                        AppState.setValue("sys.list.init", "" + added);
                         DesignPanel designPanel = new DesignPanel();
                         if (this.vertical) {
                             designPanel.setBounds(this.originX, this.originY + this.itemHeight * added, this.itemWidth, this.itemHeight);
                         } else {
                             designPanel.setBounds(this.originX + this.itemWidth * added, this.originY, this.itemWidth, this.itemHeight);
                         }
-                        designPanel.load(this.anchorX, this.anchorY, itemNode, false);
+                        designPanel.init(this.anchorX, this.anchorY, itemNode, false);
                         this.items.addElement(designPanel);
-                        String view = AdPlatform.getAttribute(itemNode, "select-view");
-                        int viewId = AdPlatform.NO_VALUE;
+                        String view = AppState.getAttribute(itemNode, "select-view");
+                        int viewId = AppState.NONE;
                         if (view != null) {
                             try {
                                 viewId = Integer.parseInt(view);
                             } catch (Exception exception) {
-                                viewId = AdPlatform.NO_VALUE;
+                                viewId = AppState.NONE;
                             }
                         }
                         this.selectViews.addElement(new Integer(viewId));
@@ -172,7 +172,7 @@ implements Widget {
             path[0] = path[0] + 1;
             ++index;
         }
-        AdPlatform.setValue("sys.list.init", "");
+        AppState.setValue("sys.list.init", "");
     }
 
     private void layoutOverlays() {
@@ -194,7 +194,7 @@ implements Widget {
                 this.hoverBack.clearAll(false);
             }
             this.hoverBack.setBounds(x, y, this.itemWidth, this.itemHeight);
-            this.hoverBack.load(this.anchorX, this.anchorY, this.hoverUnder, false);
+            this.hoverBack.init(this.anchorX, this.anchorY, this.hoverUnder, false);
         }
         if (this.hoverOver != null) {
             if (this.hoverFront == null) {
@@ -203,20 +203,20 @@ implements Widget {
                 this.hoverFront.clearAll(false);
             }
             this.hoverFront.setBounds(x, y, this.itemWidth, this.itemHeight);
-            this.hoverFront.load(this.anchorX, this.anchorY, this.hoverOver, false);
+            this.hoverFront.init(this.anchorX, this.anchorY, this.hoverOver, false);
         }
         if (this.dataBound) {
             DesignPanel.remove(this.dataIterate);
         }
     }
 
-    public final void load(int anchorX, int anchorY, XmlNode xmlNode, boolean flag) {
+    public final void init(int anchorX, int anchorY, XmlNode xmlNode, boolean flag) {
         this.anchorX = anchorX;
         this.anchorY = anchorY;
         this.rootNode = xmlNode;
         this.dataBound = false;
         this.vertical = true;
-        this.selectView = AdPlatform.NO_VALUE;
+        this.selectView = AppState.NONE;
         this.bookmark = "";
         this.selectMode = 0;
         this.firstVisible = 0;
@@ -230,48 +230,48 @@ implements Widget {
         this.itemHeight = 30;
         this.scrollSpeed = -1;
         String value;
-        if ((value = AdPlatform.getAttribute(xmlNode, "item-width")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "item-width")) != null) {
             try {
                 this.itemWidth = Integer.parseInt(value);
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "item-height")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "item-height")) != null) {
             try {
                 this.itemHeight = Integer.parseInt(value);
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "scroll-speed")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "scroll-speed")) != null) {
             try {
                 this.scrollSpeed = Integer.parseInt(value);
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "arrow-margin")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "arrow-margin")) != null) {
             try {
                 this.arrowMargin = Integer.parseInt(value);
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "item-select")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "item-select")) != null) {
             try {
                 this.selected = Integer.parseInt(value) - 1;
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "orientation")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "orientation")) != null) {
             value = value.toLowerCase();
             if (value.compareTo("horizontal") == 0) {
                 this.vertical = false;
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "select-mode")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "select-mode")) != null) {
             value = value.toLowerCase();
             if (value.compareTo("manuel") == 0) {
                 this.selectMode = 2;
@@ -279,17 +279,17 @@ implements Widget {
                 this.selectMode = 1;
             }
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "select-bookmark")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "select-bookmark")) != null) {
             this.bookmark = value.toLowerCase();
         }
-        if ((value = AdPlatform.getAttribute(xmlNode, "select-view")) != null) {
+        if ((value = AppState.getAttribute(xmlNode, "select-view")) != null) {
             try {
                 this.selectView = Integer.parseInt(value);
             } catch (Exception exception) {
                 // keep the default
             }
         }
-        value = AdPlatform.getAttribute(xmlNode, "valign");
+        value = AppState.getAttribute(xmlNode, "valign");
         this.valign = 16;
         if (value != null) {
             value = value.toLowerCase();
@@ -303,12 +303,12 @@ implements Widget {
         this.selectViews.removeAllElements();
         this.itemIndexes.removeAllElements();
         String binding;
-        if ((binding = AdPlatform.getAttribute(this.rootNode, "data-binding")) != null && binding.length() > 0) {
+        if ((binding = AppState.getAttribute(this.rootNode, "data-binding")) != null && binding.length() > 0) {
             this.dataBound = true;
-            this.dataIterate = AdPlatform.getAttribute(this.rootNode, "data-iterate");
+            this.dataIterate = AppState.getAttribute(this.rootNode, "data-iterate");
             int[] path = new int[1];
             path[0] = 1;
-            while (this.rootNode.findChild("list-item", path) != null) {
+            while (this.rootNode.getChild("list-item", path) != null) {
                 path[0] = path[0] + 1;
             }
             int itemCount = path[0] - 1;
@@ -318,13 +318,13 @@ implements Widget {
             int templateCount = 0;
             int index = 0;
             while (index < itemCount) {
-                XmlNode itemNode = this.rootNode.findChild("list-item", path);
+                XmlNode itemNode = this.rootNode.getChild("list-item", path);
                 if (itemNode != null) {
-                    String display = AdPlatform.getAttribute(itemNode, "display");
+                    String display = AppState.getAttribute(itemNode, "display");
                     boolean hover = false;
                     if (display != null && display.toLowerCase().compareTo("hover") == 0) {
                         hover = true;
-                        String layer = AdPlatform.getAttribute(itemNode, "layer");
+                        String layer = AppState.getAttribute(itemNode, "layer");
                         boolean under = false;
                         if (layer != null) {
                             under = layer.toLowerCase().compareTo("under") == 0;
@@ -358,15 +358,15 @@ implements Widget {
                         position = templates[slot];
                     }
                     path[0] = position;
-                    XmlNode template = this.rootNode.findChild("list-item", path);
-                    AdPlatform.setValue("sys.list.init", "" + added);
+                    XmlNode template = this.rootNode.getChild("list-item", path);
+                    AppState.setValue("sys.list.init", "" + added);
                     DesignPanel designPanel = new DesignPanel();
                     if (this.vertical) {
                         designPanel.setBounds(this.originX, this.originY + this.itemHeight * added, this.itemWidth, this.itemHeight);
                     } else {
                         designPanel.setBounds(this.originX + this.itemWidth * added, this.originY, this.itemWidth, this.itemHeight);
                     }
-                    designPanel.load(this.anchorX, this.anchorY, template, false);
+                    designPanel.init(this.anchorX, this.anchorY, template, false);
                     this.items.addElement(designPanel);
                     ++added;
                     row = DesignPanel.advance();
@@ -374,7 +374,7 @@ implements Widget {
                 if (this.selectMode == 1 && this.bookmark.length() > 0 && added > 0) {
                     DesignPanel.setIntNotify(this.bookmark, 1);
                 }
-                AdPlatform.setValue("sys.list.init", "");
+                AppState.setValue("sys.list.init", "");
             }
         } else {
             this.buildStaticItems();
@@ -389,10 +389,10 @@ implements Widget {
             this.moveItems(0, offset);
         }
         this.layoutOverlays();
-        AdPlatform.setValue("sys.menu.hover", "" + this.selected);
-        AdPlatform.setValue("sys.menu.select", "");
-        AdPlatform.setValue("sys.data.hover", "" + (this.selected + 1));
-        AdPlatform.setValue("sys.data.select", "");
+        AppState.setValue("sys.menu.hover", "" + this.selected);
+        AppState.setValue("sys.menu.select", "");
+        AppState.setValue("sys.data.hover", "" + (this.selected + 1));
+        AppState.setValue("sys.data.select", "");
     }
 
     public final void setBounds(int x, int y, int width, int height) {
@@ -433,7 +433,7 @@ implements Widget {
     }
 
     public final void paint(Graphics graphics) {
-        AdPlatform.drawBackground(graphics, this.originX, this.originY, this.width, this.height);
+        AppState.pushClip(graphics, this.originX, this.originY, this.width, this.height);
         int dx = 0;
         int dy = 0;
         boolean autoSpeed = false;
@@ -534,55 +534,55 @@ implements Widget {
             ++index;
         }
         graphics.setColor(0xFFFFFF);
-        graphics.setClip(0, 0, AdPlatform.screenWidth, AdPlatform.screenHeight);
+        graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
         int top = this.originY;
-        AdPlatform.getArrowSize();
+        AppState.getArrowSize();
         int margin = this.arrowMargin;
         if (this.vertical) {
-            int upY = this.originY - AdPlatform.getArrowSize() - this.arrowMargin;
-            if (!atStart && AdPlatform.arrowsEnabled()) {
-                AdPlatform.drawUpArrow(graphics, this.originX + this.width / 2, upY, 17);
+            int upY = this.originY - AppState.getArrowSize() - this.arrowMargin;
+            if (!atStart && AppState.arrowsEnabled()) {
+                AppState.drawUpArrow(graphics, this.originX + this.width / 2, upY, 17);
             }
-            int downY = this.originY + this.height + AdPlatform.getArrowSize() + this.arrowMargin;
-            if (!atEnd && AdPlatform.arrowsEnabled()) {
-                AdPlatform.drawDownArrow(graphics, this.originX + this.width / 2, downY, 33);
+            int downY = this.originY + this.height + AppState.getArrowSize() + this.arrowMargin;
+            if (!atEnd && AppState.arrowsEnabled()) {
+                AppState.drawDownArrow(graphics, this.originX + this.width / 2, downY, 33);
             }
         } else {
-            int leftX = this.originX - AdPlatform.getArrowSize() - this.arrowMargin;
-            if (!atStart && AdPlatform.arrowsEnabled()) {
-                AdPlatform.drawLeftArrow(graphics, leftX, this.originY + this.height / 2, 6);
+            int leftX = this.originX - AppState.getArrowSize() - this.arrowMargin;
+            if (!atStart && AppState.arrowsEnabled()) {
+                AppState.drawLeftArrow(graphics, leftX, this.originY + this.height / 2, 6);
             }
-            int rightX = this.originX + this.width + AdPlatform.getArrowSize() + this.arrowMargin;
-            if (!atEnd && AdPlatform.arrowsEnabled()) {
-                AdPlatform.drawRightArrow(graphics, rightX, this.originY + this.height / 2, 10);
+            int rightX = this.originX + this.width + AppState.getArrowSize() + this.arrowMargin;
+            if (!atEnd && AppState.arrowsEnabled()) {
+                AppState.drawRightArrow(graphics, rightX, this.originY + this.height / 2, 10);
             }
         }
-        if (this.items.size() > 0 && this.selectMode == 2 && AdPlatform.getSelection().length() == 0) {
-            AdPlatform.setFlag("$select", true);
+        if (this.items.size() > 0 && this.selectMode == 2 && AppState.getLeftText().length() == 0) {
+            AppState.setLeftText("$select", true);
         }
-        AdPlatform.endPaint(graphics);
+        AppState.popClip(graphics);
     }
 
     private void dispatchKey(int keyCode, int gameAction, boolean pressed) {
         if (this.selected < this.items.size()) {
             if (pressed) {
-                ((Widget) this.items.elementAt(this.selected)).keyPress(keyCode, gameAction);
+                ((Widget) this.items.elementAt(this.selected)).keyPressed(keyCode, gameAction);
             } else {
-                ((Widget) this.items.elementAt(this.selected)).keyRelease(keyCode, gameAction);
+                ((Widget) this.items.elementAt(this.selected)).keyReleased(keyCode, gameAction);
             }
         }
         if (this.hoverBack != null) {
             if (pressed) {
-                this.hoverBack.keyPress(keyCode, gameAction);
+                this.hoverBack.keyPressed(keyCode, gameAction);
             } else {
-                this.hoverBack.keyRelease(keyCode, gameAction);
+                this.hoverBack.keyReleased(keyCode, gameAction);
             }
         }
         if (this.hoverFront != null) {
             if (pressed) {
-                this.hoverFront.keyPress(keyCode, gameAction);
+                this.hoverFront.keyPressed(keyCode, gameAction);
             } else {
-                this.hoverFront.keyRelease(keyCode, gameAction);
+                this.hoverFront.keyReleased(keyCode, gameAction);
             }
         }
     }
@@ -608,7 +608,7 @@ implements Widget {
         this.dragOffsetY = 0;
     }
 
-    public final void keyPress(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (gameAction == 1 && this.vertical || gameAction == 2 && !this.vertical) {
             this.resetDrag();
             if (this.selectMode == 0) {
@@ -662,11 +662,11 @@ implements Widget {
                 this.layoutOverlays();
             }
         }
-        if ((gameAction == 8 || keyCode == AdPlatform.KEY_FIRE) && this.selectMode == 2) {
+        if ((gameAction == 8 || keyCode == AppState.KEY_FIRE) && this.selectMode == 2) {
             this.selectItem(this.selected + 1);
         }
-        AdPlatform.setValue("sys.menu.hover", "" + this.selected);
-        AdPlatform.setValue("sys.data.hover", "" + (this.selected + 1));
+        AppState.setValue("sys.menu.hover", "" + this.selected);
+        AppState.setValue("sys.data.hover", "" + (this.selected + 1));
         this.dispatchKey(keyCode, gameAction, true);
     }
 
@@ -678,22 +678,22 @@ implements Widget {
         }
         int[] path = new int[]{itemPosition, 1, 1};
         XmlNode globalNode;
-        while ((globalNode = this.rootNode.findChild("list-item/select/global", path)) != null) {
-            String name = AdPlatform.getAttribute(globalNode, "name");
+        while ((globalNode = this.rootNode.getChild("list-item/select/global", path)) != null) {
+            String name = AppState.getAttribute(globalNode, "name");
             boolean valid = true;
             if (name == null) {
                 valid = false;
             }
             String value;
-            if ((value = AdPlatform.getAttribute(globalNode, "value")) == null) {
-                if ((value = AdPlatform.getAttribute(globalNode, "bind")) != null) {
+            if ((value = AppState.getAttribute(globalNode, "value")) == null) {
+                if ((value = AppState.getAttribute(globalNode, "bind")) != null) {
                     value = DesignPanel.getString(value);
                 } else {
                     valid = false;
                 }
             }
             if (valid) {
-                AdPlatform.setValue(name, value);
+                AppState.setValue(name, value);
             }
             path[2] = path[2] + 1;
         }
@@ -701,64 +701,64 @@ implements Widget {
 
     private void selectItem(int position) {
         int slot;
-        AdPlatform.setValue("sys.menu.select", "" + (position - 1));
-        AdPlatform.setValue("sys.data.select", "" + position);
+        AppState.setValue("sys.menu.select", "" + (position - 1));
+        AppState.setValue("sys.data.select", "" + position);
         if (this.bookmark.length() > 0) {
             DesignPanel.setIntNotify(this.bookmark, position);
         }
         this.applyItemBindings(position);
         int view = this.selectView;
-        if (this.selectView > AdPlatform.NO_VALUE || this.selectViews.size() > 0) {
+        if (this.selectView > AppState.NONE || this.selectViews.size() > 0) {
             Integer itemView;
-            if ((slot = position - 1) < this.selectViews.size() && (itemView = (Integer) this.selectViews.elementAt(slot)).intValue() != AdPlatform.NO_VALUE) {
+            if ((slot = position - 1) < this.selectViews.size() && (itemView = (Integer) this.selectViews.elementAt(slot)).intValue() != AppState.NONE) {
                 view = itemView.intValue();
             }
-            if (view > AdPlatform.NO_VALUE) {
-                AdPlatform.setView(view);
+            if (view > AppState.NONE) {
+                AppState.showView(view, false);
             }
         }
         int fallback;
-        if (view == AdPlatform.NO_VALUE && (fallback = AdPlatform.getDefaultSelect()) > 0 && this.selectMode == 2) {
+        if (view == AppState.NONE && (fallback = AppState.getDefaultSelect()) > 0 && this.selectMode == 2) {
             if (fallback == 1) {
-                view = AdPlatform.getFirstOption();
+                view = AppState.getLeftView();
             }
             if (fallback == 2) {
-                view = AdPlatform.getLastOption();
+                view = AppState.getRightView();
             }
-            if (view > AdPlatform.NO_VALUE) {
-                AdPlatform.setView(view);
+            if (view > AppState.NONE) {
+                AppState.showView(view, false);
             }
         }
     }
 
-    public final void keyRelease(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         this.dispatchKey(keyCode, gameAction, false);
     }
 
-    public final void stop() {
+    public final void onHide() {
         for (int i = 0; i < this.items.size(); ++i) {
-            ((Widget) this.items.elementAt(i)).stop();
+            ((Widget) this.items.elementAt(i)).onHide();
         }
         if (this.hoverFront != null) {
-            this.hoverFront.stop();
+            this.hoverFront.onHide();
         }
         if (this.hoverBack != null) {
-            this.hoverBack.stop();
+            this.hoverBack.onHide();
         }
     }
 
-    public final void resume() {
+    public final void onShow() {
         for (int i = 0; i < this.items.size(); ++i) {
-            ((Widget) this.items.elementAt(i)).resume();
+            ((Widget) this.items.elementAt(i)).onShow();
         }
         if (this.hoverFront != null) {
-            this.hoverFront.resume();
+            this.hoverFront.onShow();
         }
         if (this.hoverBack != null) {
-            this.hoverBack.resume();
+            this.hoverBack.onShow();
         }
-        AdPlatform.setValue("sys.menu.hover", "" + this.selected);
-        AdPlatform.setValue("sys.data.hover", "" + (this.selected + 1));
+        AppState.setValue("sys.menu.hover", "" + this.selected);
+        AppState.setValue("sys.data.hover", "" + (this.selected + 1));
     }
 
     public final void clearAll(boolean flag) {
@@ -773,21 +773,21 @@ implements Widget {
         }
     }
 
-    public final void start() {
+    public final void tick() {
         for (int i = 0; i < this.items.size(); ++i) {
-            ((Widget) this.items.elementAt(i)).start();
+            ((Widget) this.items.elementAt(i)).tick();
         }
         if (this.hoverFront != null) {
-            this.hoverFront.start();
+            this.hoverFront.tick();
         }
         if (this.hoverBack != null) {
-            this.hoverBack.start();
+            this.hoverBack.tick();
         }
     }
 
-    public final void drag(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         for (int i = 0; i < this.items.size(); ++i) {
-            ((Widget) this.items.elementAt(i)).drag(x, y);
+            ((Widget) this.items.elementAt(i)).pointerDragged(x, y);
         }
         if (this.dragStartX == -1 && this.dragStartY == -1) {
             return;
@@ -820,8 +820,8 @@ implements Widget {
             if (towardEnd > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPress(56, 6);
-                        this.keyRelease(56, 6);
+                        this.keyPressed(56, 6);
+                        this.keyReleased(56, 6);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(this.items.size() - 1)) {
@@ -832,8 +832,8 @@ implements Widget {
             if (towardStart > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPress(50, 1);
-                        this.keyRelease(50, 1);
+                        this.keyPressed(50, 1);
+                        this.keyReleased(50, 1);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(0)) {
@@ -849,8 +849,8 @@ implements Widget {
             if (towardEnd > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPress(54, 5);
-                        this.keyRelease(54, 5);
+                        this.keyPressed(54, 5);
+                        this.keyReleased(54, 5);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(this.items.size() - 1)) {
@@ -861,8 +861,8 @@ implements Widget {
             if (towardStart > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPress(52, 2);
-                        this.keyRelease(52, 2);
+                        this.keyPressed(52, 2);
+                        this.keyReleased(52, 2);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(0)) {
@@ -900,8 +900,8 @@ implements Widget {
         if (this.hoveredIndex != -1) {
             this.selected = this.hoveredIndex;
             this.layoutOverlays();
-            AdPlatform.setValue("sys.menu.hover", "" + this.selected);
-            AdPlatform.setValue("sys.data.hover", "" + (this.selected + 1));
+            AppState.setValue("sys.menu.hover", "" + this.selected);
+            AppState.setValue("sys.data.hover", "" + (this.selected + 1));
         }
     }
 
@@ -910,16 +910,16 @@ implements Widget {
             ((Widget) this.items.elementAt(i)).pointerReleased(x, y);
         }
         if (this.selectMode == 2 && !this.dragged && this.hoveredIndex != -1) {
-            AdPlatform.playFeedback();
+            AppState.playFeedback();
             this.selectItem(this.hoveredIndex + 1);
         }
-        if (!this.dragged && !this.vertical && this.visibleCount() <= 1 && y >= this.originY && y <= this.originY + this.height && x >= this.originX - AdPlatform.getArrowSize() && x <= this.originX + this.width + AdPlatform.getArrowSize()) {
+        if (!this.dragged && !this.vertical && this.visibleCount() <= 1 && y >= this.originY && y <= this.originY + this.height && x >= this.originX - AppState.getArrowSize() && x <= this.originX + this.width + AppState.getArrowSize()) {
             if (x < this.originX + (this.width >> 1)) {
-                AdPlatform.playFeedback();
-                this.keyPress(52, 2);
+                AppState.playFeedback();
+                this.keyPressed(52, 2);
             } else {
-                AdPlatform.playFeedback();
-                this.keyPress(54, 5);
+                AppState.playFeedback();
+                this.keyPressed(54, 5);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.ui.view;
 
 import app.core.xml.XmlNode;
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import javax.microedition.lcdui.Graphics;
 
@@ -14,22 +14,22 @@ final class RectItem implements Widget {
 		fill=true;
 		round=-1;
 		flash=false;
-		String colorValue=AdPlatform.getAttribute(n,"color");
+		String colorValue=AppState.getAttribute(n,"color");
 		try {
 			if(colorValue!=null) color=Integer.parseInt(colorValue);
 		} catch(Exception ex) {
 			
 		}
-		String roundValue=AdPlatform.getAttribute(n,"round");
+		String roundValue=AppState.getAttribute(n,"round");
 		try {
 			if(roundValue!=null) round=Integer.parseInt(roundValue);
 		} catch(Exception ex) {
 			
 		}
-		String fillValue=AdPlatform.getAttribute(n,"fill");
+		String fillValue=AppState.getAttribute(n,"fill");
 		if(fillValue!=null&&fillValue.compareTo("false")==0)
 			fill=false;
-		String flashValue=AdPlatform.getAttribute(n,"flash");
+		String flashValue=AppState.getAttribute(n,"flash");
 		if(flashValue!=null&&flashValue.compareTo("true")==0)
 			flash=true;
 	}
@@ -41,15 +41,15 @@ final class RectItem implements Widget {
 		height=h;
 	}
 
-	public final void translate(int x,int y) {
+	public final void moveBy(int x,int y) {
 		originX+=x;
 		originY+=y;
 	}
 
 	public final void paint(Graphics g) {
-		AdPlatform.pushClip(g,originX,originY,width,height);
+		AppState.pushClip(g,originX,originY,width,height);
 		g.setColor(color);
-		if(!flash||AdPlatform.isFlashVisible()) {
+		if(!flash||AppState.isFlashVisible()) {
 			if(fill) {
 				if(round!=-1)
 					g.fillRoundRect(originX,originY,width,height,round,
@@ -64,7 +64,7 @@ final class RectItem implements Widget {
 					g.drawRect(originX,originY,width-1,height-1);
 			}
 		}
-		AdPlatform.popClip(g);
+		AppState.popClip(g);
 	}
 
 	public final void pointerPressed(int x,int y) {}
@@ -72,10 +72,10 @@ final class RectItem implements Widget {
 	public final void onShow() {}
 	public final void onHide() {}
 	public final void clearAll(boolean deep) {}
-	public final void showNotify() {}
+	public final void tick() {}
 	public final void keyPressed(int keyCode,int gameAction) {}
 	public final void keyReleased(int keyCode,int gameAction) {}
-	public final void keyRepeated(int keyCode,int gameAction) {}
+	public final void pointerDragged(int keyCode,int gameAction) {}
 
 	private int originX;
 	private int originY;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import app.core.xml.XmlNode;
 import app.core.xml.XmlParser;
-import app.ads.overlay.AdPlatform;
+import app.ads.overlay.AppState;
 
 // cached data
 public final class ResourceCache implements Store, Runnable
@@ -27,9 +27,9 @@ public final class ResourceCache implements Store, Runnable
     {
         this.listener = listener;
         state = 2; cacheName = name; document = node;
-        String cache = AdPlatform.getAttribute(node, "cache");
+        String cache = AppState.getAttribute(node, "cache");
         useCache = cache != null && cache.compareTo("true") == 0;
-        sourceUrl = AdPlatform.getAttribute(node, "src");
+        sourceUrl = AppState.getAttribute(node, "src");
         fetch();
     }
     
@@ -52,7 +52,7 @@ public final class ResourceCache implements Store, Runnable
         cacheName = name; useCache = true; document = null; result = null;
         if (listener != null) listener.setProgress(-1);
         byte[] data;
-        if ((data = AdPlatform.readRecord("sys_cache_" + cacheName)) != null)
+        if ((data = AppState.loadBytes("sys_cache_" + cacheName, 1)) != null)
             try 
             {
                 result = new XmlParser().parse(decode(data));
@@ -67,7 +67,7 @@ public final class ResourceCache implements Store, Runnable
     private void readIndex()
     {
         byte[] data; int i, len; int ofs;
-        if ((data = AdPlatform.readRecordPart("sys_cache_" + cacheName, 2)) != null)
+        if ((data = AppState.loadBytes("sys_cache_" + cacheName, 2)) != null)
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -125,7 +125,7 @@ public final class ResourceCache implements Store, Runnable
                 Integer index = (Integer)indexMap.get(name);
                 if (index != null)
                 {
-                    byte[] data = AdPlatform.readRecordPart("sys_cache_" + cacheName, index.intValue());
+                    byte[] data = AppState.loadBytes("sys_cache_" + cacheName, index.intValue());
                     return (getType(name) == 1) ? (Object)Image.createImage(data, 0, data.length) : (Object)data;
                 }
             }
@@ -156,7 +156,7 @@ public final class ResourceCache implements Store, Runnable
         if (sourceUrl != null && sourceUrl.length() > 0)
         {
             if (sourceUrl.indexOf("/") == 0)
-                data = AdPlatform.readFile(sourceUrl);
+                data = AppState.readFile(sourceUrl);
             else
                 data = Downloader.download(sourceUrl);
         }
@@ -184,11 +184,11 @@ public final class ResourceCache implements Store, Runnable
                 try
                 {
                     String name = "sys_cache_" + cacheName;
-                    AdPlatform.writeRecord(name, data);
+                    AppState.saveBytes(name, data);
                 }
                 catch (Exception ex)
                 {
-                    AdPlatform.logError("sys.error", "cache error: " + ex.getMessage());
+                    AppState.logError("sys.error", "cache error: " + ex.getMessage());
                     listener.onError(-2);
                     return;
                 }
@@ -241,40 +241,40 @@ public final class ResourceCache implements Store, Runnable
     {
         String name, max, dataBinding, dataIterate; int i, n, type;
         int[] indices = {1}; XmlNode node, data;
-        for (node=document.select("item", indices), i=0; node != null; node=document.select("item", indices))
+        for (node=document.getChild("item", indices), i=0; node != null; node=document.getChild("item", indices))
         {
-            if ((name=AdPlatform.getAttribute(node, "name")) != null)
+            if ((name=AppState.getAttribute(node, "name")) != null)
             {
                 if (!indexMap.containsKey(name))
                 {
                     indexMap.put(name, new Integer(i));
                     names[i] = name;
-                    sources[i] = AdPlatform.getAttribute(node, "src");
-                    types[i] = typeOf(AdPlatform.getAttribute(node, "type"));
+                    sources[i] = AppState.getAttribute(node, "src");
+                    types[i] = typeOf(AppState.getAttribute(node, "type"));
                     i++;
                 }
             }
             else
             {   // unnamed item: a file-set (up to 10 entries) or a data-bound list (up to 'max' entries, 10 by default)
-                max = AdPlatform.getAttribute(node, "max"); n = 10; type = typeOf(AdPlatform.getAttribute(node, "type"));
+                max = AppState.getAttribute(node, "max"); n = 10; type = typeOf(AppState.getAttribute(node, "type"));
                 if (type == 4)
                 {   // iterate the items under the root path
                     String path; int units, ux; int[] pathIndices;
-                    if ((path=AdPlatform.getAttribute(node, "root")) != null && path.length() > 0)
+                    if ((path=AppState.getAttribute(node, "root")) != null && path.length() > 0)
                     {
                         path += "/item";
                         for (units=1, ux=0; ux<path.length(); ux++) if (path.charAt(ux) == '/') units++;
                         pathIndices = new int[units];
                         for (ux=0; ux<pathIndices.length; ux++) pathIndices[ux] = 1;
-                        for (; (data=result.select(path, pathIndices)) != null; pathIndices[pathIndices.length-1]++)
+                        for (; (data=result.getChild(path, pathIndices)) != null; pathIndices[pathIndices.length-1]++)
                         {
-                            String itemName = AdPlatform.getAttribute(data, "name");
+                            String itemName = AppState.getAttribute(data, "name");
                             if (n > 0 && itemName != null && !indexMap.containsKey(itemName))
                             {
                                 indexMap.put(itemName, new Integer(i));
                                 names[i] = itemName;
-                                sources[i] = AdPlatform.getAttribute(data, "src");
-                                types[i] = typeOf(AdPlatform.getAttribute(data, "type"));
+                                sources[i] = AppState.getAttribute(data, "src");
+                                types[i] = typeOf(AppState.getAttribute(data, "type"));
                                 i++; n--;
                             }
                         }
@@ -282,8 +282,8 @@ public final class ResourceCache implements Store, Runnable
                 }
                 else
                 {
-                    dataBinding = AdPlatform.getAttribute(node, "data-binding");
-                    dataIterate = AdPlatform.getAttribute(node, "data-iterate");
+                    dataBinding = AppState.getAttribute(node, "data-binding");
+                    dataIterate = AppState.getAttribute(node, "data-iterate");
                     if (max != null)
                         try { n = Integer.parseInt(max); }
                         catch (Exception ex) { n = 0; }
@@ -319,11 +319,11 @@ public final class ResourceCache implements Store, Runnable
             int[] indices = {1};
             XmlNode node;
             count = 0;
-            for (node=document.select("item", indices); node != null; node=document.select("item", indices))
+            for (node=document.getChild("item", indices); node != null; node=document.getChild("item", indices))
             {
-                if (AdPlatform.getAttribute(node, "name") != null)
+                if (AppState.getAttribute(node, "name") != null)
                     count++;
-                else if ((max=AdPlatform.getAttribute(node, "max")) == null)
+                else if ((max=AppState.getAttribute(node, "max")) == null)
                     count += 10;
                 else
                 {
@@ -357,7 +357,7 @@ public final class ResourceCache implements Store, Runnable
                 dos.writeInt(types[i]);
                 dos.writeInt(((Integer)indexMap.get(name)).intValue());
             }
-            AdPlatform.writeBytes("sys_cache_" + cacheName, baos.toByteArray(), 2);
+            AppState.writeBytes("sys_cache_" + cacheName, baos.toByteArray(), 2);
         }
         catch (Exception ioe) { }
     }
@@ -370,7 +370,7 @@ public final class ResourceCache implements Store, Runnable
         try
         {
             dos.writeInt(0);
-            AdPlatform.writeBytes("sys_cache_" + cacheName, baos.toByteArray(), true);
+            AppState.writeBytes("sys_cache_" + cacheName, baos.toByteArray(), true);
         }
         catch (Exception ioe) { }
     }
@@ -408,7 +408,7 @@ public final class ResourceCache implements Store, Runnable
                     reportProgress(i+3, 50);
                     try
                     {
-                        if ((p=AdPlatform.writeBytes("sys_cache_" + cacheName, data, true)) >= 0)
+                        if ((p=AppState.writeBytes("sys_cache_" + cacheName, data, true)) >= 0)
                         {
                             h.put(names[i], new Integer(p));
                             names[cacheCount] = names[i]; types[cacheCount] = types[i];
@@ -429,6 +429,6 @@ public final class ResourceCache implements Store, Runnable
     
     public final void clearCache(String name)
     {
-        AdPlatform.deleteRecord("sys_cache_" + name);
+        AppState.deleteRecord("sys_cache_" + name);
     }
 }
