@@ -77,7 +77,16 @@ public abstract class AppState extends MIDlet implements Runnable {
     private static int clipCount;
 
     protected void startApp() {
-        if (canvas == null) {
+        if (midlet != this) {
+            // a new start of the MIDlet (in the same VM too): the engine starts afresh
+            settings.clear();
+            images.clear();
+            views.clear();
+            loop = null;
+            view = null;
+            menu = null;
+            viewId = currentViewId = NONE;
+            ready = running = false;
             midlet = this;
             canvas = new GameCanvas(this);
         }
@@ -140,7 +149,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         running = true;
         showView(getInt("view.main", NONE), false);
         long last = System.currentTimeMillis();
-        while (running) {
+        while (running && loop == Thread.currentThread()) {
             long now = System.currentTimeMillis();
             frameDelta = (int) (now - last);
             last = now;
