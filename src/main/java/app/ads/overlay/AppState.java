@@ -295,6 +295,9 @@ public abstract class AppState extends MIDlet implements Runnable {
                 menu.getHandler().keyPressed(key, action);
             else
                 menu.getHandler().keyReleased(key, action);
+            // cancelled: the view's list highlights its own row again (the menu's list set sys.menu.hover)
+            if (!menu.isShowing())
+                setSetting("sys.menu.hover", menuHover, false);
             return;
         }
         if (pressed && key == leftKey && leftLabel.length() > 0) {
@@ -322,14 +325,20 @@ public abstract class AppState extends MIDlet implements Runnable {
         }
     }
 
+    /** The view list's hovered row while the options menu shows. */
+    private static String menuHover;
+
     /** Opens the options menu of the current view (its menu file, else /sys.menu.xml). */
     private static void openMenu() {
+        menuHover = getString("sys.menu.hover", "");
         menu = new ListMenu();
         if (menuFile != null && menuFile.length() > 0)
             menu.loadMenu(menuFile);
         else
             menu.loadDefaultMenu();
         menu.show();
+        // ListMenu lays the menu out on the screen's bottom: it sits on the soft-key bar, not under it
+        menu.getHandler().moveBy(0, bottomBarY - screenHeight);
         // the left key selects in the menu (ListWidget shows "$select" when it is empty)
         leftLabel = "";
         savedFlag = false;

@@ -57,8 +57,8 @@ final class MenuEventHandler implements Widget {
         // save softkeys labels/command, display menu commands in softkeys
         this.owner.saveState();
         AppState.setTitle("");
-        AppState.setRightText(AppState.resolveValue("sys.str.cancel"));
         this.owner.buildDesign(); // populate menu items
+        AppState.setRightText(AppState.resolveValue("sys.str.cancel"));
         // wait OK/CANCEL
         this.owner.rendered = true;
     }
