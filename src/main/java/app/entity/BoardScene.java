@@ -575,7 +575,6 @@ public abstract class BoardScene {
 		}
 		if (selectedIndex != -1) {
 			onCellSelected(getCell(selectedIndex));
-			selectedIndex = -1;
 		}
 
 		final Entity found = cellAt(x, y);
