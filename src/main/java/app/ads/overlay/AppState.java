@@ -264,9 +264,14 @@ public abstract class AppState extends MIDlet implements Runnable {
     protected void onViewEvent(int view, int event) {
     }
 
-    /** Called by setSetting(key, value, true): stores the value. */
+    /**
+     * Called by setSetting(key, value, true): stores the value; a setting listed in sys.persist is
+     * committed, after the overriding caller's own changes (MIDletEntry sets *.item-select after its save).
+     */
     protected void onSettingChanged(String name, String value) {
         setSetting(name, value, false);
+        if ((";" + getString("sys.persist", "") + ";").indexOf(";" + name + ";") >= 0)
+            commitSettings();
     }
 
     protected Image loadStyleImage(String file) {
