@@ -183,7 +183,7 @@ implements Widget {
         int x = 0;
         int y = 0;
         DesignPanel designPanel;
-        if ((designPanel = (DesignPanel) this.items.elementAt(this.selected)) != null) {
+        if (this.selected < this.items.size() && (designPanel = (DesignPanel) this.items.elementAt(this.selected)) != null) {
             x = designPanel.originX;
             y = designPanel.originY;
         }
