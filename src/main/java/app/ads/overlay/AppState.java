@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -22,6 +23,7 @@ import app.core.xml.XmlNode;
 import app.core.xml.XmlParser;
 import app.sound.SoundPlayer;
 import app.ui.view.DesignPanel;
+import app.ui.view.Downloader;
 import app.ui.view.ResourceCache;
 import app.ui.view.Store;
 
@@ -78,8 +80,13 @@ public abstract class AppState extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (midlet != this) {
-            // a new start of the MIDlet (in the same VM too): the engine starts afresh
-            settings.clear();
+            // a new start of the MIDlet (in the same VM too): the engine starts afresh, but for
+            // the feed list Downloader reads from /data.xml into sys.df.* once in a VM
+            for (Enumeration keys = settings.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                if (!key.startsWith("sys.df."))
+                    settings.remove(key);
+            }
             images.clear();
             views.clear();
             loop = null;
@@ -229,6 +236,13 @@ public abstract class AppState extends MIDlet implements Runnable {
             showMenu(leftLabel);
         menu = new ListMenu();
         onViewEvent(id, 1);
+        // the view's feed: downloaded now, else restored from its cache (DesignPanel.init finds its store)
+        String alias = getAttribute(node.getChild("data", new int[] {1}), "alias");
+        if (alias != null) {
+            Downloader.loadFeeds(alias, null);
+            if (!Downloader.isSystemLoaded())
+                Downloader.loadFeed(alias, null);
+        }
         DesignPanel panel = new DesignPanel();
         panel.setBounds(0, 0, screenWidth, areaHeight);
         view = panel;
