@@ -70,7 +70,7 @@ public abstract class AppState extends MIDlet implements Runnable {
     private static ListMenu menu;
     private static int viewId = NONE, leftView = NONE, rightView = NONE, activeLevel = NONE;
     private static String menuLabel = "", menuFile, title = "", status = "", hint = "", message = "";
-    private static boolean statusSticky, paused;
+    private static boolean statusSticky, paused, hidden;
     private static int pressedKey;
     private static long pauseUntil;
     private static int[] clips = new int[40];
@@ -94,8 +94,10 @@ public abstract class AppState extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    /** The system pauses the MIDlet (MicroEmulator: its window iconified): the views hold until startApp. */
     protected void pauseApp() {
         pauseApp(this);
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -113,9 +115,9 @@ public abstract class AppState extends MIDlet implements Runnable {
         loop.start();
     }
 
-    /** Pauses: sounds stop and stay blocked until the canvas shows again. */
+    /** The canvas is hidden: sounds stop and stay blocked until it shows again. */
     static void pauseApp(AppState app) {
-        paused = true;
+        hidden = true;
         SoundPlayer.stopAll();
     }
 
@@ -153,14 +155,14 @@ public abstract class AppState extends MIDlet implements Runnable {
             long now = System.currentTimeMillis();
             frameDelta = (int) (now - last);
             last = now;
-            if (paused && canvas.isShown())
-                paused = false;
+            if (hidden && canvas.isShown())
+                hidden = false;
             if (!statusSticky)
                 status = "";
             synchronized (inputLock) {
                 if (currentViewId != NONE)
                     applyView();
-                if (now >= pauseUntil) {
+                if (now >= pauseUntil && !paused) {
                     if (view != null)
                         view.tick();
                     if (menu != null && menu.isShowing())
@@ -894,9 +896,9 @@ public abstract class AppState extends MIDlet implements Runnable {
         return "on".equals(getString("sys.sound", "on"));
     }
 
-    /** Sounds are blocked while the MIDlet is paused. */
+    /** Sounds are blocked while the MIDlet is paused or its canvas hidden. */
     public static boolean isBlocked() {
-        return paused;
+        return paused || hidden;
     }
 
     /** A sound: a file ("/x.mid") or the setting that names one ("snd.pop"); null when missing. */
