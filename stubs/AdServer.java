@@ -38,11 +38,12 @@ import javax.imageio.stream.ImageOutputStream;
 
 public class AdServer {
     static int port;
+    static HttpServer server;
     static final AtomicInteger beacons = new AtomicInteger();
 
     public static void main(String[] args) throws IOException {
         port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", AdServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -98,8 +98,9 @@ public final class AdConfig implements Widget {
         if (overlay != null) overlay.pointerDragged(x, y);
     }
 
+    /** Leaving the view (DesignPanel passes false to its items): a fullscreen ad gives back the soft-key bar. */
     public final void clearAll(boolean flag) {
-        if (overlay != null) overlay.clearAll(flag);
+        if (overlay != null) overlay.clearAll(true);
     }
 
     public final void onShow() {

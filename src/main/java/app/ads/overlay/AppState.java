@@ -234,6 +234,9 @@ public abstract class AppState extends MIDlet implements Runnable {
         view = panel;
         touchHandler = panel;
         panel.init(getDesignWidth(), -1, node, false);
+        // a part that went fullscreen in init (setBusy: a fullscreen ad) draws over the soft-key bar's area too
+        if (busy)
+            panel.setBounds(0, 0, screenWidth, screenHeight);
         panel.onShow();
     }
 
