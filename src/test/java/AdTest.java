@@ -18,18 +18,13 @@ public class AdTest {
         AdServer.main(new String[] {"8091"});
         TestHarness.clearRecordStores();               // no saved game: the main list starts with New game
         TestHarness.start("--resizableDevice", "360", "640");
-        shows(1);
+        TestHarness.shows(1);
     }
 
     @After
     public void stop() {
         TestHarness.stop();
         AdServer.server.stop(0);
-    }
-
-    private static void shows(int view) {
-        TestHarness.waitUntil("view " + view, () -> AppState.ready && AppState.splashImage == null
-                && AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 10000);
     }
 
     /** Taps the main list's row i: 5 Ad, 6 Text ad, 7 Animated ad. */
@@ -45,7 +40,7 @@ public class AdTest {
     public void anImageAdCountsDownOpensItsLinkAndGoesOn() {
         int beacons = AdServer.beacons.get();
         tapRow(5);
-        shows(8);
+        TestHarness.shows(8);
         // fullscreen over the soft-key bar: the stand-in's orange PNG, the beacon fired, the countdown on the lower button
         TestHarness.waitUntil("the ad image", () -> rgb(180, 200) == 0xFF9900, 5000);
         assertEquals(beacons + 1, AdServer.beacons.get());
@@ -55,7 +50,7 @@ public class AdTest {
         // a tap on the upper button (two stacked buttons of 2.7 bold lines at the bottom): the link, then the right view
         int h = (int) (AppState.getFont("$bold").getHeight() * 2.7);
         TestHarness.tap(180, AppState.screenHeight - 4 - h - h / 2);
-        shows(1);
+        TestHarness.shows(1);
         assertEquals(1, TestHarness.platformRequests.size());
         assertTrue(TestHarness.platformRequests.get(0).startsWith("http://localhost:8091/landing?adt=i&hit="));
         assertFalse(AppState.busy);                     // the soft-key bar is back
@@ -66,7 +61,7 @@ public class AdTest {
     public void aTextAdAnAnimatedAdInTheBackgroundAndTheFallbackView() {
         // a text ad inline: a banner below the header with the ad's text; a tap on it opens the link
         tapRow(6);
-        shows(10);
+        TestHarness.shows(10);
         int y = AppState.getInt("sz-body-y", 0);
         TestHarness.waitUntil("the banner", () -> rgb(2, y + 2) == 0xFECC81, 5000);
         Image s = TestHarness.screenshot();
@@ -77,11 +72,11 @@ public class AdTest {
                     text++;
         assertTrue("text pixels: " + text, text > 50);
         TestHarness.tap(180, y + 10);
-        shows(1);
+        TestHarness.shows(1);
         assertTrue(TestHarness.platformRequests.get(0).contains("adt=t"));
         // an animated ad loaded by AdLoaderTask: its frames (red, green, blue, 300 ms each) advance and loop
         tapRow(7);
-        shows(11);
+        TestHarness.shows(11);
         List<Integer> colours = new ArrayList<>();
         TestHarness.waitUntil("four frames", () -> {
             int c = rgb(180, 280);               // the middle of the area above the buttons
@@ -95,7 +90,7 @@ public class AdTest {
         TestHarness.keyPress(TestHarness.DOWN);
         TestHarness.waitUntil("the countdown's end", () -> AppState.getRightView() == 1, 5000);
         TestHarness.keyPress(TestHarness.FIRE);
-        shows(1);
+        TestHarness.shows(1);
         assertEquals(1, TestHarness.platformRequests.size());
         // the server stopped: both ad views go to their fallback view (the main view), the soft-key bar back
         AdServer.server.stop(0);
@@ -103,7 +98,7 @@ public class AdTest {
             AppState.setSetting("sys.error", "", false);
             tapRow(row);
             TestHarness.waitUntil("the failed request", () -> AppState.getProperty("sys.error").length() > 0, 5000);
-            shows(1);
+            TestHarness.shows(1);
             assertTrue(AppState.getProperty("sys.error").startsWith("download error"));
             assertFalse(AppState.busy);
         }

@@ -25,21 +25,12 @@ public class ExtrasTest {
     public void start() {
         TestHarness.clearRecordStores();
         TestHarness.start("--resizableDevice", "360", "640");
-        shows(1);
+        TestHarness.shows(1);
     }
 
     @After
     public void stop() {
         TestHarness.stop();
-    }
-
-    private static void shows(int view) {
-        TestHarness.waitUntil("view " + view, () -> AppState.ready && AppState.splashImage == null
-                && AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 10000);
-    }
-
-    private static int row(int i) {
-        return AppState.getInt("sz-menu-y", 0) + i * AppState.getInt("sz-menu-h", 0) + 20;
     }
 
     private static void keys(int... codes) {
@@ -49,12 +40,12 @@ public class ExtrasTest {
 
     private static void go(int view, int... codes) {
         keys(codes);
-        shows(view);
+        TestHarness.shows(view);
     }
 
     private static void openExtras() {
-        TestHarness.tap(180, row(4));
-        shows(9);
+        TestHarness.tap(180, TestHarness.row(4));
+        TestHarness.shows(9);
         TestHarness.waitUntil("the selector built", () -> AppState.getProperty("input.mode") != null, 2000);
     }
 
@@ -74,7 +65,7 @@ public class ExtrasTest {
         assertEquals(List.of(FB), TestHarness.platformRequests);
         keys(TestHarness.DOWN);
         status("Connect");
-        TestHarness.tap(180, row(1));
+        TestHarness.tap(180, TestHarness.row(1));
         assertEquals(FB + "/connect", lastUrl());
         keys(TestHarness.DOWN);                         // the selector's row: no button, no status
         status("");
@@ -82,7 +73,7 @@ public class ExtrasTest {
         AppState.setSetting("bravo.facebook.connected", "true", false);
         go(1, TestHarness.SOFT_RIGHT);
         openExtras();
-        TestHarness.tap(180, row(1));
+        TestHarness.tap(180, TestHarness.row(1));
         assertEquals(FB, lastUrl());
         assertEquals(3, TestHarness.platformRequests.size());
     }
@@ -97,13 +88,13 @@ public class ExtrasTest {
         assertEquals("4", AppState.getProperty("input.mode"));
         keys(TestHarness.RIGHT);
         assertEquals("1", AppState.getProperty("input.mode"));
-        int icon = TestHarness.pixel(180, row(2) + 10);
-        TestHarness.tap(260, row(2));                   // the right half: next
+        int icon = TestHarness.pixel(180, TestHarness.row(2) + 10);
+        TestHarness.tap(260, TestHarness.row(2));                   // the right half: next
         assertEquals("2", AppState.getProperty("input.mode"));
-        assertNotEquals(icon, TestHarness.pixel(180, row(2) + 10));
-        TestHarness.tap(100, row(2));                   // the left half: back
+        assertNotEquals(icon, TestHarness.pixel(180, TestHarness.row(2) + 10));
+        TestHarness.tap(100, TestHarness.row(2));                   // the left half: back
         assertEquals("1", AppState.getProperty("input.mode"));
-        assertEquals(icon, TestHarness.pixel(180, row(2) + 10));
+        assertEquals(icon, TestHarness.pixel(180, TestHarness.row(2) + 10));
     }
 
     /** MicroEmulator's media players of the MIDlet (Manager.createPlayer registers each). */

@@ -15,22 +15,12 @@ public class MenuTest {
     public void start() {
         TestHarness.clearRecordStores();               // no saved game: no "Resume" row
         TestHarness.start("--resizableDevice", "360", "640");
-        shows(1);
+        TestHarness.shows(1);
     }
 
     @After
     public void stop() {
         TestHarness.stop();
-    }
-
-    private static void shows(int view) {
-        TestHarness.waitUntil("view " + view, () -> AppState.ready && AppState.splashImage == null
-                && AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 10000);
-    }
-
-    /** The y of the middle of the main list's row i. */
-    private static int row(int i) {
-        return AppState.getInt("sz-menu-y", 0) + i * AppState.getInt("sz-menu-h", 0) + 20;
     }
 
     private static boolean menuShowing() {
@@ -50,21 +40,21 @@ public class MenuTest {
         int x = AppState.getInt("sz-menu-x", 0) + 5;
         TestHarness.waitUntil("the hovered row lit", () -> {
             Image s = TestHarness.screenshot();
-            return TestHarness.pixel(s, x, row(3)) != TestHarness.pixel(s, x, row(0));
+            return TestHarness.pixel(s, x, TestHarness.row(3)) != TestHarness.pixel(s, x, TestHarness.row(0));
         }, 2000);
         TestHarness.keyPress(TestHarness.FIRE);
-        shows(4);
+        TestHarness.shows(4);
         assertEquals("Back", AppState.getRightText());
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);
-        shows(1);
+        TestHarness.shows(1);
         // a drag over the list only moves the highlight; a tap opens the row (Extras)
-        TestHarness.drag(180, row(1), 180, row(3));
+        TestHarness.drag(180, TestHarness.row(1), 180, TestHarness.row(3));
         assertEquals("1", AppState.getProperty("sys.menu.hover"));
         assertEquals(1, AppState.currentLevel());
-        TestHarness.tap(180, row(4));
-        shows(9);
+        TestHarness.tap(180, TestHarness.row(4));
+        TestHarness.shows(9);
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);
-        shows(1);
+        TestHarness.shows(1);
         // the options menu: New game, (separator), Settings, the right soft key's item (Exit)
         TestHarness.keyPress(TestHarness.SOFT_LEFT);
         assertTrue(menuShowing());
@@ -72,10 +62,10 @@ public class MenuTest {
         TestHarness.waitUntil("Select on the left key", () -> "Select".equals(AppState.getLeftText()), 2000);
         TestHarness.keyPress(TestHarness.DOWN);
         TestHarness.keyPress(TestHarness.FIRE);
-        shows(4);
+        TestHarness.shows(4);
         assertFalse(menuShowing());
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);
-        shows(1);
+        TestHarness.shows(1);
         // a tap on the menu's last item, just above the soft-key bar: Exit
         TestHarness.keyPress(TestHarness.SOFT_LEFT);
         TestHarness.tap(20, AppState.bottomBarY - 10);
@@ -101,31 +91,31 @@ public class MenuTest {
         // the list's highlight is back on its own row, which fire opens (Settings)
         assertEquals("3", AppState.getProperty("sys.menu.hover"));
         TestHarness.keyPress(TestHarness.FIRE);
-        shows(4);
+        TestHarness.shows(4);
         tapBar(false);                                  // Back
-        shows(1);
+        TestHarness.shows(1);
     }
 
     @Test
     public void ifItemsShowOnlyWhileTheirSettingIsSetAndItemsApplyTheirGlobals() {
         // no game yet: no Resume row; New game applies its global game.resume=""
         assertNull(AppState.getProperty("game.resume"));
-        TestHarness.tap(180, row(0));
-        shows(2);
+        TestHarness.tap(180, TestHarness.row(0));
+        TestHarness.shows(2);
         assertEquals("", AppState.getProperty("game.resume"));
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);   // leaving the game keeps it: game.resume
-        shows(1);
+        TestHarness.shows(1);
         assertEquals("true", AppState.getProperty("game.resume"));
         // Resume is the first row now: row 4 is Settings, no longer Extras
-        TestHarness.tap(180, row(4));
-        shows(4);
+        TestHarness.tap(180, TestHarness.row(4));
+        TestHarness.shows(4);
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);
-        shows(1);
+        TestHarness.shows(1);
         // the options menu shows Resume too: its second item is New game, with its global
         TestHarness.keyPress(TestHarness.SOFT_LEFT);
         TestHarness.keyPress(TestHarness.DOWN);
         TestHarness.keyPress(TestHarness.FIRE);
-        shows(2);
+        TestHarness.shows(2);
         assertEquals("", AppState.getProperty("game.resume"));
     }
 }

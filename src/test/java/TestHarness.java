@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import app.ads.overlay.AppState;
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -203,6 +204,17 @@ public final class TestHarness {
     /** Waits until every event queued so far (keys, pointer, setCurrent, repaints) has been handled. */
     public static void sync() {
         if (midlet() != null && MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess() != null) onEventThread(() -> { });
+    }
+
+    /** Waits until the engine shows the view (after the splash, no switch pending). */
+    public static void shows(int view) {
+        waitUntil("view " + view, () -> AppState.ready && AppState.splashImage == null
+                && AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 10000);
+    }
+
+    /** The y of the middle of the main list's row i. */
+    public static int row(int i) {
+        return AppState.getInt("sz-menu-y", 0) + i * AppState.getInt("sz-menu-h", 0) + 20;
     }
 
     // ---- internals ----
