@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.ads.overlay.AppState;
 import app.ui.view.DesignPanel;
+import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
@@ -101,7 +104,11 @@ public class HighscoreTest {
         openHighscores(); // neither server nor cache: an empty table, the error kept, and Back still works
         assertTrue(AppState.getProperty("sys.error"), AppState.getProperty("sys.error").startsWith("download error"));
         assertEquals("", row(1));
+        int y = AppState.getInt("sz-body-y", 0) + 10; // a drag on the empty table scrolls nothing
+        TestHarness.drag(180, y + 60, 180, y);
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);
+        TestHarness.shows(1);
+        assertTrue(TestHarness.errors.toString(), TestHarness.errors.isEmpty());
         startServer();
         new URL("http://localhost:8092/highscores?nick=Bob&score=50&hash=7").openStream().close();
         openHighscores();
@@ -112,5 +119,25 @@ public class HighscoreTest {
         openHighscores();
         assertEquals("Bob", row(1));
         assertTrue(AppState.getProperty("sys.error").startsWith("download error"));
+        // the server answers <fetch-local/>: the view is built from the cache as well
+        HttpServer local = HttpServer.create(new InetSocketAddress("localhost", 8092), 0);
+        local.createContext("/highscores", exchange -> {
+            byte[] body = "<fetch-local/>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        local.start();
+        try {
+            TestHarness.keyPress(TestHarness.SOFT_RIGHT);
+            Thread open = new Thread(HighscoreTest::openHighscores);
+            open.setDaemon(true);
+            open.start();
+            open.join(15000);
+            assertFalse("the view still waits for its feed", open.isAlive());
+            assertEquals("Bob", row(1));
+        } finally {
+            local.stop(0);
+        }
     }
 }

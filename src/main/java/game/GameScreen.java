@@ -836,6 +836,7 @@ public final class GameScreen extends BoardScene {
 				return;
 			}
 			if (lastSfxId != type || sfxPlayer == null) {
+				if (sfxPlayer != null) sfxPlayer.close();
 				sfxPlayer = Manager.createPlayer(getClass().getResourceAsStream(location), "audio/x-wav");
 				sfxPlayer.start();
 				lastSfxId = type;

@@ -660,6 +660,7 @@ public abstract class BoardScene {
 		for (int index = 0; index < path.length; index++) {
 			if (path[index] == null) {
 				path[index] = from;
+				break;
 			}
 		}
 

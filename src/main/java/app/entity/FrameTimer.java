@@ -23,8 +23,8 @@ public class FrameTimer
 	public final void setPending(int value) { pending=value; }
 	public final int getCountdown() { return countdown; }
 	public final int getPending() { return pending; }
-	public final void decrement(int cInc,int pInc) { countdown--; pending--; }
-	public final void setPaused(boolean state) { paused=true; }
+	public final void decrement(int cInc,int pInc) { countdown-=cInc; pending-=pInc; }
+	public final void setPaused(boolean state) { paused=state; }
 	public final void setFrame(int frame) { this.frame=frame; }
 	
 	// CONTROL

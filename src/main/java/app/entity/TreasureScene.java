@@ -107,6 +107,8 @@ public final class TreasureScene implements Widget {
 	public final void moveBy(final int deltaX, final int deltaY) {
 		originX += deltaX;
 		originY += deltaY;
+		board.originX += deltaX;
+		board.originY += deltaY;
 	}
 
 	/** Called when the world is resumed. */

@@ -60,7 +60,7 @@ public final class SoundPlayer
 			}
 			try {players[index].prefetch();} catch(Exception e) {}
 			soundNames[index]=fName;
-		} catch(Exception e) { players[index]=null; soundNames[index]=null; }
+		} catch(Exception e) { if (players[index]!=null) players[index].close(); players[index]=null; soundNames[index]=null; }
 	}
 	
 	
@@ -108,6 +108,7 @@ public final class SoundPlayer
 			else	  players[i].setLoopCount(1);
 			try { if (reset) players[i].setMediaTime(0L); } catch(Exception e) {}
 			players[i].start();
+			lastSound=fName;
 		} catch(Exception e) {}
 	}
 

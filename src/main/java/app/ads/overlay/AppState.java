@@ -197,7 +197,8 @@ public abstract class AppState extends MIDlet implements Runnable {
             return;
         XmlNode app = root.getChild("app", new int[] {1});
         appId = getAttribute(app, "id");
-        recordName = getAttribute(app, "record");
+        if (getAttribute(app, "record") != null)
+            recordName = getAttribute(app, "record");
         XmlNode node;
         int[] pos = {1, 1};
         for (; (node = root.getChild("app/set", pos)) != null; pos[1]++)
@@ -926,7 +927,13 @@ public abstract class AppState extends MIDlet implements Runnable {
     /** A sound: a file ("/x.mid") or the setting that names one ("snd.pop"); null when missing. */
     public static String resolvePath(String name) {
         String path = name.startsWith("/") ? name : getProperty(name);
-        return path != null && AppState.class.getResourceAsStream(path) != null ? path : null;
+        InputStream in = path != null ? AppState.class.getResourceAsStream(path) : null;
+        try {
+            if (in != null)
+                in.close();
+        } catch (Exception e) {
+        }
+        return in != null ? path : null;
     }
 
     public static void playSfx(String key) {

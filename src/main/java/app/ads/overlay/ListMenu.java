@@ -193,7 +193,7 @@ public final class ListMenu extends XmlMenu {
                                 + " width=\"" + (itemW - 2)
                                 + "\" height=\"" + (itemH - 2) + "\"" 
                                 + " halign=\"center\"" + " valign=\"center\">"
-                                + s + "</item>" + "</design></list-item>"
+                                + XmlParser.encode(s) + "</item>" + "</design></list-item>"
                     );
                     // mapping item-index vs choiceID.
                     this.itemIndexes.addElement(new Integer(i));

@@ -111,6 +111,19 @@ public final class XmlParser {
         return i < 0 ? len : i + end.length();
     }
 
+    /** Replaces the characters that markup reserves by their entities (text for an element or attribute). */
+    public static String encode(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     /** Replaces the predefined and numeric entities. */
     static String decode(String s) {
         int amp = s.indexOf('&');

@@ -33,7 +33,7 @@ public final class DesignPanel implements Widget {
 			boolean autoScroll,boolean vertical,
 			String font,int color,
 			String halign,String valign) {
-		return buildText(text,x,y,w,h,true,vertical,font,color,
+		return buildText(text,x,y,w,h,autoScroll,vertical,font,color,
 				halign,valign,null);
 	}
 	
@@ -55,7 +55,7 @@ public final class DesignPanel implements Widget {
 				xml.append("\"");
 				xml.append(" font=\"").append(font).append("\"");
 				xml.append(" color=\"").append(color).append("\">");
-				xml.append(text).append("</item></design>");
+				xml.append(XmlParser.encode(text)).append("</item></design>");
 			String source=xml.toString();
 			XmlNode node=new XmlParser().parse(source);
 			panel.setBounds(x,y,w,h);
@@ -373,6 +373,15 @@ public final class DesignPanel implements Widget {
 						}
 					}
 					itemIndex[0]=itemIndex[0]+1;
+				}
+				// an item without a class, or of a class that no factory creates, is left out
+				int kept=0;
+				for(int index=0;index<itemCount;index++)
+					if(items[index]!=null) items[kept++]=items[index];
+				if(kept<itemCount) {
+					Widget[] widgets=new Widget[kept];
+					System.arraycopy(items,0,widgets,0,kept);
+					items=widgets;
 				}
 			}
 		}

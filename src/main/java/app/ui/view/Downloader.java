@@ -253,7 +253,7 @@ public final class Downloader implements Runnable
 
         byte[] data = null;
         int size = 0, ch = 0, p = 0, pLast = -1;
-        boolean lockWorker, knownSize;
+        boolean lockWorker = false, knownSize;
         try
         {
             lockWorker = false; knownSize = false;
@@ -332,6 +332,7 @@ public final class Downloader implements Runnable
         }
         finally
         {            
+            if (lockWorker) AppState.setBusy(false);
             if (is != null) try { is.close(); } catch (IOException ioe) { }
             if (c != null) try { c.close(); } catch (IOException ioe) { }
         }

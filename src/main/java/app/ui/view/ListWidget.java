@@ -358,6 +358,9 @@ implements Widget {
                         position = templates[slot];
                     }
                     path[0] = position;
+                    if (++slot >= templates.length) {
+                        slot = 0;
+                    }
                     XmlNode template = this.rootNode.getChild("list-item", path);
                     AppState.setValue("sys.list.init", "" + added);
                     DesignPanel designPanel = new DesignPanel();
@@ -426,6 +429,7 @@ implements Widget {
     private boolean isItemFullyVisible(int index) {
         boolean visible = false;
         DesignPanel designPanel;
+        if (this.items.isEmpty()) return true; // an empty list has nothing to scroll
         if ((designPanel = (DesignPanel) this.items.elementAt(index)) != null && this.containsPoint(designPanel.originX, designPanel.originY) && this.containsPoint(designPanel.originX + designPanel.width, designPanel.originY) && this.containsPoint(designPanel.originX, designPanel.originY + designPanel.height) && this.containsPoint(designPanel.originX + designPanel.width, designPanel.originY + designPanel.height)) {
             visible = true;
         }
@@ -641,7 +645,7 @@ implements Widget {
                 } else {
                     ++this.firstVisible;
                 }
-                if (this.firstVisible > this.items.size()) {
+                if (this.firstVisible >= this.items.size()) {
                     this.firstVisible = this.items.size() - 1;
                 } else if (this.firstVisible > this.visibleCount() - 1) {
                     this.scrollOffset += this.vertical ? this.itemHeight : this.itemWidth;

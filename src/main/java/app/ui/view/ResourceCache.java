@@ -171,7 +171,8 @@ public final class ResourceCache implements Store, Runnable
             // check for '<fetch-local'
             if (buf.length() < 100 && buf.indexOf("<fetch-local") >= 0)
             {
-                restore(cacheName, null);
+                Actionable caller = listener;
+                restore(cacheName, null); listener = caller;
                 if (listener != null)
                     if (result != null)
                         listener.setProgress(100);
@@ -323,7 +324,7 @@ public final class ResourceCache implements Store, Runnable
             {
                 if (AppState.getAttribute(node, "name") != null)
                     count++;
-                else if ((max=AppState.getAttribute(node, "max")) == null)
+                else if ((max=AppState.getAttribute(node, "max")) == null || typeOf(AppState.getAttribute(node, "type")) == 4)
                     count += 10;
                 else
                 {
