@@ -1,5 +1,5 @@
 /*
- * AdServer - stand-in for the game's ad server (GAPS section 2), which cannot be had here.
+ * AdServer - stand-in for the game's ad server, which cannot be had here.
  *
  * AdOverlay.buildAdUrl() asks "url.ad-server" (point it at http://localhost:8091/clientad/)
  * and reads the key:value lines of the answer (AppState.decode). This stand-in answers

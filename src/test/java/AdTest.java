@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: the ad views (pharo.ad) against the ad server's stand-in (stubs/AdServer.java), started here on 8091. */
+/** The ad views (pharo.ad) against the ad server's stand-in (stubs/AdServer.java), started here on 8091. */
 public class AdTest {
     @Before
     public void start() throws Exception {

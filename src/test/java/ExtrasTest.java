@@ -17,7 +17,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Jobs 9-11: the Extras view (facebook button, option selector, design items), sounds, the orientation screen. */
+/** The Extras view (facebook button, option selector, design items), sounds, the orientation screen. */
 public class ExtrasTest {
     private static final String FB = "http://localhost:8093/facebook";
 

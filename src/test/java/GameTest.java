@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: playing a game, on boards the tests arrange through the game's own cells. */
+/** Playing a game, on boards the tests arrange through the game's own cells. */
 public class GameTest {
     @After
     public void stop() {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the last game's score goes through the feed "highscore" to the stand-in; its table is shown and cached. */
+/** The last game's score goes through the feed "highscore" to the stand-in; its table is shown and cached. */
 public class HighscoreTest {
     private Process server;
 

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: the main list, the soft keys and the options menu (/sys.menu.xml), by keys and taps. */
+/** The main list, the soft keys and the options menu (/sys.menu.xml), by keys and taps. */
 public class MenuTest {
     @Before
     public void start() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 4, 5, 6: the saved game, the settings and the nickname, kept across a restart (the record store stays). */
+/** The saved game, the settings and the nickname, kept across a restart (the record store stays). */
 public class PersistenceTest {
     /** Display.vibrate durations since the last start (MicroEmulator's device does not vibrate). */
     static final List<Integer> vibrations = new CopyOnWriteArrayList<>();

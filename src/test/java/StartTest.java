@@ -5,7 +5,7 @@ import app.ads.overlay.AppState;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator, shows its splash, then the main view. */
+/** The MIDlet starts in MicroEmulator, shows its splash, then the main view. */
 public class StartTest {
     @After
     public void stop() {
