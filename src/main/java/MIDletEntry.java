@@ -207,7 +207,7 @@ public class MIDletEntry extends AppState {
 
 
                 XmlMenu _xm=null;
-                _xm=(XmlMenu)AppState.currentMenu();
+                _xm=AppState.currentMenu();
                 if(_xm!=null&&!_xm.isShowing()){
 
                     return;

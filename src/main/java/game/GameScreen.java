@@ -208,7 +208,7 @@ public final class GameScreen extends BoardScene {
 	  * overlay.  While a menu is showing only a dark fill is drawn.
 	  */
 	public final void paint(Graphics g) {
-		XmlMenu menu = (XmlMenu) AppState.currentMenu();
+		XmlMenu menu = AppState.currentMenu();
 		if (menu != null && menu.isShowing()) {
 			g.setColor(48, 48, 48);
 			g.fillRect(0, 0, AppState.screenWidth, AppState.screenHeight);
@@ -651,7 +651,7 @@ public final class GameScreen extends BoardScene {
 					spawnEffect(1000, (Cube)cell);
 					playSound(5);
 				}
-				if (checkPending && ((Cube)getCell(i)).getEntityId() == 6 && !((Cube)getCell(i)).isAlive()) {
+				if (checkPending && getCell(i).getEntityId() == 6 && !getCell(i).isAlive()) {
 					new ShineEffect(this).start((Cube)getCell(i));
 				}
 			}
@@ -789,14 +789,11 @@ public final class GameScreen extends BoardScene {
 		super.onCellFinished(depth, e);
 		if (depth == 7) {
 			if (e.getEntityId() == 7 && e.getCell() == firstSwapped.getCell()) {
-				Cube c = (Cube)e;
-				clearTile(c, false);
+				clearTile(e, false);
 			}
 			if (e.getEntityId() == 8 && e.getCell() == firstSwapped.getCell()) {
-				Cube lastCube = secondSwapped;
-				lastCube.kill();
-				Cube c = (Cube)e;
-				clearTile(c, true);
+				secondSwapped.kill();
+				clearTile(e, true);
 			}
 		}
 	}

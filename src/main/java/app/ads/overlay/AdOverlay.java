@@ -675,7 +675,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             if (elapsed != -1) {
                 if (elapsed < adDuration) {
                     // Still counting down: show the remaining seconds on the lower button
-                    long remaining = (long)((adDuration - elapsed) / (int)1000) + 1;
+                    long remaining = (adDuration - elapsed) / 1000 + 1;
                     setLeftText(new StringBuffer().append(waitLabel).append(" [ ").append(remaining).append(" ]").toString());
                     AppState.setRightCommand(AppState.NONE);
                     elapsed += AppState.frameDelta;
@@ -695,7 +695,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         // Animate ad frames
         if (animated && frames != null) {
             int delay = frames.frameDelay(frameIndex);
-            if (System.currentTimeMillis() > frameTime + (long)delay) {
+            if (System.currentTimeMillis() > frameTime + delay) {
                 frameIndex++;
                 if (frameIndex >= frames.frameCount()) frameIndex = 0; // loop back to first frame
                 frameTime = System.currentTimeMillis();

@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas{
             AppState.drawBackdrop(_g);
             if(AppState.running){
 
-                if((menuView=(XmlMenu)AppState.currentMenu())!=null&&!menuView.active){
+                if((menuView=AppState.currentMenu())!=null&&!menuView.active){
 
                     if(menuView.isShowing()){
 
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas{
             }
             app.clearPointer();
             XmlMenu menuView;
-            if(((menuView=(XmlMenu)AppState.currentMenu()))!=null&&menuView.isShowing()&&!menuView.active){
+            if(((menuView=AppState.currentMenu()))!=null&&menuView.isShowing()&&!menuView.active){
                 Widget _h;
                 if((_h=menuView.getHandler())!=null){
                     _h.pointerDragged(x,y);
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas{
 
             touchBottom=y>=((_displayStyle=AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight);
             XmlMenu menuView;
-            if(!(((menuView=(XmlMenu)AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active)){
+            if(!(((menuView=AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active)){
                 if(app.touchHandler !=null){
                     app.touchHandler.pointerPressed(x,y);
                 }
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas{
             }
             app.clearPointer();
             XmlMenu menuView=null;
-            if(((menuView=(XmlMenu)AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active){
+            if(((menuView=AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active){
                 {
                     Widget _h;
                     if((_h=menuView.getHandler())!=null){

@@ -44,7 +44,7 @@ public final class TextInputHandler implements Widget, CommandListener {
         state = 0;
         this.okPressed = this.cancelPressed = false;
         AppState.setBusy(true);
-        ((XmlMenu) AppState.currentMenu()).active = true;      
+        AppState.currentMenu().active = true;      
 
         String title, content, label1 = AppState.getLeftText(), label2 = AppState.getRightText();
 
@@ -157,7 +157,7 @@ public final class TextInputHandler implements Widget, CommandListener {
         this.textBox = null;
 
         AppState.setBusy(false);
-        ((XmlMenu) AppState.currentMenu()).active = false;
+        AppState.currentMenu().active = false;
     }
 
     public final void setBounds(int x, int y, int width, int height) {

@@ -131,7 +131,7 @@ public final class ResourceCache implements Store, Runnable
             }
             return null;
         }
-        return images != null ? (Object)images.get(name) : null;
+        return images != null ? images.get(name) : null;
     }
     
     public final void run()
