@@ -206,8 +206,7 @@ public class MIDletEntry extends AppState {
             if(AppState.currentLevel()==getInt("view.game",0)){
 
 
-                XmlMenu _xm=null;
-                _xm=AppState.currentMenu();
+                XmlMenu _xm=AppState.currentMenu();
                 if(_xm!=null&&!_xm.isShowing()){
 
                     return;

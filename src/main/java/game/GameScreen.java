@@ -394,8 +394,6 @@ public final class GameScreen extends BoardScene {
 		} else {
 		neighbor = getCellUp(tile.getCell());
 		if (neighbor != null) {
-			Entity left = getCellLeft(neighbor.getCell());
-			left = getCellRight(neighbor.getCell());
 			if (neighbor.getEntityId() < 6) {
 				neighbor.setCounter(1);
 				neighbor.kill();
@@ -406,8 +404,6 @@ public final class GameScreen extends BoardScene {
 		}
 		neighbor = getCellDown(tile.getCell());
 		if (neighbor != null) {
-			Entity left = getCellLeft(neighbor.getCell());
-			left = getCellRight(neighbor.getCell());
 			if (neighbor.getEntityId() < 6) {
 				neighbor.setCounter(1);
 				neighbor.kill();
@@ -488,19 +484,17 @@ public final class GameScreen extends BoardScene {
 	private boolean selectAt(int targetIdx, int sourceIdx) {
 		boolean match = false;
 		boolean adjacent = false;
-		int cellB = sourceIdx;
-		int cellA = targetIdx;
 		Entity up;
 		Entity left;
 		Entity right;
 		Entity down;
-		if ((up = getCellUp(cellA)) != null && up.getCell() == cellB) {
+		if ((up = getCellUp(targetIdx)) != null && up.getCell() == sourceIdx) {
 			adjacent = true;
-		} else if ((left = getCellLeft(cellA)) != null && left.getCell() == cellB) {
+		} else if ((left = getCellLeft(targetIdx)) != null && left.getCell() == sourceIdx) {
 			adjacent = true;
-		} else if ((right = getCellRight(cellA)) != null && right.getCell() == cellB) {
+		} else if ((right = getCellRight(targetIdx)) != null && right.getCell() == sourceIdx) {
 			adjacent = true;
-		} else if ((down = getCellDown(cellA)) != null && down.getCell() == cellB) {
+		} else if ((down = getCellDown(targetIdx)) != null && down.getCell() == sourceIdx) {
 			adjacent = true;
 		}
 		if (adjacent) {
@@ -598,8 +592,7 @@ public final class GameScreen extends BoardScene {
 	  * Shows a score popup at the cube and adds the points.
 	  */
 	private void spawnEffect(int value, Cube origin) {
-		ScorePopup sp = new ScorePopup(this);
-		sp.show(value, origin);
+		new ScorePopup(this).show(value, origin);
 		addScore(value);
 	}
 		
@@ -624,7 +617,6 @@ public final class GameScreen extends BoardScene {
 					for (int i1 = 0; i1 < horiz.length; i1++) {
 						int ii = horiz[i1];
 						if (!getCell(ii).isAlive()) {
-							getCell(ii);
 							spawnEffect(4, (Cube)getCell(ii));
 						}
 					}
@@ -633,7 +625,6 @@ public final class GameScreen extends BoardScene {
 					for (int i1 = 0; i1 < vert.length; i1++) {
 						int ii = vert[i1];
 						if (!getCell(ii).isAlive()) {
-							getCell(ii);
 							spawnEffect(4, (Cube)getCell(ii));
 						}
 					}

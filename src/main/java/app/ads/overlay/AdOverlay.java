@@ -119,7 +119,6 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             if (labelW > buttonW) buttonX = width - labelW;
         }
 
-        int centerX = buttonX;
         int buttonY = (top + height) - 2;
         int buttonH = (int) (boldFont.getHeight() * 2.7);
 
@@ -129,7 +128,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             buttonY -= 2;
         }
 
-        return new int[]{ left + centerX / 2, buttonY - buttonH, width - centerX, buttonH };
+        return new int[]{ left + buttonX / 2, buttonY - buttonH, width - buttonX, buttonH };
     }
 
     /**
@@ -297,7 +296,6 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             beaconUrl = AppState.getProperty("ad.beacon");
             textAd = AppState.getProperty("ad.text");
             clickUrl = AppState.getProperty("ad.url");
-            AppState.getInt("ad.madi", 0);
             adDuration = AppState.getInt("ad.time", 0);
             waitLabel = AppState.getString("ad.wait-label", "");
             leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
@@ -343,7 +341,6 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                             beaconUrl = AppState.getProperty("ad.beacon");
                             textAd = AppState.getProperty("ad.text");
                             clickUrl = AppState.getProperty("ad.url");
-                            AppState.getInt("ad.madi", 0);
                             adDuration = AppState.getInt("ad.time", 0);
                             waitLabel = AppState.getString("ad.wait-label", "");
                             leftLabel = AppState.getString("ad.lsk-label", AppState.getLeftText());
@@ -863,21 +860,19 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
             // Draw the buttons
 
-            Graphics gr = g;
-            AdOverlay ad = this;
             int oldColor = g.getColor();
             Font boldFont = AppState.getFont("$bold");
             g.setFont(boldFont);
 
-            String leftLabel = ad.leftText; // lower button
-            String rightLabel = ad.actionText; // upper button (open ad)
-            int centerX = ad.left + (ad.width / 2);
+            String leftLabel = leftText; // lower button
+            String rightLabel = actionText; // upper button (open ad)
+            int centerX = left + (width / 2);
 
             // Draw the lower button only if it has text
             if (leftLabel != null && leftLabel.length() > 0) {
                 boolean hasRightLabel = AppState.getRightView() != AppState.NONE;
                 g.setColor(216, 216, 216); // light grey background
-                int[] bounds = ad.buttonBounds(false);
+                int[] bounds = buttonBounds(false);
                 g.fillRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
 
                 // Gray text if there is no right view
@@ -889,7 +884,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 g.drawString(leftLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
 
                 // Draw border if the focus is on this button
-                if (!ad.focused) {
+                if (!focused) {
                     g.drawRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
                     g.drawRoundRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 10, 10);
                 }
@@ -901,16 +896,16 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             }
 
             // Draw the upper button only if content is available and it has text
-            if (!ad.inlineMode && !ad.loading && rightLabel != null && rightLabel.length() > 0) {
+            if (!inlineMode && !loading && rightLabel != null && rightLabel.length() > 0) {
                 g.setColor(216, 216, 216); // grey background
-                int[] bounds = ad.buttonBounds(true);
+                int[] bounds = buttonBounds(true);
                 g.fillRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
 
                 g.setColor(16, 16, 16); // dark text
                 g.drawString(rightLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
 
                 // Border when this button is focused
-                if (ad.focused) {
+                if (focused) {
                     g.drawRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
                     g.drawRoundRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2, 10, 10);
                 }
@@ -922,7 +917,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             }
 
             // Restore color and return
-            gr.setColor(oldColor);
+            g.setColor(oldColor);
             return;
         }
 
@@ -1113,10 +1108,6 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * @return The decoded string
      */
     static String decodeText(AdOverlay ad, String text) {
-        String decoded = text;
-
-
-        decoded = AppState.decode(decoded);
-        return decoded;
+        return AppState.decode(text);
     }
 }

@@ -15,9 +15,7 @@ public final class GameCanvas extends Canvas{
         this.app=_app;
         app.repaintLock=new Object();
         app.inputLock=new Object();
-        final Random appRandom;
-        (appRandom=new Random()).setSeed(System.currentTimeMillis());
-        app.random=appRandom;
+        (app.random=new Random()).setSeed(System.currentTimeMillis());
     }
     public final void showNotify(){
         if(AppState.getStarted(app)!=null){
@@ -202,9 +200,7 @@ public final class GameCanvas extends Canvas{
 
             AppState.setActiveLevel(app,AppState.currentLevel());
             app.clearPointer();
-            int _displayStyle;
-
-            touchBottom=y>=((_displayStyle=AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight);
+            touchBottom=y>=((AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight);
             XmlMenu menuView;
             if(!(((menuView=AppState.currentMenu())!=null)&&menuView.isShowing()&&!menuView.active)){
                 if(app.touchHandler !=null){
@@ -292,8 +288,7 @@ public final class GameCanvas extends Canvas{
     }
 
     static void refresh(GameCanvas _gc){
-        final GameCanvas target = _gc;
-        target.repaint();
+        _gc.repaint();
         synchronized (_gc.app.repaintLock){
             _gc.serviceRepaints();
         }	

@@ -130,7 +130,6 @@ public final class ListMenu extends XmlMenu {
             y0[3] += 2 * padY;
             int[] y1 = computeLayout();
             int totalH = y1[3], itemW = y1[2], itemH = y1[4];
-            int width = y1[2];
             this.canvas = new DesignPanel();
 
             StringBuffer sb = 
@@ -153,7 +152,7 @@ public final class ListMenu extends XmlMenu {
                     + " valign=\"bottom\"" 
                     + " x=\"" + y1[0]
                     + "\" y=\"" + y1[1]
-                    + "\"  width=\"" + width
+                    + "\"  width=\"" + itemW
                     + "\" height=\"" + totalH
                     + "\" item-width=\"" + itemW
                     + "\" item-height=\"" + itemH + "\">"

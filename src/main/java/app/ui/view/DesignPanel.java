@@ -44,11 +44,10 @@ public final class DesignPanel implements Widget {
 			String halign,String valign,
 			String extra) {
 		try {
-			String extraAttrs="";
 			DesignPanel panel=new DesignPanel();
 			StringBuffer xml
 				=new StringBuffer().append("<design><item ").append("class=\"text\"");
-				xml.append(extraAttrs).append(" halign=\"").append(halign).append("\"");
+				xml.append(" halign=\"").append(halign).append("\"");
 				xml.append(" valign=\"").append(valign).append("\"");
 				xml.append(" scroll-mode=\"").append(autoScroll?"auto":"manuel").append("\"");
 				xml.append(" scroll-direction=\"").append(vertical?"vertical":"horizontal");
@@ -76,8 +75,7 @@ public final class DesignPanel implements Widget {
 			currentKey=name;
 			currentNode=node;
 			if(getInt(currentKey)==-1) putInt(currentKey,1,false);
-			XmlNode result=loadNode(currentPath);
-			return result;
+			return loadNode(currentPath);
 		}
 		return null;
 	}
@@ -221,10 +219,8 @@ public final class DesignPanel implements Widget {
 	}
 	
 	public static void addListener(final DataListener l) {
-		final int i;
 		if(listeners==null) {
-			i=10;
-			listeners=new DataListener[i];
+			listeners=new DataListener[10];
 			listeners[0]=l;
 			listenerCount=1;
 		} else if(listenerCount==listeners.length-1) {

@@ -539,9 +539,6 @@ implements Widget {
         }
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-        int top = this.originY;
-        AppState.getArrowSize();
-        int margin = this.arrowMargin;
         if (this.vertical) {
             int upY = this.originY - AppState.getArrowSize() - this.arrowMargin;
             if (!atStart && AppState.arrowsEnabled()) {
