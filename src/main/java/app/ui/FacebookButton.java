@@ -4,6 +4,7 @@ import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import app.core.xml.XmlNode;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public final class FacebookButton implements Widget {
 
   public final void keyPressed(int i, int j) 
   {
-    if ((isHovered()) && ((i == AppState.KEY_FIRE) || (j == 8)))
+    if ((isHovered()) && ((i == AppState.KEY_FIRE) || (j == Canvas.FIRE)))
     {
       activate();
     }

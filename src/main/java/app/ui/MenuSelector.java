@@ -4,6 +4,7 @@ import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import app.core.xml.XmlNode;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,7 +104,7 @@ public final class MenuSelector implements Widget {
     }
     if (flag) 
     {
-      if ((j == 5) || (j == 8)) 
+      if ((j == Canvas.RIGHT) || (j == Canvas.FIRE)) 
       {
         selectedIndex++;
         if (selectedIndex >= icons.length)
@@ -112,7 +113,7 @@ public final class MenuSelector implements Widget {
         }
         AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
       }
-      if (j == 2) 
+      if (j == Canvas.LEFT) 
       {
         selectedIndex--;
         if (selectedIndex < 0)
@@ -196,12 +197,12 @@ public final class MenuSelector implements Widget {
       if (i < posX + (width >> 1)) 
       {
     	AppState.playFeedback();
-        keyPressed(52, 2);
+        keyPressed(Canvas.KEY_NUM4, Canvas.LEFT);
       } 
       else 
       {
     	AppState.playFeedback();
-        keyPressed(54, 5);
+        keyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
       }
     }
   }

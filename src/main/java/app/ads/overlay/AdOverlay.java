@@ -6,6 +6,7 @@ import app.ui.view.Actionable;
 import app.ui.view.DesignPanel;
 import app.ui.view.Downloader;
 import app.core.xml.XmlNode;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -720,7 +721,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         }
 
         // Select with the lower button focused: continue
-        if (fullscreen && (key == AppState.leftKey || gameAction == 8) && !focused) {
+        if (fullscreen && (key == AppState.leftKey || gameAction == Canvas.FIRE) && !focused) {
             int skipView = AppState.getRightView();
             if (skipView != AppState.NONE) AppState.showView(skipView, false);
             return;
@@ -729,7 +730,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         if (!loadFailed && !loading) {
             // Select: open the ad link, then continue to the right view
             String adUrl;
-            if ((key == AppState.leftKey || gameAction == 8)
+            if ((key == AppState.leftKey || gameAction == Canvas.FIRE)
                     && (adUrl = AppState.getProperty("ad.url")) != null && adUrl.length() > 0) {
                 AppState.openUrl(adUrl);
                 int skipView = rightView;
@@ -738,8 +739,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             }
 
             // Up/down switch the focused button
-            if (gameAction == 1) focused = true;
-            if (gameAction == 6) focused = false;
+            if (gameAction == Canvas.UP) focused = true;
+            if (gameAction == Canvas.DOWN) focused = false;
         }
     }
 
@@ -772,7 +773,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             g.setColor(fontColor);
 
             // Get drawing font
-            Font font = (fontName == null) ? Font.getFont(0, 1, 0) : AppState.getFont(fontName);
+            Font font = (fontName == null) ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) : AppState.getFont(fontName);
             g.setFont(font);
 
             int maxTextWidth = width - (width >> 2); // 75% of width
@@ -793,7 +794,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                     AdLoaderTask loader = new AdLoaderTask(this);
                     loader.hitCount = hitCount;
                     Thread loaderThread = new Thread(loader);
-                    loaderThread.setPriority(1);
+                    loaderThread.setPriority(Thread.MIN_PRIORITY);
                     loaderThread.start();
                     if (fullscreen) {
                         try { Thread.sleep(2000L); } catch (Exception ignored) { }
@@ -982,7 +983,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * Pointer release handler.
      * <p>
      * If the release is within the same region as the press, acts like a
-     * select key press (game action 8 for the buttons, key 53 for the body).
+     * select key press (game action FIRE for the buttons, key 5 for the body).
      */
     public final void pointerReleased(int x, int y) {
         if (finished) return;
@@ -996,7 +997,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 focused = true;
                 if (pressedArea == 0) {
                     AppState.clearKey();
-                    keyPressed(AppState.leftKey, 8);
+                    keyPressed(AppState.leftKey, Canvas.FIRE);
                     return;
                 }
             }
@@ -1006,7 +1007,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 focused = false;
                 if (pressedArea == 1) {
                     AppState.clearKey();
-                    keyPressed(AppState.leftKey, 8);
+                    keyPressed(AppState.leftKey, Canvas.FIRE);
                     return;
                 }
             }
@@ -1022,7 +1023,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         if (x > left && y > top && x < left + width && y < top + height && pressedArea == 2) {
             AppState.clearKey();
-            keyPressed(AppState.leftKey, 53);
+            keyPressed(AppState.leftKey, Canvas.KEY_NUM5);
         }
 
         if (fullscreen) height = origHeight;

@@ -4,6 +4,7 @@ import app.ads.overlay.AppState;
 import app.ads.overlay.Widget;
 import app.core.xml.XmlNode;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class ListWidget
@@ -290,13 +291,13 @@ implements Widget {
             }
         }
         value = AppState.getAttribute(xmlNode, "valign");
-        this.valign = 16;
+        this.valign = Graphics.TOP;
         if (value != null) {
             value = value.toLowerCase();
             if (value.compareTo("center") == 0) {
-                this.valign = 2;
+                this.valign = Graphics.VCENTER;
             } else if (value.compareTo("bottom") == 0) {
-                this.valign = 32;
+                this.valign = Graphics.BOTTOM;
             }
         }
         this.items.removeAllElements();
@@ -384,9 +385,9 @@ implements Widget {
         }
         int available = this.height;
         int used;
-        if ((used = this.items.size() * this.itemHeight) < available && this.valign != 16) {
+        if ((used = this.items.size() * this.itemHeight) < available && this.valign != Graphics.TOP) {
             int offset = available - used;
-            if (this.valign == 2) {
+            if (this.valign == Graphics.VCENTER) {
                 offset >>= 1;
             }
             this.moveItems(0, offset);
@@ -610,7 +611,7 @@ implements Widget {
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        if (gameAction == 1 && this.vertical || gameAction == 2 && !this.vertical) {
+        if (gameAction == Canvas.UP && this.vertical || gameAction == Canvas.LEFT && !this.vertical) {
             this.resetDrag();
             if (this.selectMode == 0) {
                 if (this.firstVisible > 0) {
@@ -634,7 +635,7 @@ implements Widget {
                 this.layoutOverlays();
             }
         }
-        if (gameAction == 6 && this.vertical || gameAction == 5 && !this.vertical) {
+        if (gameAction == Canvas.DOWN && this.vertical || gameAction == Canvas.RIGHT && !this.vertical) {
             this.resetDrag();
             if (this.selectMode == 0) {
                 if (this.firstVisible < this.visibleCount() - 1) {
@@ -663,7 +664,7 @@ implements Widget {
                 this.layoutOverlays();
             }
         }
-        if ((gameAction == 8 || keyCode == AppState.KEY_FIRE) && this.selectMode == 2) {
+        if ((gameAction == Canvas.FIRE || keyCode == AppState.KEY_FIRE) && this.selectMode == 2) {
             this.selectItem(this.selected + 1);
         }
         AppState.setValue("sys.menu.hover", "" + this.selected);
@@ -821,8 +822,8 @@ implements Widget {
             if (towardEnd > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPressed(56, 6);
-                        this.keyReleased(56, 6);
+                        this.keyPressed(Canvas.KEY_NUM8, Canvas.DOWN);
+                        this.keyReleased(Canvas.KEY_NUM8, Canvas.DOWN);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(this.items.size() - 1)) {
@@ -833,8 +834,8 @@ implements Widget {
             if (towardStart > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPressed(50, 1);
-                        this.keyReleased(50, 1);
+                        this.keyPressed(Canvas.KEY_NUM2, Canvas.UP);
+                        this.keyReleased(Canvas.KEY_NUM2, Canvas.UP);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(0)) {
@@ -850,8 +851,8 @@ implements Widget {
             if (towardEnd > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPressed(54, 5);
-                        this.keyReleased(54, 5);
+                        this.keyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
+                        this.keyReleased(Canvas.KEY_NUM6, Canvas.RIGHT);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(this.items.size() - 1)) {
@@ -862,8 +863,8 @@ implements Widget {
             if (towardStart > 0) {
                 if (this.visibleCount() == 1) {
                     if (this.dragState == -1) {
-                        this.keyPressed(52, 2);
-                        this.keyReleased(52, 2);
+                        this.keyPressed(Canvas.KEY_NUM4, Canvas.LEFT);
+                        this.keyReleased(Canvas.KEY_NUM4, Canvas.LEFT);
                         this.dragState = 0;
                     }
                 } else if (!this.isItemFullyVisible(0)) {
@@ -917,10 +918,10 @@ implements Widget {
         if (!this.dragged && !this.vertical && this.visibleCount() <= 1 && y >= this.originY && y <= this.originY + this.height && x >= this.originX - AppState.getArrowSize() && x <= this.originX + this.width + AppState.getArrowSize()) {
             if (x < this.originX + (this.width >> 1)) {
                 AppState.playFeedback();
-                this.keyPressed(52, 2);
+                this.keyPressed(Canvas.KEY_NUM4, Canvas.LEFT);
             } else {
                 AppState.playFeedback();
-                this.keyPressed(54, 5);
+                this.keyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
             }
         }
     }
