@@ -203,7 +203,7 @@ public class MIDletEntry extends AppState {
         
     protected final void drawOverlay(Graphics _g){
         if((( AppState.screenWidth==320&&AppState.screenHeight<=240)||(AppState.screenWidth==240&&AppState.screenHeight<=297))){
-            if(AppState.currentLevel()==getInt("view.game",0)){
+            if(AppState.currentViewId()==getInt("view.game",0)){
 
 
                 XmlMenu _xm=AppState.currentMenu();
@@ -213,7 +213,7 @@ public class MIDletEntry extends AppState {
                 }
             }
         }
-    	if(AppState.currentLevel()==getInt("view.level",NONE))
+    	if(AppState.currentViewId()==getInt("view.level",NONE))
     		return;
         super.drawOverlay(_g);
     }

@@ -93,7 +93,7 @@ public class GameTest {
         countdown.setFrame(300 - 2);                        // two seconds left
         TestHarness.waitUntil("time is up", () -> (Boolean) get(board(), "gameOver"), 4000);
         assertEquals(0xc81e1e, TestHarness.pixel(180, 320) & 0xFFFFFF); // the game-over overlay
-        TestHarness.waitUntil("the game-over view", () -> AppState.currentLevel() == 3, 6000);
+        TestHarness.waitUntil("the game-over view", () -> AppState.currentViewId() == 3, 6000);
         assertEquals("0", AppState.getProperty("hs.score"));
         newGame();                 // treasures but for a run to make in column 0 and a bottom row without moves
         int[] cells = new int[2 * 56];
@@ -103,7 +103,7 @@ public class GameTest {
         TestHarness.waitUntil("no combos", () -> (Boolean) get(board(), "noCombos"), 5000);
         assertEquals(12, score());
         assertEquals(0x8c28b4, TestHarness.pixel(180, 320) & 0xFFFFFF); // the no-combos overlay
-        TestHarness.waitUntil("the game-over view", () -> AppState.currentLevel() == 3, 6000);
+        TestHarness.waitUntil("the game-over view", () -> AppState.currentViewId() == 3, 6000);
         assertEquals("12", AppState.getProperty("hs.score"));
     }
 
@@ -112,9 +112,9 @@ public class GameTest {
     static void newGame() {
         TestHarness.clearRecordStores();                    // no saved game to resume
         TestHarness.start("--resizableDevice", "360", "640");
-        TestHarness.waitUntil("the main view", () -> AppState.ready && AppState.currentLevel() == 1, 10000);
+        TestHarness.waitUntil("the main view", () -> AppState.ready && AppState.currentViewId() == 1, 10000);
         TestHarness.keyPress(TestHarness.FIRE);             // "New game"
-        TestHarness.waitUntil("the game view", () -> AppState.currentLevel() == 2, 5000);
+        TestHarness.waitUntil("the game view", () -> AppState.currentViewId() == 2, 5000);
         waitIdle();
     }
 

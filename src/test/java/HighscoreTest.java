@@ -58,7 +58,7 @@ public class HighscoreTest {
 
     /** Waits until the view is shown and built (the frame loop builds it holding the input lock). */
     private static void showing(int view) {
-        TestHarness.waitUntil("view " + view, () -> AppState.currentLevel() == view, 10000);
+        TestHarness.waitUntil("view " + view, () -> AppState.currentViewId() == view, 10000);
         synchronized (AppState.midlet.inputLock) { }
     }
 
@@ -76,7 +76,7 @@ public class HighscoreTest {
         showing(1);
         AppState.setValue("hs.nickname", "Ann");
         TestHarness.keyPress(TestHarness.FIRE);
-        TestHarness.waitUntil("the game", () -> AppState.currentLevel() == 2, 5000);
+        TestHarness.waitUntil("the game", () -> AppState.currentViewId() == 2, 5000);
         synchronized (AppState.midlet.inputLock) { // the game scores 1234 and ends
             Object panel = field(null, AppState.class, "view");
             Object scene = ((Object[]) field(panel, panel.getClass(), "items"))[0];
@@ -86,7 +86,7 @@ public class HighscoreTest {
             end.setAccessible(true);
             end.invoke(board);
         }
-        TestHarness.waitUntil("game over", () -> AppState.currentLevel() == 3, 10000);
+        TestHarness.waitUntil("game over", () -> AppState.currentViewId() == 3, 10000);
         assertEquals("1234", AppState.getProperty("hs.score"));
         TestHarness.keyPress(TestHarness.SOFT_LEFT); // Submit
         showing(6);

@@ -50,7 +50,7 @@ public class MenuTest {
         // a drag over the list only moves the highlight; a tap opens the row (Extras)
         TestHarness.drag(180, TestHarness.row(1), 180, TestHarness.row(3));
         assertEquals("1", AppState.getProperty("sys.menu.hover"));
-        assertEquals(1, AppState.currentLevel());
+        assertEquals(1, AppState.currentViewId());
         TestHarness.tap(180, TestHarness.row(4));
         TestHarness.shows(9);
         TestHarness.keyPress(TestHarness.SOFT_RIGHT);

@@ -28,7 +28,7 @@ public class PersistenceTest {
     /** (Re)starts the MIDlet and waits for the main view. */
     static void restart() {
         TestHarness.restart("--resizableDevice", "360", "640");
-        TestHarness.waitUntil("the main view", () -> AppState.ready && AppState.currentLevel() == 1, 10000);
+        TestHarness.waitUntil("the main view", () -> AppState.ready && AppState.currentViewId() == 1, 10000);
         Device device = DeviceFactory.getDevice();
         vibrations.clear();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
@@ -42,7 +42,7 @@ public class PersistenceTest {
     static void select(int row, int view) {
         for (int i = 0; i < row; i++) TestHarness.keyPress(TestHarness.DOWN);
         TestHarness.keyPress(TestHarness.FIRE);
-        TestHarness.waitUntil("view " + view, () -> AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 5000);
+        TestHarness.waitUntil("view " + view, () -> AppState.currentViewId() == view && AppState.pendingViewId == AppState.NONE, 5000);
         synchronized (AppState.midlet.inputLock) { }      // the frame building the view is over
         TestHarness.sync();                                // and its setCurrent (the text box)
     }
@@ -105,7 +105,7 @@ public class PersistenceTest {
         assertTrue("time left " + left + ", saved " + timeLeft, left <= timeLeft && left >= timeLeft - 3);
 
         countdown(resumed).setFrame(1000);                 // time is up: the ended game is no longer saved
-        TestHarness.waitUntil("the game-over view", () -> AppState.currentLevel() == 3, 10000);
+        TestHarness.waitUntil("the game-over view", () -> AppState.currentViewId() == 3, 10000);
         assertNull(AppState.loadBytes("game_cache", 1));
         assertEquals("", AppState.getProperty("game.resume"));
     }
@@ -140,7 +140,7 @@ public class PersistenceTest {
         assertEquals(12, box.getMaxSize());
         box.setString("Bob");
         TestHarness.pressCommand("OK");
-        TestHarness.waitUntil("the main view", () -> AppState.currentLevel() == 1, 5000);
+        TestHarness.waitUntil("the main view", () -> AppState.currentViewId() == 1, 5000);
         assertTrue(TestHarness.currentDisplayable() instanceof Canvas);
 
         restart();
@@ -160,7 +160,7 @@ public class PersistenceTest {
         assertSame(box, TestHarness.currentDisplayable());
         box.setString("Al");
         TestHarness.pressCommand("Back");                  // Cancel
-        TestHarness.waitUntil("the main view", () -> AppState.currentLevel() == 1, 5000);
+        TestHarness.waitUntil("the main view", () -> AppState.currentViewId() == 1, 5000);
         assertEquals("", AppState.getProperty("hs.nickname"));
     }
 }

@@ -16,7 +16,7 @@ public class StartTest {
     public void startsOnTheMainViewWithItsListAndSoftKeys() {
         TestHarness.start("--resizableDevice", "360", "640");
         TestHarness.waitUntil("the splash, then the main view",
-                () -> AppState.splashImage == null && AppState.ready && AppState.currentLevel() == 1, 10000);
+                () -> AppState.splashImage == null && AppState.ready && AppState.currentViewId() == 1, 10000);
         assertEquals(360, AppState.screenWidth);
         assertEquals("Menu", AppState.getLeftText());
         assertEquals("Exit", AppState.getRightText());

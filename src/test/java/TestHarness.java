@@ -209,7 +209,7 @@ public final class TestHarness {
     /** Waits until the engine shows the view (after the splash, no switch pending). */
     public static void shows(int view) {
         waitUntil("view " + view, () -> AppState.ready && AppState.splashImage == null
-                && AppState.currentLevel() == view && AppState.currentViewId == AppState.NONE, 10000);
+                && AppState.currentViewId() == view && AppState.pendingViewId == AppState.NONE, 10000);
     }
 
     /** The y of the middle of the main list's row i. */

@@ -40,9 +40,9 @@ public abstract class AppState extends MIDlet implements Runnable {
     public static AppState midlet;
     public static String appId = "", recordName = "app";
     public static int screenWidth, screenHeight, areaHeight;
-    public static boolean ready, running, transitioning, busy;
+    public static boolean ready, running, turned, busy;
     /** The view to switch to at the next frame, NONE when none is pending. */
-    public static int currentViewId = NONE;
+    public static int pendingViewId = NONE;
     /** Milliseconds since the previous frame. */
     public static int frameDelta;
     public static Image splashImage, splashOverlay, bottomBar;
@@ -51,7 +51,7 @@ public abstract class AppState extends MIDlet implements Runnable {
     /** 1 once an options menu has been offered or shown (setMenu, XmlMenu.show). */
     public static int menuState;
     /** The left soft key acts as fire (a "select" key). */
-    public static boolean savedFlag;
+    public static boolean leftKeySelects;
     public static int adSlot;
 
     public Object repaintLock, inputLock;
@@ -70,7 +70,7 @@ public abstract class AppState extends MIDlet implements Runnable {
     private static Thread loop;
     private static Widget view;
     private static ListMenu menu;
-    private static int viewId = NONE, leftView = NONE, rightView = NONE, activeLevel = NONE;
+    private static int viewId = NONE, leftView = NONE, rightView = NONE, pressedView = NONE;
     private static String menuLabel = "", menuFile, title = "", status = "", hint = "", message = "";
     private static boolean statusSticky, paused, hidden;
     private static int pressedKey;
@@ -92,7 +92,7 @@ public abstract class AppState extends MIDlet implements Runnable {
             loop = null;
             view = null;
             menu = null;
-            viewId = currentViewId = NONE;
+            viewId = pendingViewId = NONE;
             ready = running = false;
             midlet = this;
             canvas = new GameCanvas(this);
@@ -167,7 +167,7 @@ public abstract class AppState extends MIDlet implements Runnable {
             if (!statusSticky)
                 status = "";
             synchronized (inputLock) {
-                if (currentViewId != NONE)
+                if (pendingViewId != NONE)
                     applyView();
                 if (now >= pauseUntil && !paused) {
                     if (view != null)
@@ -179,11 +179,11 @@ public abstract class AppState extends MIDlet implements Runnable {
             GameCanvas.refresh(canvas);
             long spent = System.currentTimeMillis() - now;
             if (spent < 40)
-                pause0(40 - spent);
+                sleep(40 - spent);
         }
     }
 
-    private static void pause0(long ms) {
+    private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (Exception e) {
@@ -209,8 +209,8 @@ public abstract class AppState extends MIDlet implements Runnable {
 
     /** Leaves the current view and shows the pending one with its soft keys and design. */
     private void applyView() {
-        int id = currentViewId;
-        currentViewId = NONE;
+        int id = pendingViewId;
+        pendingViewId = NONE;
         XmlNode node = (XmlNode) views.get(new Integer(id));
         if (node == null)
             return;
@@ -311,7 +311,7 @@ public abstract class AppState extends MIDlet implements Runnable {
             action = canvas.getGameAction(key);
         } catch (Exception e) {
         }
-        if (key == leftKey && savedFlag) {
+        if (key == leftKey && leftKeySelects) {
             key = KEY_FIRE;
             action = Canvas.FIRE;
         }
@@ -366,7 +366,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         menu.getHandler().moveBy(0, bottomBarY - screenHeight);
         // the left key selects in the menu (ListWidget shows "$select" when it is empty)
         leftLabel = "";
-        savedFlag = false;
+        leftKeySelects = false;
     }
 
     /** A new pointer action ends any key press in progress. */
@@ -387,16 +387,16 @@ public abstract class AppState extends MIDlet implements Runnable {
         busy = value;
     }
 
-    static int activeLevelOf(AppState app) {
-        return activeLevel;
+    static int pressedViewOf(AppState app) {
+        return pressedView;
     }
 
-    static void setActiveLevel(AppState app, int level) {
-        activeLevel = level;
+    static void setPressedView(AppState app, int id) {
+        pressedView = id;
     }
 
     /** The current view's id. */
-    public static int currentLevel() {
+    public static int currentViewId() {
         return viewId;
     }
 
@@ -409,7 +409,7 @@ public abstract class AppState extends MIDlet implements Runnable {
     /** Switches to the view at the next frame; NONE is no change. flag: unused here. */
     public static void showView(int id, boolean flag) {
         if (id != NONE)
-            currentViewId = id;
+            pendingViewId = id;
     }
 
     /** Switches to the view whose id is the text; an empty text is no change. */
@@ -429,7 +429,7 @@ public abstract class AppState extends MIDlet implements Runnable {
     /** selectFlag: the left key acts as fire on the view. */
     public static void setLeftText(String label, boolean selectFlag) {
         leftLabel = value(text(label));
-        savedFlag = selectFlag;
+        leftKeySelects = selectFlag;
     }
 
     public static void setRightText(String label) {

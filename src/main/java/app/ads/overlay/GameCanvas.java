@@ -26,14 +26,14 @@ public final class GameCanvas extends Canvas{
     }
     
     public final void keyPressed(int _key){
-        if(AppState.transitioning){
+        if(AppState.turned){
             return;
         }
         if(!AppState.running){
 
             return;
         }
-        if(AppState.currentViewId!=AppState.NONE){
+        if(AppState.pendingViewId!=AppState.NONE){
             return;
         }
         if(AppState.isBusy()){
@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas{
         }
     }
     public final void keyReleased(int _key){
-        if(AppState.transitioning){
+        if(AppState.turned){
             return;
         }
         if(!AppState.running){
             return;
         }
-        if(AppState.currentViewId!=AppState.NONE){
+        if(AppState.pendingViewId!=AppState.NONE){
             return;
         }
         if(AppState.isBusy()){
@@ -70,18 +70,18 @@ public final class GameCanvas extends Canvas{
 
             XmlMenu menuView;
             Image _icon;
-            AppState.transitioning =false;
+            AppState.turned =false;
 
 		
             // the canvas orientation does not match the screen layout
             if(app.screenHeight!=app.screenWidth){
                 if(app.screenHeight>app.screenWidth){
-			AppState.transitioning =getWidth()>getHeight();
+			AppState.turned =getWidth()>getHeight();
                 }
                 else if(app.screenHeight<app.screenWidth){
-			AppState.transitioning =getWidth()<getHeight();
+			AppState.turned =getWidth()<getHeight();
                 }
-                if(AppState.transitioning){
+                if(AppState.turned){
                     _g.setColor(0);
                     _g.fillRect(0,0,getWidth(),getHeight());
 
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas{
     }
     protected final void pointerDragged(int x,int y){
         synchronized(app.inputLock){
-            if(AppState.transitioning){
+            if(AppState.turned){
                 return;
             }
             if(!AppState.running){
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas{
             if(!AppState.ready){
                 return;
             }
-            if(((AppState.activeLevelOf(app)))!=AppState.currentLevel()){
+            if(((AppState.pressedViewOf(app)))!=AppState.currentViewId()){
                 return;
             }
             app.clearPointer();
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas{
             if(app.swallowPointer){
                 return;
             }
-            if(AppState.transitioning){
+            if(AppState.turned){
                 return;
             }
             if(!AppState.running){
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas{
                 return;
             }
 
-            AppState.setActiveLevel(app,AppState.currentLevel());
+            AppState.setPressedView(app,AppState.currentViewId());
             app.clearPointer();
             touchBottom=y>=((AppState.bottomBarY)<AppState.bottomBar.getHeight()?app.screenHeight-AppState.bottomBar.getHeight():AppState.areaHeight);
             XmlMenu menuView;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas{
                 app.swallowPointer=false;
                 return;
             }
-            if(AppState.transitioning){
+            if(AppState.turned){
                 return;
             }
             if(!AppState.running){
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas{
             if(!AppState.ready){
                 return;
             }
-            if(((AppState.activeLevelOf(app)))!=AppState.currentLevel()){
+            if(((AppState.pressedViewOf(app)))!=AppState.currentViewId()){
                 return;
             }
             app.clearPointer();
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas{
             if(app.touchHandler !=null){
                 app.touchHandler.pointerReleased(x,y);
             }
-            if(AppState.currentViewId!=AppState.NONE){
+            if(AppState.pendingViewId!=AppState.NONE){
                 return;
             }
 

@@ -22,7 +22,7 @@ public final class ListMenu extends XmlMenu {
 
     private String leftLabel, rightLabel;
 
-    private boolean savedOption;
+    private boolean leftKeySelects;
 
     Vector itemIndexes = new Vector(); // translate logic indexes vs ui indexes
 
@@ -283,7 +283,7 @@ public final class ListMenu extends XmlMenu {
      * Saves the current leftkey, right key labels.
      */
     final void saveState() {
-        this.savedOption = AppState.savedFlag;
+        this.leftKeySelects = AppState.leftKeySelects;
         this.leftLabel = AppState.getLeftText();
         this.rightLabel = AppState.getRightText();
     }
@@ -295,7 +295,7 @@ public final class ListMenu extends XmlMenu {
         AppState.setTitle("");
         AppState.setRightText("");
         if (this.leftLabel != null && this.leftLabel.length() > 0)
-            AppState.setLeftText(this.leftLabel, this.savedOption);
+            AppState.setLeftText(this.leftLabel, this.leftKeySelects);
         if (this.rightLabel != null && this.rightLabel.length() > 0)
             AppState.setRightText(this.rightLabel);
     }
