@@ -32,7 +32,7 @@ public final class TreasureScene implements Widget {
 	private int height;
 
 	/** Called when entering this world. */
-	public final void init(final int canvasWidth, final int canvasHeight, final XmlNode coords, final boolean paused) {
+	public final void init(final int w, final int h, final XmlNode node, final boolean flag) {
 		board.originX = originX;
 		board.originY = originY;
 		board.boardHeight = height;
@@ -42,11 +42,11 @@ public final class TreasureScene implements Widget {
 	}
 
 	/** Set the scene position and scene bounds. */
-	public final void setBounds(final int x, final int y, final int value, final int count) {
+	public final void setBounds(final int x, final int y, final int w, final int h) {
 		originX = x;
 		originY = y;
-		width = value;
-		height = count;
+		width = w;
+		height = h;
 	}
 
 	/** Create one scene instance. */
@@ -94,13 +94,13 @@ public final class TreasureScene implements Widget {
 	}
 
 	/** Called when key pressed. */
-	public final void keyPressed(final int key, final int special) {
-		board.onKeyPressed(key, special);
+	public final void keyPressed(final int keyCode, final int gameAction) {
+		board.onKeyPressed(keyCode, gameAction);
 	}
 
 	/** Called when key released. */
-	public final void keyReleased(final int key, final int special) {
-		board.onKeyReleased(key, special);
+	public final void keyReleased(final int keyCode, final int gameAction) {
+		board.onKeyReleased(keyCode, gameAction);
 	}
 
 	/** Translate the canvas area. */

@@ -31,7 +31,7 @@ public final class FacebookButton implements Widget {
 
   private boolean     fillBackground;
 
-  public final void init(int i, int j , XmlNode xml , boolean spinning) 
+  public final void init(int w, int h, XmlNode xml, boolean flag) 
   {
     fillBackground = false;
     buttonId = AppState.getInt("sys.list.init", AppState.NONE);
@@ -63,12 +63,12 @@ public final class FacebookButton implements Widget {
     }
   }
 
-  public final void setBounds(int x, int y, int l, int i1) 
+  public final void setBounds(int x, int y, int w, int h) 
   {
     posX = x;
     posY = y;
-    width = l;
-    height = i1;
+    width = w;
+    height = h;
   }
 
   public final void moveBy(int x, int y) 
@@ -107,9 +107,9 @@ public final class FacebookButton implements Widget {
     return false;
   }
 
-  public final void keyPressed(int i, int j) 
+  public final void keyPressed(int keyCode, int gameAction) 
   {
-    if ((isHovered()) && ((i == AppState.KEY_FIRE) || (j == Canvas.FIRE)))
+    if ((isHovered()) && ((keyCode == AppState.KEY_FIRE) || (gameAction == Canvas.FIRE)))
     {
       activate();
     }
@@ -120,7 +120,7 @@ public final class FacebookButton implements Widget {
     AppState.openUrl(url);
   }
 
-  public final void keyReleased(int i, int j) 
+  public final void keyReleased(int keyCode, int gameAction) 
   {
   }
 
@@ -156,17 +156,17 @@ public final class FacebookButton implements Widget {
     }
   }
 
-  public final void pointerDragged(int i, int j) 
+  public final void pointerDragged(int x, int y) 
   {
   }
 
-  public final void pointerPressed(int i, int j) 
+  public final void pointerPressed(int x, int y) 
   {
   }
 
-  public final void pointerReleased(int i, int j) 
+  public final void pointerReleased(int x, int y) 
   {
-    if ((i > posX) && (j > posY) && (i < posX + width) && (j < posY + height)) 
+    if ((x > posX) && (y > posY) && (x < posX + width) && (y < posY + height)) 
     {
       AppState.playFeedback();
       activate();

@@ -18,14 +18,14 @@ public final class MenuBackground implements Widget {
 
   private int   hoverId;
 
-  public final void init(int i, int j , XmlNode xml , boolean spinning) 
+  public final void init(int w, int h, XmlNode xml, boolean flag) 
   {
     hoverId = AppState.getInt("sys.list.init", AppState.NONE);
     background = AppState.loadImage("/menu_bg.png");
     backgroundOn = AppState.loadImage("/menu_bg_on.png");
   }
 
-  public final void setBounds(int x, int y, int l, int i1) 
+  public final void setBounds(int x, int y, int w, int h) 
   {
     posX = x;
     posY = y;
@@ -53,11 +53,11 @@ public final class MenuBackground implements Widget {
     }
   }
 
-  public final void keyPressed(int i, int j) 
+  public final void keyPressed(int keyCode, int gameAction) 
   {
   }
 
-  public final void keyReleased(int i, int j) 
+  public final void keyReleased(int keyCode, int gameAction) 
   {
   }
 
@@ -77,15 +77,15 @@ public final class MenuBackground implements Widget {
   {
   }
 
-  public final void pointerDragged(int i, int j) 
+  public final void pointerDragged(int x, int y) 
   {
   }
 
-  public final void pointerPressed(int i, int j) 
+  public final void pointerPressed(int x, int y) 
   {
   }
 
-  public final void pointerReleased(int i, int j) 
+  public final void pointerReleased(int x, int y) 
   {
   }
 }

@@ -43,7 +43,7 @@ public final class MenuSelector implements Widget {
 
   private int      pressY;
 
-  public final void init(int i, int j , XmlNode xml , boolean spinning ) 
+  public final void init(int w, int h, XmlNode xml, boolean flag) 
   {
     hoverId = AppState.getInt("sys.list.init", AppState.NONE);
     group = AppState.getAttribute(xml, "group");
@@ -60,12 +60,12 @@ public final class MenuSelector implements Widget {
     AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
   }
 
-  public final void setBounds(int x, int y, int l, int i1) 
+  public final void setBounds(int x, int y, int w, int h) 
   {
     posX = x;
     posY = y;
-    width = l;
-    height = i1;
+    width = w;
+    height = h;
   }
 
   public final void moveBy(int x, int y) 
@@ -80,31 +80,31 @@ public final class MenuSelector implements Widget {
     g.drawImage(menuBottom, posX, posY + menuTop.getHeight(), 20);
     g.drawImage(icons[selectedIndex], posX + (width >> 1), posY + menuTop.getHeight(), 17);
     int selectedImageWidth = icons[selectedIndex].getWidth();
-    boolean flag = false;
+    boolean hovered = false;
     if (AppState.getInt("sys.menu.hover", AppState.NONE) == hoverId)
     {
-      flag = true;
+      hovered = true;
     }
-    if (flag) 
+    if (hovered) 
     {
-      int i = posY + menuTop.getHeight();
+      int arrowY = posY + menuTop.getHeight();
       int x1 = posX + (width >> 1) - (selectedImageWidth >> 1) - 4;
       int x2 = posX + (width >> 1) + (selectedImageWidth >> 1) + 4;
-      g.drawImage(selectLeft, x1 - arrowOffset, i, 24);
-      g.drawImage(selectRight, x2 + arrowOffset, i, 20);
+      g.drawImage(selectLeft, x1 - arrowOffset, arrowY, 24);
+      g.drawImage(selectRight, x2 + arrowOffset, arrowY, 20);
     }
   }
 
-  public final void keyPressed(int i, int j) 
+  public final void keyPressed(int keyCode, int gameAction) 
   {
-    boolean flag = false;
+    boolean hovered = false;
     if (AppState.getInt("sys.menu.hover", AppState.NONE) == hoverId)
     {
-      flag = true;
+      hovered = true;
     }
-    if (flag) 
+    if (hovered) 
     {
-      if ((j == Canvas.RIGHT) || (j == Canvas.FIRE)) 
+      if ((gameAction == Canvas.RIGHT) || (gameAction == Canvas.FIRE)) 
       {
         selectedIndex++;
         if (selectedIndex >= icons.length)
@@ -113,7 +113,7 @@ public final class MenuSelector implements Widget {
         }
         AppState.setValue(new StringBuffer().append("input.").append(group).toString(), new StringBuffer().append("").append(selectedIndex + 1).toString());
       }
-      if (j == Canvas.LEFT) 
+      if (gameAction == Canvas.LEFT) 
       {
         selectedIndex--;
         if (selectedIndex < 0)
@@ -123,7 +123,7 @@ public final class MenuSelector implements Widget {
     }
   }
 
-  public final void keyReleased(int i, int j) 
+  public final void keyReleased(int keyCode, int gameAction) 
   {
   }
 
@@ -159,7 +159,7 @@ public final class MenuSelector implements Widget {
     }
   }
 
-  public final void pointerDragged(int i, int j) 
+  public final void pointerDragged(int x, int y) 
   {
     if ((pressX == -1) && (pressY == -1)) 
     {
@@ -168,33 +168,33 @@ public final class MenuSelector implements Widget {
     if (!isDragging) 
     {
       // vertical movement beyond 22 pixels turns the press into a drag
-      int k = j - pressY;
-      if (j - pressY < 0)
-        k = -k;
-      if (k > 22) 
+      int distance = y - pressY;
+      if (y - pressY < 0)
+        distance = -distance;
+      if (distance > 22) 
       {
         isDragging = true;
       }
     }
   }
 
-  public final void pointerPressed(int i, int j) 
+  public final void pointerPressed(int x, int y) 
   {
     pressX = -1;
     pressY = -1;
     isDragging = false;
-    if ((i > posX) && (i < posX + width) && (j > posY) && (j < posY + height)) 
+    if ((x > posX) && (x < posX + width) && (y > posY) && (y < posY + height)) 
     {
-      pressX = i;
-      pressY = j;
+      pressX = x;
+      pressY = y;
     }
   }
 
-  public final void pointerReleased(int i, int j) 
+  public final void pointerReleased(int x, int y) 
   {
-    if ((!isDragging) && (j >= posY) && (j <= posY + height) && (i >= posX - AppState.getTouchMargin()) && (i <= posX + width + AppState.getTouchMargin())) 
+    if ((!isDragging) && (y >= posY) && (y <= posY + height) && (x >= posX - AppState.getTouchMargin()) && (x <= posX + width + AppState.getTouchMargin())) 
     {
-      if (i < posX + (width >> 1)) 
+      if (x < posX + (width >> 1)) 
       {
     	AppState.playFeedback();
         keyPressed(Canvas.KEY_NUM4, Canvas.LEFT);

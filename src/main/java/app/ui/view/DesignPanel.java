@@ -435,8 +435,8 @@ public final class DesignPanel implements Widget {
 		}
 	}
 	
-	public final void clearAll(boolean bool) {
-		if(bool) {
+	public final void clearAll(boolean releaseData) {
+		if(releaseData) {
 			clearListeners();
 			store=null;
 		}
@@ -467,10 +467,10 @@ public final class DesignPanel implements Widget {
 		}
 	}
 	
-	public final void pointerDragged(int keyCode,int gameAction) {
+	public final void pointerDragged(int x,int y) {
 		if(items!=null) {
 			for(int i=0;i<items.length;i++)
-				(items[i]).pointerDragged(keyCode,gameAction);
+				(items[i]).pointerDragged(x,y);
 		}
 	}
 }

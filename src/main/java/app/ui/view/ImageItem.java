@@ -130,7 +130,7 @@ final class ImageItem implements Widget,DataListener{
 	@Override
 	public final void keyReleased(int keyCode,int gameAction) {}
 	@Override
-	public final void pointerDragged(int keyCode,int gameAction) {}
+	public final void pointerDragged(int x,int y) {}
 
 	private int originX;
 	private int originY;

@@ -13,8 +13,8 @@ implements Widget {
     private int originY;
     private int width;
     private int height;
-    private int anchorX;
-    private int anchorY;
+    private int designWidth;
+    private int designHeight;
     private XmlNode rootNode;
     private Vector items;
     private Vector selectViews;
@@ -67,10 +67,10 @@ implements Widget {
         this.vertical = false;
     }
 
-    public final void moveBy(int xx, int yy) {
-        this.originX = this.originX + xx;
-        this.originY = this.originY + yy;
-        this.moveItems(xx, yy);
+    public final void moveBy(int dx, int dy) {
+        this.originX = this.originX + dx;
+        this.originY = this.originY + dy;
+        this.moveItems(dx, dy);
     }
 
     private void buildStaticItems() {
@@ -153,7 +153,7 @@ implements Widget {
                         } else {
                             designPanel.setBounds(this.originX + this.itemWidth * added, this.originY, this.itemWidth, this.itemHeight);
                         }
-                        designPanel.init(this.anchorX, this.anchorY, itemNode, false);
+                        designPanel.init(this.designWidth, this.designHeight, itemNode, false);
                         this.items.addElement(designPanel);
                         String view = AppState.getAttribute(itemNode, "select-view");
                         int viewId = AppState.NONE;
@@ -195,7 +195,7 @@ implements Widget {
                 this.hoverBack.clearAll(false);
             }
             this.hoverBack.setBounds(x, y, this.itemWidth, this.itemHeight);
-            this.hoverBack.init(this.anchorX, this.anchorY, this.hoverUnder, false);
+            this.hoverBack.init(this.designWidth, this.designHeight, this.hoverUnder, false);
         }
         if (this.hoverOver != null) {
             if (this.hoverFront == null) {
@@ -204,16 +204,16 @@ implements Widget {
                 this.hoverFront.clearAll(false);
             }
             this.hoverFront.setBounds(x, y, this.itemWidth, this.itemHeight);
-            this.hoverFront.init(this.anchorX, this.anchorY, this.hoverOver, false);
+            this.hoverFront.init(this.designWidth, this.designHeight, this.hoverOver, false);
         }
         if (this.dataBound) {
             DesignPanel.remove(this.dataIterate);
         }
     }
 
-    public final void init(int anchorX, int anchorY, XmlNode xmlNode, boolean flag) {
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+    public final void init(int designWidth, int designHeight, XmlNode xmlNode, boolean flag) {
+        this.designWidth = designWidth;
+        this.designHeight = designHeight;
         this.rootNode = xmlNode;
         this.dataBound = false;
         this.vertical = true;
@@ -370,7 +370,7 @@ implements Widget {
                     } else {
                         designPanel.setBounds(this.originX + this.itemWidth * added, this.originY, this.itemWidth, this.itemHeight);
                     }
-                    designPanel.init(this.anchorX, this.anchorY, template, false);
+                    designPanel.init(this.designWidth, this.designHeight, template, false);
                     this.items.addElement(designPanel);
                     ++added;
                     row = DesignPanel.advance();

@@ -75,7 +75,7 @@ final class RectItem implements Widget {
 	public final void tick() {}
 	public final void keyPressed(int keyCode,int gameAction) {}
 	public final void keyReleased(int keyCode,int gameAction) {}
-	public final void pointerDragged(int keyCode,int gameAction) {}
+	public final void pointerDragged(int x,int y) {}
 
 	private int originX;
 	private int originY;
