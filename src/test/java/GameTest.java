@@ -88,8 +88,8 @@ public class GameTest {
         newGame();
         FrameTimer countdown = null;
         for (Object o : (Vector<?>) get(board(), "animations")) if (o.getClass().getSimpleName().equals("CountdownTimer")) countdown = (FrameTimer) o;
-        int start = (Integer) get(board(), "comboTimer");
-        TestHarness.waitUntil("the countdown runs", () -> (Integer) get(board(), "comboTimer") < start, 3000);
+        int start = (Integer) get(board(), "secondsLeft");
+        TestHarness.waitUntil("the countdown runs", () -> (Integer) get(board(), "secondsLeft") < start, 3000);
         countdown.setFrame(300 - 2);                        // two seconds left
         TestHarness.waitUntil("time is up", () -> (Boolean) get(board(), "gameOver"), 4000);
         assertEquals(0xc81e1e, TestHarness.pixel(180, 320) & 0xFFFFFF); // the game-over overlay

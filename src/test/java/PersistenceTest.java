@@ -91,7 +91,7 @@ public class PersistenceTest {
         // the background save (AutoSaver, at most every 10 s), still in the game view
         TestHarness.waitUntil("the background save", () -> AppState.loadBytes("game_cache", 1) != null, 15000);
         int[] saved = cubes(game);
-        int timeLeft = (Integer) field(game, "comboTimer", null);
+        int timeLeft = (Integer) field(game, "secondsLeft", null);
 
         restart();
         assertEquals("true", AppState.getProperty("game.resume"));
@@ -101,7 +101,7 @@ public class PersistenceTest {
         assertEquals(150, resumed.getScore());
         assertEquals(3, field(resumed, "level", null));
         TestHarness.sleep(100);
-        int left = (Integer) field(resumed, "comboTimer", null);
+        int left = (Integer) field(resumed, "secondsLeft", null);
         assertTrue("time left " + left + ", saved " + timeLeft, left <= timeLeft && left >= timeLeft - 3);
 
         countdown(resumed).setFrame(1000);                 // time is up: the ended game is no longer saved

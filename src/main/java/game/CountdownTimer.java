@@ -44,11 +44,11 @@ final class CountdownTimer extends FrameTimer {
     }
 
     public final boolean isDone() {
-        int elapsed = game.timeLimitSec - getFrame();
-        game.timeLeftPercent = elapsed * 100 / game.timeLimitSec;
-        game.comboTimer = elapsed - 1;
+        int remaining = game.timeLimitSec - getFrame();
+        game.timeLeftPercent = remaining * 100 / game.timeLimitSec;
+        game.secondsLeft = remaining - 1;
 
-        if (game.comboTimer <= 0) {
+        if (game.secondsLeft <= 0) {
             game.endGame();
             return true;
         }

@@ -155,12 +155,12 @@ final class Cube extends Entity {
 
         {
 
-            int _off = GameScreen.countKind(game);
+            int treasures = GameScreen.countKind(game);
 
-            if (_off == 0) {
+            if (treasures == 0) {
                 kind = 6;
-            } else if ((_off == 1 && AppState.randomInt(15) == 1) || (_off == 2 && AppState.randomInt(30) == 1)
-                    || (_off == 3 && AppState.randomInt(100) == 1)) {
+            } else if ((treasures == 1 && AppState.randomInt(15) == 1) || (treasures == 2 && AppState.randomInt(30) == 1)
+                    || (treasures == 3 && AppState.randomInt(100) == 1)) {
                 kind = 6;
             }
 
@@ -217,14 +217,14 @@ final class Cube extends Entity {
             while (getEntityId() == -1) {
                 setEntityId(AppState.randomInt(6)); // one of the six regular kinds
 
-                int ai[] = game.findHorizontal(getCell());
-                if (ai.length >= 3) {
+                int run[] = game.findHorizontal(getCell());
+                if (run.length >= 3) {
                     setEntityId(-1);
                     continue;
                 }
 
-                ai = game.findVertical(getCell());
-                if (ai.length >= 3) {
+                run = game.findVertical(getCell());
+                if (run.length >= 3) {
                     setEntityId(-1);
                 }
             }

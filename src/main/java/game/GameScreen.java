@@ -33,7 +33,7 @@ public final class GameScreen extends BoardScene {
 	   HUD positions are read from the menu in refresh().
 	   ------------------------------------------------------------------ */
 	int timeLeftPercent;
-	int comboTimer;
+	int secondsLeft;
 	int bonusPoints;
 	boolean resetting;
 	private boolean warningShown;
@@ -197,7 +197,7 @@ public final class GameScreen extends BoardScene {
 		levelGoal = level;
 		matchesCleared = 0;
 		timeLeftPercent = 100;
-		comboTimer = -1;
+		secondsLeft = -1;
 		bonusPoints = 0;
 	}
 	
@@ -246,10 +246,10 @@ public final class GameScreen extends BoardScene {
 						drawNumber(g, bonusPoints, x, y + timeBarImage.getHeight() / 2, 6);
 					}
 				}
-			} else if (comboTimer <= 60) {
-				if (comboTimer < 55 || AppState.isFlashVisible()) {
+			} else if (secondsLeft <= 60) {
+				if (secondsLeft < 55 || AppState.isFlashVisible()) {
 					x = AppState.screenWidth - width + width / 2;
-					drawNumber(g, comboTimer, x, y + timeBarImage.getHeight() / 2, 3);
+					drawNumber(g, secondsLeft, x, y + timeBarImage.getHeight() / 2, 3);
 				}
 			}
 		}
@@ -463,10 +463,10 @@ public final class GameScreen extends BoardScene {
 		return matches[1];
 	}
 	
-	/** cellAt(cellA, cellB)
+	/** startSwap(cellA, cellB)
 	  * Remembers the two cells of a swap and starts it on the board.
 	  */
-	private void cellAt(int cellA, int cellB) {
+	private void startSwap(int cellA, int cellB) {
 		boardSettled = false;
 		lastSwapA = cellB;
 		lastSwapB = cellA;
@@ -475,13 +475,13 @@ public final class GameScreen extends BoardScene {
 		trySwap(cellA, cellB);
 	}
 
-	/** selectAt(int targetIdx, int sourceIdx) → boolean
+	/** canSwap(int targetIdx, int sourceIdx) → boolean
 	  * Returns true if the two cells are orthogonal neighbours and the
 	  * swap is allowed: always for a special tile (kind 7 or more),
 	  * otherwise only if the swap forms a run of three.  The swap is
 	  * tried on the board and undone again.
 	  */
-	private boolean selectAt(int targetIdx, int sourceIdx) {
+	private boolean canSwap(int targetIdx, int sourceIdx) {
 		boolean match = false;
 		boolean adjacent = false;
 		Entity up;
@@ -502,17 +502,17 @@ public final class GameScreen extends BoardScene {
 				match = true;
 			} else {
 				swapCells(targetIdx, sourceIdx);
-				int[] ha = findHorizontal(targetIdx);
-				if (ha.length >= 3) {
+				int[] run = findHorizontal(targetIdx);
+				if (run.length >= 3) {
 					match = true;
 				}
-				if ((ha = findVertical(targetIdx)).length >= 3) {
+				if ((run = findVertical(targetIdx)).length >= 3) {
 					match = true;
 				}
-				if ((ha = findHorizontal(sourceIdx)).length >= 3) {
+				if ((run = findHorizontal(sourceIdx)).length >= 3) {
 					match = true;
 				}
-				if ((ha = findVertical(sourceIdx)).length >= 3) {
+				if ((run = findVertical(sourceIdx)).length >= 3) {
 					match = true;
 				}
 				swapCells(targetIdx, sourceIdx);
@@ -540,8 +540,8 @@ public final class GameScreen extends BoardScene {
 		swapBusy = true;
 		getCell(sel).setActive(false);
 		e.setActive(false);
-		if (selectAt(sel, e.getCell())) {
-			cellAt(sel, e.getCell());
+		if (canSwap(sel, e.getCell())) {
+			startSwap(sel, e.getCell());
 		} else {
 			AppState.playSfx("snd.error");
 		}
@@ -570,8 +570,8 @@ public final class GameScreen extends BoardScene {
 					selectedTile = -1;
 				} else {
 					getCell(selectedTile).setActive(false);
-					if (selectAt(selectedTile, e.getCell())) {
-						cellAt(selectedTile, e.getCell());
+					if (canSwap(selectedTile, e.getCell())) {
+						startSwap(selectedTile, e.getCell());
 					} else {
 						AppState.playSfx("snd.error");
 					}
@@ -605,7 +605,7 @@ public final class GameScreen extends BoardScene {
 	  */
 	public final void updateBoard() {
 		super.updateBoard();
-		if (comboTimer == 60 && !warningShown) {
+		if (secondsLeft == 60 && !warningShown) {
 			AppState.pause(warningDelay);
 			warningShown = true;
 		}
@@ -636,7 +636,7 @@ public final class GameScreen extends BoardScene {
 					handleMatch(vert);
 				}
 				Entity cell = getCell(i);
-				if (cell.getSize() == rows - 1 && cell.getEntityId() == 6) {
+				if (cell.getRow() == rows - 1 && cell.getEntityId() == 6) {
 					queueCell(cell.getCell());
 					matchesCleared++;
 					spawnEffect(1000, (Cube)cell);
@@ -746,7 +746,7 @@ public final class GameScreen extends BoardScene {
 		if (resetting) {
 			out.writeInt(-1);
 		} else {
-			out.writeInt(comboTimer);
+			out.writeInt(secondsLeft);
 		}
 	}
 
@@ -766,10 +766,10 @@ public final class GameScreen extends BoardScene {
 		levelGoal = in.readInt();
 		boardSettled = in.readBoolean();
 		timeLeftPercent = in.readInt();
-		comboTimer = in.readInt();
-		CountdownTimer te = new CountdownTimer(this);
-		te.savedSeconds = comboTimer;
-		te.onStart();
+		secondsLeft = in.readInt();
+		CountdownTimer countdown = new CountdownTimer(this);
+		countdown.savedSeconds = secondsLeft;
+		countdown.onStart();
 	}
 
 	/** onCellFinished(int depth, Entity e)
@@ -789,8 +789,8 @@ public final class GameScreen extends BoardScene {
 		}
 	}
 
-	public final void onKeyPressed(int keyCode, int i1) {
-		super.onKeyPressed(keyCode, i1);
+	public final void onKeyPressed(int keyCode, int gameAction) {
+		super.onKeyPressed(keyCode, gameAction);
 	}
 
 	/** playSound(int type)

@@ -29,7 +29,7 @@ final class LevelClearTimer extends FrameTimer {
 
         timerDone = false;
         setDuration(2500);
-        game.bonusPoints = game.comboTimer * 100;
+        game.bonusPoints = game.secondsLeft * 100;
         game.addScore(game.bonusPoints);
         game.addEffect(this);
         game.resetting = true;

@@ -14,8 +14,8 @@ final class ScorePopup extends FrameTimer {
         game = g;
     }
 
-    final void show(int i, Cube cube) {
-        value = i;
+    final void show(int value, Cube cube) {
+        this.value = value;
         setDuration(2000);
         setFrameCount(10);
         setCountdown(cube.getX());

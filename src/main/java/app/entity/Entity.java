@@ -105,7 +105,7 @@ public class Entity
     }
     
     
-    public final int getSize() {
+    public final int getRow() {
         return (grid.getRow(cell));
     }
 
