@@ -24,7 +24,7 @@ public final class AdConfig implements Widget {
     /**
      * @return true if ads are loaded in the background (attribute background="true")
      */
-    public static boolean isEnabled() {
+    public static boolean isBackground() {
         return background;
     }
 

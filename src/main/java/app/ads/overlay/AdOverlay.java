@@ -29,7 +29,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
     protected static boolean adLoaded = false;  // true if the last ad load did not fail
 
     // ---- Instance display state ----
-    private boolean allowed;         // true if ads are enabled for this app
+    private boolean background;      // true if the ad loads in the background (AdConfig)
     protected boolean inlineMode;    // true if the ad is loaded in the background by AdLoaderTask
     private boolean startPending;    // true until the background AdLoaderTask has been fired
     protected boolean loadFailed;    // true if ad content could not be loaded
@@ -99,11 +99,11 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * Computes the pixel bounds of one of the two buttons stacked at the
      * bottom of the fullscreen ad.
      *
-     * @param isSkipButton true = the upper button (action text);
+     * @param upperButton true = the upper button (action text);
      *                     false = the lower button (left text)
      * @return int[4] = { x, y, w, h } of the button in display coordinates
      */
-    private int[] buttonBounds(boolean isSkipButton) {
+    private int[] buttonBounds(boolean upperButton) {
         Font boldFont = AppState.getFont("$bold");
         if (buttonX == -1) buttonX = width >> 1;
 
@@ -123,7 +123,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
         int buttonY = (top + height) - 2;
         int buttonH = (int) (boldFont.getHeight() * 2.7);
 
-        if (isSkipButton) {
+        if (upperButton) {
             // The upper button sits above the lower one
             buttonY -= buttonH;
             buttonY -= 2;
@@ -275,7 +275,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
      * requesting them from the ad server. Sets loadFailed when the request fails.
      */
     protected final void loadAd() {
-        boolean skipped = false;
+        boolean preloaded = false;
 
         // Wait for a pre-loaded ad result (none is set here)
         AdLoadResult result = null;
@@ -285,10 +285,10 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 try { Thread.sleep(500); } catch (Exception ex) { }
                 ready = result.getStatus() > 1;
             }
-            skipped = result.getStatus() != 4;
+            preloaded = result.getStatus() != 4;
         }
 
-        if (skipped) {
+        if (preloaded) {
             // Pre-loaded result: use the data directly
             loadingImage = true;
             loadFailed = false;
@@ -511,11 +511,11 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         // Pre-loaded ad result (none is set here)
         AdLoadResult loadTask = null;
-        boolean dumped = false;
+        boolean preloaded = false;
 
         if (loadTask != null) {
-            dumped = loadTask.getStatus() != 4;
-            if (!dumped) current = null;
+            preloaded = loadTask.getStatus() != 4;
+            if (!preloaded) current = null;
         }
 
         // Get localized "Loading ad..." text from the language file
@@ -536,8 +536,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         startPending = false;
         inlineMode = false;
-        allowed = AdConfig.isEnabled();
-        if (noAd) allowed = false;
+        background = AdConfig.isBackground();
+        if (noAd) background = false;
 
         // Reset display state
         image = null;
@@ -566,11 +566,11 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
 
 
-        if (allowed) {
+        if (background) {
             // ---- background mode: the ad is loaded by AdLoaderTask ----
             inlineMode = true;
 
-            if (dumped) {
+            if (preloaded) {
                 // Use pre-loaded ad data
                 int status = loadTask.getStatus();
 
@@ -681,8 +681,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                     // Countdown finished: show the buttons
                     showCloseButton();
                     elapsed = -1; // mark countdown as consumed (prevent re-entry)
-                    boolean isExitOnly = !inlineMode && !loading && actionText != null && actionText.length() > 0;
-                    if (!isExitOnly) focused = false;
+                    boolean upperShown = !inlineMode && !loading && actionText != null && actionText.length() > 0;
+                    if (!upperShown) focused = false;
                 }
             }
         }
@@ -865,24 +865,24 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
             Font boldFont = AppState.getFont("$bold");
             g.setFont(boldFont);
 
-            String leftLabel = leftText; // lower button
-            String rightLabel = actionText; // upper button (open ad)
+            String lowerLabel = leftText; // lower button
+            String upperLabel = actionText; // upper button (open ad)
             int centerX = left + (width / 2);
 
             // Draw the lower button only if it has text
-            if (leftLabel != null && leftLabel.length() > 0) {
-                boolean hasRightLabel = AppState.getRightView() != AppState.NONE;
+            if (lowerLabel != null && lowerLabel.length() > 0) {
+                boolean hasRightView = AppState.getRightView() != AppState.NONE;
                 g.setColor(216, 216, 216); // light grey background
                 int[] bounds = buttonBounds(false);
                 g.fillRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
 
                 // Gray text if there is no right view
-                if (hasRightLabel) {
+                if (hasRightView) {
                     g.setColor(16, 16, 16);
                 } else {
                     g.setColor(128, 128, 128);
                 }
-                g.drawString(leftLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
+                g.drawString(lowerLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
 
                 // Draw border if the focus is on this button
                 if (!focused) {
@@ -891,19 +891,19 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 }
 
                 // Set a blank hint when there is no left label
-                if (hasRightLabel && (AppState.getLeftText() == null || AppState.getLeftText().length() == 0)) {
+                if (hasRightView && (AppState.getLeftText() == null || AppState.getLeftText().length() == 0)) {
                     AppState.setHint(" ");
                 }
             }
 
             // Draw the upper button only if content is available and it has text
-            if (!inlineMode && !loading && rightLabel != null && rightLabel.length() > 0) {
+            if (!inlineMode && !loading && upperLabel != null && upperLabel.length() > 0) {
                 g.setColor(216, 216, 216); // grey background
                 int[] bounds = buttonBounds(true);
                 g.fillRoundRect(bounds[0], bounds[1], bounds[2], bounds[3], 10, 10);
 
                 g.setColor(16, 16, 16); // dark text
-                g.drawString(rightLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
+                g.drawString(upperLabel, centerX, bounds[1] + (bounds[3] / 2) - (boldFont.getHeight() / 2), 17);
 
                 // Border when this button is focused
                 if (focused) {
@@ -949,15 +949,15 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         if (fullscreen) {
             // Check upper button hit area
-            int[] rightBtn = buttonBounds(true);
-            if (x > rightBtn[0] && y > rightBtn[1] && x < rightBtn[0] + rightBtn[2] && y < rightBtn[1] + rightBtn[3]) {
+            int[] upperButton = buttonBounds(true);
+            if (x > upperButton[0] && y > upperButton[1] && x < upperButton[0] + upperButton[2] && y < upperButton[1] + upperButton[3]) {
                 focused = true;
                 pressedArea = 0; // upper button was pressed
                 return;
             }
             // Check lower button hit area
-            int[] leftBtn = buttonBounds(false);
-            if (x > leftBtn[0] && y > leftBtn[1] && x < leftBtn[0] + leftBtn[2] && y < leftBtn[1] + leftBtn[3]) {
+            int[] lowerButton = buttonBounds(false);
+            if (x > lowerButton[0] && y > lowerButton[1] && x < lowerButton[0] + lowerButton[2] && y < lowerButton[1] + lowerButton[3]) {
                 focused = false; // lower button selected
                 pressedArea = 1;
                 return;
@@ -992,8 +992,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
 
         if (fullscreen) {
             // Upper button release: same as select with the upper button focused
-            int[] rightBtn = buttonBounds(true);
-            if (x > rightBtn[0] && y > rightBtn[1] && x < rightBtn[0] + rightBtn[2] && y < rightBtn[1] + rightBtn[3]) {
+            int[] upperButton = buttonBounds(true);
+            if (x > upperButton[0] && y > upperButton[1] && x < upperButton[0] + upperButton[2] && y < upperButton[1] + upperButton[3]) {
                 focused = true;
                 if (pressedArea == 0) {
                     AppState.clearKey();
@@ -1002,8 +1002,8 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
                 }
             }
             // Lower button release: same as select with the lower button focused
-            int[] leftBtn = buttonBounds(false);
-            if (x > leftBtn[0] && y > leftBtn[1] && x < leftBtn[0] + leftBtn[2] && y < leftBtn[1] + leftBtn[3]) {
+            int[] lowerButton = buttonBounds(false);
+            if (x > lowerButton[0] && y > lowerButton[1] && x < lowerButton[0] + lowerButton[2] && y < lowerButton[1] + lowerButton[3]) {
                 focused = false;
                 if (pressedArea == 1) {
                     AppState.clearKey();

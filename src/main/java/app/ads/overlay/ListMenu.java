@@ -32,9 +32,9 @@ public final class ListMenu extends XmlMenu {
      * Evaluates the current menu size/layout: x, y, width, height and item height.
      */
     private int[] computeLayout() {
-        int[] x = new int[5];
+        int[] layout = new int[5];
 
-        int mn = 0;
+        int count = 0;
         int totalH, itemH, itemW = 0; 
 
         for (int i = 0; i < this.types.size(); i++) 
@@ -42,20 +42,20 @@ public final class ListMenu extends XmlMenu {
             if (this.getType(i) != 1) 
             {
                 if (this.getType(i) == 0) 
-                    mn++;
+                    count++;
                 else
                 if (this.getType(i) == 2) 
                 {
                     String s; 
                     if ((s = AppState.getLeftText()) != null && s.length() > 0)
-                        mn++;
+                        count++;
                 }
                 else
                 if (this.getType(i) == 3)
                 {
                     String s; 
                     if ((s = AppState.getRightText()) != null && s.length() > 0)
-                        mn++;    
+                        count++;    
                 }
             }
         }
@@ -63,7 +63,7 @@ public final class ListMenu extends XmlMenu {
         Font f = AppState.getFont("");
 
         itemH = 2 * (f.getHeight() + f.getHeight() / 2);
-        totalH = itemH * mn;
+        totalH = itemH * count;
         itemW = AppState.screenWidth / 3;
         f = AppState.getFont("");
 
@@ -88,32 +88,32 @@ public final class ListMenu extends XmlMenu {
         
         // try bottom aligned
         padY = 4;
-        x[0] = 0 + padX;
-        x[1] = 0 + padY;
-        x[2] = AppState.screenWidth - 2 * padX;
-        x[3] = AppState.screenHeight - 2 * padY;
+        layout[0] = 0 + padX;
+        layout[1] = 0 + padY;
+        layout[2] = AppState.screenWidth - 2 * padX;
+        layout[3] = AppState.screenHeight - 2 * padY;
         
-        if (totalH <= x[3]) 
+        if (totalH <= layout[3]) 
         {
-            x[1] = (x[3] - totalH) + padY;
-            x[3] = totalH;
+            layout[1] = (layout[3] - totalH) + padY;
+            layout[3] = totalH;
         } 
         else // offset vertically
-        if (totalH > x[3]) 
+        if (totalH > layout[3]) 
         {
             padY = 14;
-            x[0] = 0 + padX;
-            x[1] = 0 + padY;
-            x[2] = AppState.screenWidth - 2 * padX;
-            x[3] = AppState.screenHeight - 2 * padY;
+            layout[0] = 0 + padX;
+            layout[1] = 0 + padY;
+            layout[2] = AppState.screenWidth - 2 * padX;
+            layout[3] = AppState.screenHeight - 2 * padY;
         }
         
-        if (itemW < x[2])
-            x[2] = itemW;
+        if (itemW < layout[2])
+            layout[2] = itemW;
 
-        x[4] = itemH;
+        layout[4] = itemH;
 
-        return x;
+        return layout;
     }
     
     /**
@@ -122,36 +122,36 @@ public final class ListMenu extends XmlMenu {
     final void buildDesign() {
         try {
             // fit menu to screen: bottom aligned if it fits, from the top otherwise
-            int[] y0 = computeLayout();
+            int[] box = computeLayout();
             // apply paddings.
-            y0[0] -= padX;
-            y0[1] -= padY;
-            y0[2] += 2 * padX;
-            y0[3] += 2 * padY;
-            int[] y1 = computeLayout();
-            int totalH = y1[3], itemW = y1[2], itemH = y1[4];
+            box[0] -= padX;
+            box[1] -= padY;
+            box[2] += 2 * padX;
+            box[3] += 2 * padY;
+            int[] list = computeLayout();
+            int totalH = list[3], itemW = list[2], itemH = list[4];
             this.canvas = new DesignPanel();
 
             StringBuffer sb = 
                 new StringBuffer(
                  "<design>" 
                     + "<item class=\"rect\" round=\"10\" color=\"0\"" 
-                    + " x=\"" + y0[0]
-                    + "\" y=\"" + y0[1]
-                    + "\" width=\"" + y0[2]
-                    + "\" height=\"" + y0[3]
+                    + " x=\"" + box[0]
+                    + "\" y=\"" + box[1]
+                    + "\" width=\"" + box[2]
+                    + "\" height=\"" + box[3]
                     + "\"></item>" 
                     + "<item class=\"rect\" color=\"0\"" 
-                    + " x=\"" + y0[0]
-                    + "\" y=\"" + (y0[1] + y0[3] / 2)
-                    + "\" width=\"" + y0[2]
-                    + "\" height=\"" + (y0[3] / 2 + 1)
+                    + " x=\"" + box[0]
+                    + "\" y=\"" + (box[1] + box[3] / 2)
+                    + "\" width=\"" + box[2]
+                    + "\" height=\"" + (box[3] / 2 + 1)
                     + "\"></item>"
                     + "<item class=\"list\"" 
                     + " select-mode=\"manuel\"" 
                     + " valign=\"bottom\"" 
-                    + " x=\"" + y1[0]
-                    + "\" y=\"" + y1[1]
+                    + " x=\"" + list[0]
+                    + "\" y=\"" + list[1]
                     + "\"  width=\"" + itemW
                     + "\" height=\"" + totalH
                     + "\" item-width=\"" + itemW
