@@ -1035,7 +1035,7 @@ public final class AdOverlay implements Widget, Actionable, Runnable {
     /**
      * Called when image loading completes; clears the loading flag.
      */
-    public final void onError(int urlHash) {
+    public final void onError(int code) {
         loadingImage = false;
     }
 

@@ -46,7 +46,7 @@ public final class TextInputHandler implements Widget, CommandListener {
         AppState.setBusy(true);
         AppState.currentMenu().active = true;      
 
-        String title, content, label1 = AppState.getLeftText(), label2 = AppState.getRightText();
+        String title, content, okLabel = AppState.getLeftText(), cancelLabel = AppState.getRightText();
 
         if ((title = AppState.getAttribute(descr, "ti-title")) == null) title = "";
         
@@ -88,10 +88,10 @@ public final class TextInputHandler implements Widget, CommandListener {
             
         }
         
-        if (okCommand == null && label1 != null && label1.compareTo("") != 0)
-            okCommand = new Command(label1, Command.OK, 0);
-        if (cancelCommand == null && label2 != null && label2.compareTo("") != 0)
-            cancelCommand = new Command(label2, Command.BACK, 1);
+        if (okCommand == null && okLabel != null && okLabel.compareTo("") != 0)
+            okCommand = new Command(okLabel, Command.OK, 0);
+        if (cancelCommand == null && cancelLabel != null && cancelLabel.compareTo("") != 0)
+            cancelCommand = new Command(cancelLabel, Command.BACK, 1);
         
         if (textBox != null) {
             if (okCommand != null)

@@ -45,7 +45,6 @@ public abstract class XmlMenu {
     boolean active;
     
     public XmlMenu() {
-        new Vector();
     }
     
     /**

@@ -90,10 +90,10 @@ public final class Downloader implements Runnable
 
     public static Object getCached(String name, int type)
     {
-        DataStore lrn; Object obj = null;
-        if ((lrn=DesignPanel.getStore()) != null)
-            if (lrn.getType(name) == type)
-                obj = lrn.getItem(name);
+        DataStore viewStore; Object obj = null;
+        if ((viewStore=DesignPanel.getStore()) != null)
+            if (viewStore.getType(name) == type)
+                obj = viewStore.getItem(name);
         if (obj == null && sysStore != null)
             if (sysStore.getType(name) == type)
                 obj = sysStore.getItem(name);
@@ -271,8 +271,8 @@ public final class Downloader implements Runnable
                 if (ua == null) ua = "";
                 c.setRequestProperty("x-Nimbo-User-agent", ua);
                 // forward the user agent the application was downloaded with
-                String uaO = AppState.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
-                if (uaO != null && uaO.length() > 0) c.setRequestProperty("x-Nimbo-Download-UA", uaO);
+                String downloadUa = AppState.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+                if (downloadUa != null && downloadUa.length() > 0) c.setRequestProperty("x-Nimbo-Download-UA", downloadUa);
                     
                 switch (c.getResponseCode()) 
                 {

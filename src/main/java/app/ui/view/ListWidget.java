@@ -45,7 +45,7 @@ implements Widget {
     private int dragOffsetX;
     private int hoveredIndex;
 
-    private ListWidget(DesignPanel owner, byte marker) {
+    ListWidget(DesignPanel owner) {
         this.originX = 0;
         this.originY = 0;
         this.width = 0;
@@ -924,9 +924,5 @@ implements Widget {
                 this.keyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
             }
         }
-    }
-
-    ListWidget(DesignPanel owner) {
-        this(owner, (byte) 0);
     }
 }
